@@ -1,0 +1,143 @@
+package app.nurture;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class nurturanceMID extends MIDlet {
+	boolean firstStart;
+	GameScreen game;
+	SplashCanvas splash;
+	SmsPromptCanvas smsCanvas;
+
+	boolean resumed = false;
+
+	byte purchaseOption;
+	boolean purchased;
+	byte savedState = -1;
+
+	public nurturanceMID() {
+		firstStart = true;
+		purchased = false;
+		game = new GameScreen(this);
+	}
+
+	/**
+	 * firstStart is set again so startApp calls game.start() on the fresh screen.
+	 */
+	public final void restart() {
+		firstStart = true;
+		game = null;
+		game = new GameScreen(this);
+		startApp();
+		splash = null;
+	}
+
+	public final void showSplash() {
+		if (game != null && game.menuSystem != null) game.menuSystem.stopAll();
+		game.stop();
+		game = null;
+		smsCanvas = null;
+		splash = new SplashCanvas(this);
+		Display display = Display.getDisplay(this);
+		display.setCurrent(splash);
+	}
+
+	public final void finishPurchase() {
+		// Only states 1 or 3 grant the reward.
+		if (smsCanvas.state == 3 || smsCanvas.state == 1) {
+			switch (purchaseOption) {
+				case 0:
+					// Option 0 marks flags 0–4 cleared and 5 not, clears all unlocked flags,
+					// raises the first three units to level 10, sets every unit to hp 100 and
+					// every enemy to hp 0.
+					for (int i = 0; i < 6; i++) {
+						game.pauseScreen.clearedFlags[i] = true;
+					}
+					game.pauseScreen.clearedFlags[5] = false;
+					for (int i = 0; i < 6; i++) {
+						game.pauseScreen.unlockedFlags[i] = false;
+					}
+					game.overlay.playerUnits[0].level = 10;
+					game.overlay.playerUnits[1].level = 10;
+					game.overlay.playerUnits[2].level = 10;
+					for (int i = 0; i < game.overlay.playerUnits.length; i++) {
+						game.overlay.playerUnits[i].hp = 100;
+					}
+					for (int i = 0; i < game.overlay.enemies.length; i++) {
+						game.overlay.enemies[i].hp = 0;
+					}
+					purchased = true;
+					break;
+
+				case 1:
+					// Option 1 adds 50 to score and 500 to maxGold.
+					game.pauseScreen.score += 50;
+					game.pauseScreen.maxGold += 500;
+					purchased = true;
+					break;
+			}
+		} else if (smsCanvas.state == 2) {
+			purchased = false;
+		}
+		smsCanvas.stopAnimation();
+		Display.getDisplay(this).setCurrent(game);
+
+		// Music is restarted from track 0 only for options other than 0.
+		if (purchaseOption != 0) {
+			game.menuSystem.stopAll();
+			game.menuSystem.play((byte)0);
+		}
+
+		game.showNotify();
+		smsCanvas = null;
+		// Decremented after every finish, whatever the outcome.
+		purchaseOption--;
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		game.stop();
+	}
+
+	public final void quit() {
+		if (game != null && game.menuSystem != null) game.menuSystem.stopAll();
+		destroyApp(false);
+		game = null;
+		splash = null;
+		smsCanvas = null;
+		notifyDestroyed();
+	}
+
+	protected void pauseApp() {
+		// The current track is saved so startApp can resume it. -1 means nothing was playing.
+		savedState = game.menuSystem.currentTrack;
+		game.hideNotify();
+	}
+
+	public final void startSms(byte purchaseOption) {
+		Display display = Display.getDisplay(this);
+		// Assumes the game screen is the current displayable.
+		game = (GameScreen)display.getCurrent();
+		this.purchaseOption = purchaseOption;
+		smsCanvas = new SmsPromptCanvas(this, "PIYXB,30,10046,13", "4321");
+		smsCanvas.showState((byte)0);
+		smsCanvas.startAnimation();
+		display.setCurrent(smsCanvas);
+	}
+
+	protected void startApp() {
+		Display.getDisplay(this).setCurrent(game);
+		resumed = false;
+		if (firstStart) {
+			game.start();
+			firstStart = false;
+		} else {
+			if (savedState != -1) {
+				game.menuSystem.stopAll();
+				game.menuSystem.play(savedState);
+				savedState = -1;
+			}
+			game.showNotify();
+		}
+	}
+
+}
