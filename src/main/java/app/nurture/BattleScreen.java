@@ -111,7 +111,7 @@ public final class BattleScreen {
         }
     }
 
-    public BattleScreen(GameContext game) {
+    public BattleScreen(GameScreen game) {
         pathTarget = new int[2];
         selectedPos = new int[2];
         enemyTurn = false;
@@ -165,16 +165,16 @@ public final class BattleScreen {
                 if (game.pauseScreen.partyStats[0] > 0) {
                     unitImages[0][i] = Image.createImage("/image/charbat0_" + i + ".png");
                 }
-                if (game.pauseScreen.partyStats[0] > 0) {
+                if (game.pauseScreen.partyStats[1] > 0) {
                     unitImages[1][i] = Image.createImage("/image/charbat1_" + i + ".png");
                 }
-                if (game.pauseScreen.partyStats[0] > 0) {
+                if (game.pauseScreen.partyStats[2] > 0) {
                     unitImages[2][i] = Image.createImage("/image/charbat2_" + i + ".png");
                 }
-                // Row 3 of unitImages uses the sprite set numbered by encounterDelay. Any load
+                // Row 3 of unitImages uses the sprite set numbered by shopScreen.turn. Any load
                 // failure is printed and leaves the remaining images null.
                 unitImages[3][i] = Image.createImage("/image/charbat"
-                        + game.shopScreen.encounterDelay + "_" + i + ".png");
+                        + game.shopScreen.turn + "_" + i + ".png");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,14 +207,14 @@ public final class BattleScreen {
 
         for (int i = 0; i < enemyUnits.length; i++) {
             if (game.shopScreen.encounterType == 0) {
-                // Enemy value for encounterType 0 is visitCount * (i + 1) * 20. For example,
-                // visitCount 2 gives 40, 80 and 120.
+                // Enemy value for encounterType 0 is battlesFought * (i + 1) * 20. For example,
+                // battlesFought 2 gives 40, 80 and 120.
                 enemyUnits[i] = new Unit(this, 3,
-                        game.shopScreen.visitCount * (i + 1) * 20, 5, 2 + i);
+                        game.shopScreen.battlesFought * (i + 1) * 20, 5, 2 + i);
             } else {
-                // Otherwise enemies use the encounterDelay sprite set and two thirds of the
+                // Otherwise enemies use the shopScreen.turn sprite set and two thirds of the
                 // matching partyStats entry, rounded down. For example, 100 gives 66.
-                enemyUnits[i] = new Unit(this, game.shopScreen.encounterDelay,
+                enemyUnits[i] = new Unit(this, game.shopScreen.turn,
                         game.pauseScreen.partyStats[i] * 2 / 3, 5, 2 + i);
             }
 
@@ -437,10 +437,10 @@ public final class BattleScreen {
      * battle has been confirmed.
      */
     private byte handleInput() {
-        // Resolves a pending retreat on the next input pass. game.owner.confirmed chooses the
+        // Resolves a pending retreat on the next input pass. game.mid.purchased chooses the
         // state-9 branch with its victory music; otherwise the battle ends in state 8.
         if (retreating) {
-            if (game.owner.confirmed) {
+            if (game.mid.purchased) {
                 syncUnitFlags();
                 enemyTurn = false;
                 game.messagesVisible = true;
@@ -449,11 +449,11 @@ public final class BattleScreen {
                 game.menuSystem.stopAll();
                 game.menuSystem.play((byte) 4);
                 retreating = false;
-                game.owner.confirmed = false;
+                game.mid.purchased = false;
 
                 if (game.pauseScreen.battleCount >= 3) {
-                    // finishBattle is only called once battleCount is 3 or more.
-                    game.owner.finishBattle();
+                    // showSplash is only called once battleCount is 3 or more.
+                    game.mid.showSplash();
                 }
             } else {
                 setState((byte) 8);
@@ -462,7 +462,7 @@ public final class BattleScreen {
                 retreating = false;
                 // Leaves a count of 1 or more unchanged and sets anything below 1 to 0.
                 game.pauseScreen.battleCount = game.pauseScreen.battleCount - 1 >= 0 ? game.pauseScreen.battleCount : 0;
-                game.owner.confirmed = false;
+                game.mid.purchased = false;
             }
 
             return 1;
@@ -733,7 +733,7 @@ public final class BattleScreen {
                         game.menuSystem.play((byte) 4);
 
                         if (game.pauseScreen.battleCount >= 3) {
-                            game.owner.finishBattle();
+                            game.mid.showSplash();
                         }
 
                         return 1;
@@ -754,7 +754,7 @@ public final class BattleScreen {
                     // retreating branch.
                     if (flag) {
                         retreating = true;
-                        game.owner.setPhase((byte) 0);
+                        game.mid.startSms((byte) 0);
                     }
                 } else {
                     target.setAction((byte) 0);
@@ -850,7 +850,7 @@ public final class BattleScreen {
 
                 if (game.shopScreen.encounterType == 0) {
                     // The map result is only recorded for encounterType 0.
-                    game.shopScreen.map.recordResult(game.pauseScreen.difficulty,
+                    game.shopScreen.map.setBuilding(game.pauseScreen.difficulty,
                             game.pauseScreen.soundLevel, (byte) 1);
                 }
 
@@ -1123,7 +1123,7 @@ public final class BattleScreen {
         for (int row = 0; row < 16; row++) {
             // Stops once px passes 112, so at most five of the six tile columns are drawn per row.
             for (int col = 0; col < 6 && px <= 112; px += 32, col++) {
-                GraphicsUtil.drawTile(
+                DrawUtil.drawTile(
                         game.graphics,
                         groundImage,
                         px,
@@ -1465,7 +1465,7 @@ public final class BattleScreen {
         if (effectTimer > 0) {
             // effectTimer runs 1..12 and selects a 37 px wide frame every 4 ticks. For example,
             // ticks 5 to 8 give frame 1 at source x 37. It resets to 0 after tick 12.
-            GraphicsUtil.drawRegion(
+            DrawUtil.drawImageRegion(
                     game.graphics,
                     effectImage,
                     (effectTimer - 1) / 4 * 37,
@@ -1550,7 +1550,7 @@ public final class BattleScreen {
 
             // Zero is drawn plainly, positive values with "+" and colour pair 2, negative values
             // with "-" and pair 1. The text rises 1 px per frame while damageTimer counts 1..11.
-            GraphicsUtil.drawOutlinedString(game.graphics, 16777215,
+            DrawUtil.drawOutlinedString(game.graphics, 16777215,
                     GameData.colorPairs[colorIndex][0],
                     numDisplay, target.screenX + 6 - cameraX,
                     target.screenY - 4 - damageTimer - cameraY, 20);
@@ -1859,7 +1859,7 @@ public final class BattleScreen {
 
     // ---- battle log ----
     Vector log;
-    GameContext game;
+    GameScreen game;
 
     MapSprite cursor;
 

@@ -73,8 +73,8 @@ public final class DialogScreen {
             chapterLoaded = true;
             this.game.stateTimer = 0;
         } else if (this.game.stateTimer == 4) {
-            this.game.saveData.level = 0;
-            this.game.saveData.stage = this.game.lastKey;
+            this.game.pauseScreen.level = 0;
+            this.game.pauseScreen.stage = this.game.lastKey;
             this.game.stateTimer = 0;
         }
         // A chapter loaded directly starts at row 1. Otherwise the saved level is resumed at its
@@ -84,12 +84,12 @@ public final class DialogScreen {
             this.currentRow = ChapterData.chapterTable[0];
             this.nextChapter = 1;
         } else {
-            loadChapter(this.game.saveData.level);
+            loadChapter(this.game.pauseScreen.level);
             this.currentRow = ChapterData.chapterTable[0];
-            if (this.game.saveData.level != 0) {
-                this.nextChapter = this.game.saveData.experience;
+            if (this.game.pauseScreen.level != 0) {
+                this.nextChapter = this.game.pauseScreen.experience;
             } else {
-                changeScene(this.game.saveData.stage, true);
+                changeScene(this.game.pauseScreen.stage, true);
             }
         }
     }
@@ -145,7 +145,7 @@ public final class DialogScreen {
             }
         }
         // Level 0 loads no text file, so lines is not read and the text is null there.
-        this.text = this.game.saveData.level <= 0 ? null : DrawUtil.replace((String) this.lines.elementAt(this.nextRow[3]), "%char%", this.game.saveData.playerName);
+        this.text = this.game.pauseScreen.level <= 0 ? null : DrawUtil.replace((String) this.lines.elementAt(this.nextRow[3]), "%char%", this.game.pauseScreen.playerName);
         this.text = DrawUtil.replace(this.text, ",", "\uff0c");
         if (this.game.stateTimer == 2) {
             this.game.stateTimer = 0;
@@ -162,8 +162,8 @@ public final class DialogScreen {
         // The row is switched only after the scene and character comparisons above, since they
         // compare the old currentRow with nextRow. Afterwards both name the same row, and
         // experience holds it as the resume point.
-        this.game.saveData.experience = this.nextChapter;
-        this.currentRow = ChapterData.chapterTable[this.game.saveData.experience];
+        this.game.pauseScreen.experience = this.nextChapter;
+        this.currentRow = ChapterData.chapterTable[this.game.pauseScreen.experience];
         this.nextChapter = 0;
     }
 
@@ -204,7 +204,7 @@ public final class DialogScreen {
         }
         // Only the level 0 prologue picks a start row from the stage: stage 1 starts at row 5 and
         // stage 2 at row 14. Other stages leave nextChapter unchanged.
-        if (this.game.saveData.level == 0 && transition) {
+        if (this.game.pauseScreen.level == 0 && transition) {
             switch (stage) {
                 case 1:
                     this.nextChapter = 5;
@@ -218,7 +218,7 @@ public final class DialogScreen {
         if (this.transitioning) {
             drawToBuffer();
         }
-        this.game.saveData.stage = stage;
+        this.game.pauseScreen.stage = stage;
     }
 
     /**
@@ -239,16 +239,16 @@ public final class DialogScreen {
         // 2.
         if (this.game.messagesVisible) {
             if (this.menuOpen && this.menuSelection == this.menuItems.length - 1) {
-                if (this.game.setKey(131072, true) || this.game.setKey(4096, true) || this.game.setKey(32, true)) {
+                if (this.game.consumeKey(131072, true) || this.game.consumeKey(4096, true) || this.game.consumeKey(32, true)) {
                     this.game.messagesVisible = false;
                     this.game.setMessages("", "");
                     return (byte) 2;
-                } else if (this.game.setKey(262144, true)) {
+                } else if (this.game.consumeKey(262144, true)) {
                     this.game.messagesVisible = false;
                     this.game.setMessages("", "");
                     return (byte) 2;
                 }
-            } else if (this.game.setKey(131072, true) || this.game.setKey(4096, true) || this.game.setKey(32, true)) {
+            } else if (this.game.consumeKey(131072, true) || this.game.consumeKey(4096, true) || this.game.consumeKey(32, true)) {
                 // If the menu is still open, its soft-key labels are restored.
                 if (this.menuOpen && !this.isFinal) {
                     this.game.setMessages("\u8fd4\u56de", "\u786e\u8ba4");
@@ -259,7 +259,7 @@ public final class DialogScreen {
             }
             return (byte) 1;
         }
-        if (!this.menuOpen && this.game.setKey(131072, true)) {
+        if (!this.menuOpen && this.game.consumeKey(131072, true)) {
             // setMenuOpen(false) on a closed menu slides it in, so this key opens the menu rather
             // than closing it.
             setMenuOpen(false);
@@ -272,13 +272,13 @@ public final class DialogScreen {
         }
         if (this.menuOpen) {
             if (this.soundMenu) {
-                if (this.game.setKey(262144, true)) {
+                if (this.game.consumeKey(262144, true)) {
                     this.soundMenu = false;
-                } else if (this.game.setKey(2048, true) || this.game.setKey(16, true) || this.game.setKey(8192, true) || this.game.setKey(64, true)) {
+                } else if (this.game.consumeKey(2048, true) || this.game.consumeKey(16, true) || this.game.consumeKey(8192, true) || this.game.consumeKey(64, true)) {
                     // firstRun is the sound flag. Turning it on restarts track 0, and update()
                     // keeps that track playing while the flag is set.
-                    this.game.saveData.firstRun = !this.game.saveData.firstRun;
-                    if (this.game.saveData.firstRun) {
+                    this.game.pauseScreen.firstRun = !this.game.pauseScreen.firstRun;
+                    if (this.game.pauseScreen.firstRun) {
                         this.game.menuSystem.stopAll();
                         this.game.menuSystem.play((byte) 0);
                     } else {
@@ -286,7 +286,7 @@ public final class DialogScreen {
                     }
                 }
             }
-            if (this.game.setKey(131072, true) || this.game.setKey(4096, true) || this.game.setKey(32, true)) {
+            if (this.game.consumeKey(131072, true) || this.game.consumeKey(4096, true) || this.game.consumeKey(32, true)) {
                 if (this.game.messagesVisible) {
                     this.game.messagesVisible = false;
                     if (this.isFinal) {
@@ -305,7 +305,7 @@ public final class DialogScreen {
                             this.soundMenu = true;
                             break;
                         case 2:
-                            this.game.saveData.save();
+                            this.game.pauseScreen.save();
                             this.game.pendingMessage = "\u5b58\u6863\u5b8c\u6bd5";
                             this.game.messagesVisible = true;
                             this.game.setMessages("", "\u786e\u8ba4");
@@ -317,26 +317,26 @@ public final class DialogScreen {
                             break;
                     }
                 }
-            } else if (this.game.setKey(16384, true) || this.game.setKey(256, true)) {
+            } else if (this.game.consumeKey(16384, true) || this.game.consumeKey(256, true)) {
                 // Moving down wraps from the last item back to 0.
                 this.menuSelection = (byte) ((this.menuSelection + 1) % this.menuItems.length);
                 // Leaving item 1 closes the sound submenu.
                 if (this.menuSelection != 1) {
                     this.soundMenu = false;
                 }
-            } else if (this.game.setKey(1024, true) || this.game.setKey(4, true)) {
+            } else if (this.game.consumeKey(1024, true) || this.game.consumeKey(4, true)) {
                 // Adding the length before subtracting keeps the result non-negative, so going up
                 // from 0 wraps to 3.
                 this.menuSelection = (byte) (((this.menuSelection + this.menuItems.length) - 1) % this.menuItems.length);
                 if (this.menuSelection != 1) {
                     this.soundMenu = false;
                 }
-            } else if (this.game.setKey(262144, true)) {
+            } else if (this.game.consumeKey(262144, true)) {
                 setMenuOpen(false);
             }
         } else if (this.slideOffset != 0) {
         } else {
-            if (this.game.setKey(262144, true) || this.game.setKey(4096, true) || this.game.setKey(32, true) || this.game.setKey(16384, true) || this.game.setKey(256, true)) {
+            if (this.game.consumeKey(262144, true) || this.game.consumeKey(4096, true) || this.game.consumeKey(32, true) || this.game.consumeKey(16384, true) || this.game.consumeKey(256, true)) {
                 if (this.textDone) {
                     this.textDone = false;
                     if ((this.firstLine + this.lineOffset) + 1 < this.wrappedLines.size()) {
@@ -349,22 +349,22 @@ public final class DialogScreen {
                         // other level stays on this screen with nothing queued.
                         this.nextChapter = this.currentRow[4];
                         if (this.nextChapter == 0) {
-                            if (this.game.saveData.level == 1) {
+                            if (this.game.pauseScreen.level == 1) {
                                 return (byte) 6;
                             }
-                            if (this.game.saveData.level == 2) {
+                            if (this.game.pauseScreen.level == 2) {
                                 return (byte) 6;
                             }
-                            if (this.game.saveData.level == 3) {
+                            if (this.game.pauseScreen.level == 3) {
                                 return (byte) 8;
                             }
-                            if (this.game.saveData.level == 4) {
+                            if (this.game.pauseScreen.level == 4) {
                                 return (byte) 6;
                             }
-                            if (this.game.saveData.level == 5) {
+                            if (this.game.pauseScreen.level == 5) {
                                 return (byte) 6;
                             }
-                            if (this.game.saveData.level == 6) {
+                            if (this.game.pauseScreen.level == 6) {
                                 return (byte) 6;
                             }
                         }
@@ -399,7 +399,7 @@ public final class DialogScreen {
      * 2 the character, 3 a text index and 4 the next row or choice table.
      */
     private void loadChapter(int i) {
-        this.game.saveData.level = i;
+        this.game.pauseScreen.level = i;
         if (i == 0) {
             ChapterData.chapterTable = ChapterData.defaultTable;
             return;
@@ -533,7 +533,7 @@ public final class DialogScreen {
         } else if (!this.textDone || this.menuOpen) {
         } else {
             // The 14x22 button sheet alternates between its two frames every six frames.
-            DrawUtil.drawSprite(this.game.graphics, this.buttonImage, 14 * ((int) (this.game.frameTime / 2 / 3 % 2)), 0, (GameData.screenWidth - GameData.frameTypes[3]) - 14, (GameData.screenHeight - GameData.frameTypes[1]) - 22, 14, 22);
+            DrawUtil.drawImageRegion(this.game.graphics, this.buttonImage, 14 * ((int) (this.game.frameTime / 2 / 3 % 2)), 0, (GameData.screenWidth - GameData.frameTypes[3]) - 14, (GameData.screenHeight - GameData.frameTypes[1]) - 22, 14, 22);
         }
         if (!this.menuOpen) {
             return;
@@ -559,7 +559,7 @@ public final class DialogScreen {
         this.game.drawFilledFrame(this.game.graphics, this.menuX, 2, this.menuLabelWidth, this.menuBoxHeight, GameData.colorTable[0]);
         this.game.graphics.setColor(16777215);
         for (int i10 = 0; i10 < this.menuItems.length; i10++) {
-            DrawUtil.drawText(this.game.graphics, 16777215, 0, this.menuItems[i10], this.menuX + (this.menuLabelWidth / 2), 2 + GameData.frameSizes[0] + (GameData.fontHeight * i10), 17);
+            DrawUtil.drawOutlinedString(this.game.graphics, 16777215, 0, this.menuItems[i10], this.menuX + (this.menuLabelWidth / 2), 2 + GameData.frameSizes[0] + (GameData.fontHeight * i10), 17);
         }
         if (this.slideSpeed == 0 && this.menuOpen) {
             this.game.graphics.drawImage(this.game.handImage, (this.menuX - this.game.handImage.getWidth()) - ((((int) (this.game.frameTime / 3)) % 2) * 2), 2 + GameData.frameSizes[0] + (GameData.fontHeight * this.menuSelection), 20);
@@ -569,12 +569,12 @@ public final class DialogScreen {
             int i11 = GameData.fontHeight + GameData.frameSizes[0] + GameData.frameSizes[1];
             this.game.drawFilledFrame(this.game.graphics, (GameData.screenWidth - stringWidth2) >> 1, (GameData.screenHeight - i11) >> 1, stringWidth2, i11, GameData.colorTable[0]);
             this.game.graphics.setColor(16777215);
-            this.game.graphics.drawString(new StringBuffer().append("\u58f0\u97f3\u8bbe\u7f6e: < ").append(this.game.saveData.firstRun ? "\u5f00" : "\u5173").append(" > ").toString(), GameData.screenWidth >> 1, (GameData.screenHeight - GameData.fontHeight) >> 1, 17);
+            this.game.graphics.drawString(new StringBuffer().append("\u58f0\u97f3\u8bbe\u7f6e: < ").append(this.game.pauseScreen.firstRun ? "\u5f00" : "\u5173").append(" > ").toString(), GameData.screenWidth >> 1, (GameData.screenHeight - GameData.fontHeight) >> 1, 17);
         }
     }
 
     public final byte update() {
-        if (this.game.saveData.firstRun && !this.game.menuSystem.isPlaying((byte) 0)) {
+        if (this.game.pauseScreen.firstRun && !this.game.menuSystem.isPlaying((byte) 0)) {
             this.game.menuSystem.stopAll();
             this.game.menuSystem.play((byte) 0);
         }

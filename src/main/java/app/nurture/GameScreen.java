@@ -40,6 +40,15 @@ public final class GameScreen extends Canvas implements Runnable {
     byte nextStateCode;
     public int keyMask;
     public int lastKey;
+    /**
+     * Pending transition for the next DialogScreen: 5 loads chapter lastKey, 4 reopens the
+     * prologue at stage lastKey, 3 and 2 are only cleared.
+     */
+    public int stateTimer;
+    /**
+     * Read by BattleScreen.createUnits, where 0 builds the three player units.
+     */
+    int loadStep;
     public int lastPressedKey;
     public long lastPressTime;
     long frameTime;
@@ -107,11 +116,11 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.subMessage != "") {
             // Anchor 36 is BOTTOM|LEFT and 40 below is BOTTOM|RIGHT, which puts the two texts in
             // the lower corners.
-            DrawUtil.drawOutlinedText(this.graphics, 0, 16777164, this.subMessage, 1, GameData.screenHeight - 1, 36);
+            DrawUtil.drawOutlinedString(this.graphics, 0, 16777164, this.subMessage, 1, GameData.screenHeight - 1, 36);
         }
 
         if (this.titleMessage != "") {
-            DrawUtil.drawOutlinedText(this.graphics, 0, 16777164, this.titleMessage, GameData.screenWidth - 1, GameData.screenHeight - 1, 40);
+            DrawUtil.drawOutlinedString(this.graphics, 0, 16777164, this.titleMessage, GameData.screenWidth - 1, GameData.screenHeight - 1, 40);
         }
 
     }
@@ -153,7 +162,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.creditsScreen = null;
                 break;
             case 8:
-                this.overlay.update();
+                this.overlay.dispose();
                 this.overlay = null;
                 break;
             case 9:
@@ -525,7 +534,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
-    public final void drawBottomPanel() {
+    public final void drawFooter() {
         // The panel starts at y 86 with height 35, so its lower border and corners fall 5 px below
         // the 116 px buffer.
         this.drawFrame(this.graphics, 0, GameData.screenHeight - 30, GameData.screenWidth, 35);
@@ -579,7 +588,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawTextBox(String text, int textwidth) {
         // A 96 px box wraps text in 78 px and adds 18 px of padding to the total line height.
         int width = textwidth - GameData.frameSizes[2] - GameData.frameSizes[3];
-        int height = GameData.fontHeight * DrawUtil.wrapText(text, GameData.font, width, ",!. ").size() + GameData.frameSizes[0] + GameData.frameSizes[1];
+        int height = GameData.fontHeight * DrawUtil.wrapLines(text, GameData.font, width, ",!. ").size() + GameData.frameSizes[0] + GameData.frameSizes[1];
         this.drawFilledFrame(this.graphics, (GameData.screenWidth - textwidth) >> 1, (GameData.screenHeight - height) >> 1, textwidth, height, GameData.colorTable[0]);
         DrawUtil.drawWrappedText(this.graphics, text, GameData.screenWidth / 2, (GameData.screenHeight - height) / 2 + GameData.frameSizes[0], width, 17, 16777215);
     }

@@ -98,10 +98,10 @@ public final class MainMenu {
                     game.consumeKey(16, true) || game.consumeKey(64, true)) {
                     game.pauseScreen.firstRun = !game.pauseScreen.firstRun;
                     if (game.pauseScreen.firstRun) {
-                        game.menuSystem.stopMusic();
-                        game.menuSystem.playMusic((byte)0);
+                        game.menuSystem.stopAll();
+                        game.menuSystem.play((byte)0);
                     } else {
-                        game.menuSystem.stopMusic();
+                        game.menuSystem.stopAll();
                     }
                     break;
                 }
@@ -233,7 +233,7 @@ public final class MainMenu {
         // Music keeps playing into the main menu, about, help and settings. Any other target stops
         // it.
         if (nextScreen != 6 && nextScreen != 8 && nextScreen != 9 && nextScreen != 5) {
-            game.menuSystem.stopMusic();
+            game.menuSystem.stopAll();
         }
         if (releaseImages) {
             this.releaseImages();
@@ -343,8 +343,8 @@ public final class MainMenu {
         // Restart the menu music when it has stopped
         if (game.pauseScreen.firstRun && screen != 0 && screen != 2 && screen != 4 &&
             screen != 3 && !game.menuSystem.isPlaying((byte)0)) {
-            game.menuSystem.stopMusic();
-            game.menuSystem.playMusic((byte)0);
+            game.menuSystem.stopAll();
+            game.menuSystem.play((byte)0);
         }
 
         // A pending switch is applied first, so the new screen's initScreen runs and draws in this
@@ -503,7 +503,7 @@ public final class MainMenu {
                 // main menu comes back next frame.
                 try {
                     String url = "http://wap.demo-portal.example/gameIndex.asp";
-                    ((MIDlet)game.owner).platformRequest(url);
+                    ((MIDlet)game.mid).platformRequest(url);
                 } catch (ConnectionNotFoundException e) {}
                 nextScreen = 5;
                 return 1;

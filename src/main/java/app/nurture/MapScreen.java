@@ -684,13 +684,14 @@ public final class MapScreen
       this.state = 0;
       return 7;
     case -11: 
-      // Only the first encounter after this screen is built returns 3 for a transition. The state
-      // stays -11, so the next call returns 8. Later encounters return 8 directly.
+      // Only the first encounter after this screen is built returns 3, chapter 3, which then
+      // leads to the battle. Later encounters return 8 directly.
       if (this.isbyfanhui)
       {
         this.game.lastKey = 3;
         this.game.stateTimer = 5;
         this.isbyfanhui = false;
+        this.state = 0;
         return 3;
       }
       this.state = 0;

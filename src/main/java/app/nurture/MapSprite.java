@@ -1,61 +1,61 @@
 package app.nurture;
 
 public final class MapSprite {
-	int tileX;
-	int tileY;
-	int targetX = -1;
-	int targetY = -1;
+	int col;
+	int row;
+	int stepX = -1;
+	int stepY = -1;
 	int screenX = 0;
 	int screenY = 0;
 	BattleScreen map;
-	public MapSprite(BattleScreen map,int tileX, int tileY) {
+	public MapSprite(BattleScreen map,int col, int row) {
 		this.map =map;
-		this.tileX = tileX;
-		this.tileY =tileY;
+		this.col = col;
+		this.row =row;
 		// Isometric projection: screenX = 16(x−y), screenY = 8(x+y). For example, tile (3,1) maps
 		// to (32,32).
-		this.screenX = this.tileX * 32 / 2 - this.tileY * 32 / 2;
-		this.screenY = this.tileY * 16 / 2 + this.tileX * 16 / 2;
+		this.screenX = this.col * 32 / 2 - this.row * 32 / 2;
+		this.screenY = this.row * 16 / 2 + this.col * 16 / 2;
 	}
 	/**
 	 * Takes Y before X. The screen position is recomputed from the current tile, not the target.
 	 */
 	public final void setTarget(int newTargetY, int newTargetX) {
-		targetX = newTargetX;
-		targetY = newTargetY;
-		screenX = tileX * 32 / 2 - tileY * 32 / 2;
-		screenY = tileY * 16 / 2 + tileX * 16 / 2;
+		stepX = newTargetX;
+		stepY = newTargetY;
+		screenX = col * 32 / 2 - row * 32 / 2;
+		screenY = row * 16 / 2 + col * 16 / 2;
 	}
 
 	/**
 	 * Plans only when no move is pending. A step leaving the map on one axis keeps that axis
 	 * unchanged.
 	 */
-	public final void planStep(byte step) {
-		if (this.targetX == -1) {
-			targetX = this.tileX + GameData.dxTable[step];
-			if (targetX < 0 || targetX == this.map.mapCols) {
-				targetX = this.tileX;
+	public final void move(byte step) {
+		if (this.stepX == -1) {
+			stepX = this.col + GameData.dxTable[step];
+			if (stepX < 0 || stepX == this.map.mapCols) {
+				stepX = this.col;
 			}
-			targetY = this.tileY + GameData.dyTable[step];
-			if (targetY < 0 || targetY == this.map.mapRows) {
-				targetY = this.tileY;
+			stepY = this.row + GameData.dyTable[step];
+			if (stepY < 0 || stepY == this.map.mapRows) {
+				stepY = this.row;
 			}
 		}
 	}
 
-	public final void applyMove() {
+	public final void update() {
 		// -1 marks no pending move.
-		if (targetX == -1 || targetY == -1) {
+		if (stepX == -1 || stepY == -1) {
 			return;
 		}
-		this.tileX = targetX;
-		this.tileY = targetY;
-		screenX = this.tileX * 32 / 2 - tileY * 32 / 2;
-		screenY = this.tileY * 16 / 2 + tileX * 16 / 2;
+		this.col = stepX;
+		this.row = stepY;
+		screenX = this.col * 32 / 2 - row * 32 / 2;
+		screenY = this.row * 16 / 2 + col * 16 / 2;
 
-		targetX = -1;
-		targetY = -1;
+		stepX = -1;
+		stepY = -1;
 	}
 
 	public final void draw() {

@@ -1,7 +1,6 @@
 package app.nurture;
 
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
@@ -154,81 +153,6 @@ public final class SmsPromptCanvas extends Canvas implements CommandListener, Ru
 		}
 	}
 
-	private static void drawWrappedText(Graphics g, String text, int x, int y, int w, int anchor, int color) {
-		g.setColor(color);
-
-		String seperators = " ,?!";
-		Vector v = wrapLines(text, g.getFont(), w, seperators);
-		for (int i = 0; i < v.size(); i++) g.drawString((String)v.elementAt(i), x, y + (g.getFont().getHeight() * i), anchor);
-	}
-
-	/**
-	 * Splits the text into lines that fit the width, breaking at newlines
-	 * or, where possible, after one of the separator characters.
-	 */
-	private static Vector wrapLines(String text, Font font, int width, String seperators) {
-		Vector v = new Vector();
-		// w carries the previous line's length, so the search for the next break starts from a
-		// width that usually fits.
-		int h, w = 1;
-		boolean seperatorFound;
-		try {
-			while (!text.equals("")) {
-				seperatorFound = false;
-				if ((h = text.indexOf("\n")) > 0) if (font.stringWidth(text.substring(0, h - 1)) >= width) {
-					h = -1;
-				}
-				if (h == -1) {
-					int delta;
-					if (w > text.length()) {
-						h = text.length();
-					} else {
-						h = w;
-						if (font.stringWidth(text.substring(0, h)) > width) delta = -1;
-						else delta = 1;
-						if (h < text.length()) {
-							// Steps h until text[0,h) fits and one more character would not. It
-							// stops at the end of the text.
-							while (font.stringWidth(text.substring(0, h)) > width || font.stringWidth(text.substring(0, h + 1)) <= width) {
-								if ((h = (h + delta)) == text.length()) {
-									break;
-								}
-							}
-						}
-					}
-
-					if (!seperators.equals("")) {
-						if (h < text.length()) {
-							// Scans back for a separator to break after. If none is found, the
-							// width-fit break is kept.
-							delta = h;
-							do {
-								if (seperators.indexOf(text.substring(h - 1, h)) != -1) {
-									seperatorFound = true;
-									break;
-								}
-							} while (--h != 0);
-							if (!seperatorFound) h = delta;
-						}
-					}
-				}
-				w = h;
-				v.addElement(text.substring(0, h));
-
-				if (h == text.length()) text = "";
-				else {
-					text = text.substring(h);
-					// The newline is consumed so the next line does not start with it.
-					if (text.substring(0, 1).equals("\n")) {
-						text = text.substring(1);
-					}
-				}
-			}
-		} catch (Exception ex) {
-		}
-		return v;
-	}
-
 	/**
 	 * Only textY changes here. The next repaint from the animation thread shows the scroll.
 	 */
@@ -253,7 +177,7 @@ public final class SmsPromptCanvas extends Canvas implements CommandListener, Ru
 				dots += '.';
 			}
 		}
-		drawWrappedText(g, text + dots, 2, textY, getWidth() - 4, Graphics.TOP|Graphics.LEFT, 0xEEDDFF);
+		DrawUtil.drawWrappedText(g, text + dots, 2, textY, getWidth() - 4, Graphics.TOP|Graphics.LEFT, 0xEEDDFF);
 	}
 
 	public void run() {

@@ -166,7 +166,7 @@ public final class TownMenu {
         // This check runs before the error check, so key 65536 works in every state, even while an
         // error box is open.
         if (game.consumeKey(65536, true)) {
-            game.owner.sendPurchaseMessage((byte) 1);
+            game.mid.startSms((byte) 1);
         }
 
         // While an error box is open, the confirm keys only close it. Every other key is ignored

@@ -9,7 +9,7 @@ public class nurturanceMID extends MIDlet {
 	SplashCanvas splash;
 	SmsPromptCanvas smsCanvas;
 
-	boolean resumed = false;
+	volatile boolean resumed = false;
 
 	byte purchaseOption;
 	boolean purchased;
@@ -63,8 +63,8 @@ public class nurturanceMID extends MIDlet {
 					for (int i = 0; i < game.overlay.playerUnits.length; i++) {
 						game.overlay.playerUnits[i].hp = 100;
 					}
-					for (int i = 0; i < game.overlay.enemies.length; i++) {
-						game.overlay.enemies[i].hp = 0;
+					for (int i = 0; i < game.overlay.enemyUnits.length; i++) {
+						game.overlay.enemyUnits[i].hp = 0;
 					}
 					purchased = true;
 					break;

@@ -1,4 +1,4 @@
-package app.rpg;
+package app.nurture;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

@@ -1,0 +1,179 @@
+package app.nurture;
+
+import static app.nurture.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 1 to 9 and 18: start, main menu and its items, story, the saved game. */
+public class MenuTest {
+	nurturanceMID midlet;
+	GameScreen game;
+
+	@After
+	public void stopLoop() {
+		stop(midlet);
+	}
+
+	private void startToMainMenu() {
+		midlet = toMainMenu();
+		game = midlet.game;
+	}
+
+	private void choose(int item) {
+		while (game.settingsScreen.selection != item) {
+			press(game, DOWN);
+		}
+		press(game, CONFIRM);
+	}
+
+	@Test
+	public void startShowsLogoThenTitleThenMainMenu() {
+		deleteSave();
+		midlet = midlet();
+		midlet.startApp();
+		game = midlet.game;
+		waitFor("logo", () -> game.settingsScreen.screen == 2 && game.settingsScreen.logoImage != null);
+		waitFor("title after the logo's countdown", () -> game.settingsScreen.screen == 7);
+		waitFor("title prompt", () -> game.settingsScreen.countdown == 0);
+		press(game, CONFIRM);
+		waitFor("main menu", () -> game.state == 2 && game.settingsScreen.screen == 5);
+		assertEquals("new game is offered first without a save", 0, game.settingsScreen.selection);
+	}
+
+	@Test
+	public void mainMenuWrapsAroundItsSevenItems() {
+		deleteSave();
+		startToMainMenu();
+		press(game, UP);
+		assertEquals(6, game.settingsScreen.selection);
+		press(game, DOWN);
+		assertEquals(0, game.settingsScreen.selection);
+		press(game, DOWN);
+		assertEquals(1, game.settingsScreen.selection);
+	}
+
+	@Test
+	public void newGameWithoutSaveSavesAndTellsTheStoryThenTheDialog() throws Exception {
+		deleteSave();
+		startToMainMenu();
+		choose(0);
+		waitFor("story", () -> game.state == 10 && game.menu != null);
+		byte[] record = savedRecord();
+		assertEquals("the save marks a game in progress", 1, record[2]);
+		waitFor("second story line", () -> game.menu != null && game.menu.lineIndex == 1);
+		press(game, CONFIRM);
+		waitFor("dialog", () -> game.state == 3 && game.battleScreen != null);
+		assertEquals("chapter 1", 1, game.pauseScreen.level);
+	}
+
+	@Test
+	public void newGameOverASaveAsksFirst() throws Exception {
+		deleteSave();
+		startToMainMenu();
+		game.pauseScreen.musicOn = true;
+		game.pauseScreen.maxGold = 7;
+		game.pauseScreen.save();
+		press(game, CONFIRM);
+		assertTrue(game.messagesVisible);
+		assertEquals("否", game.subMessage);
+		assertEquals("是", game.titleMessage);
+		press(game, BACK);
+		assertFalse(game.messagesVisible);
+		assertEquals(5, game.settingsScreen.screen);
+		assertEquals(7, game.pauseScreen.maxGold);
+		press(game, CONFIRM);
+		press(game, CONFIRM);
+		waitFor("story", () -> game.state == 10);
+		assertEquals("reset", 1000, game.pauseScreen.maxGold);
+	}
+
+	@Test
+	public void continueReadsTheSaveOfAnEarlierRunThenShowsTheMap() {
+		deleteSave();
+		nurturanceMID earlier = midlet();
+		earlier.game.pauseScreen.resetDefaults();
+		earlier.game.pauseScreen.musicOn = true;
+		earlier.game.pauseScreen.saveCount = 6;
+		earlier.game.pauseScreen.difficulty = 5;
+		earlier.game.pauseScreen.save();
+		startToMainMenu();
+		assertEquals("continue is offered first with a save", 1, game.settingsScreen.selection);
+		press(game, CONFIRM);
+		waitFor("map", () -> game.state == 6 && game.shopScreen != null);
+		assertEquals(6, game.pauseScreen.saveCount);
+		assertEquals(5, game.shopScreen.hero.tileX);
+	}
+
+	@Test
+	public void continueWithoutSaveStartsANewGame() {
+		deleteSave();
+		startToMainMenu();
+		choose(1);
+		waitFor("story", () -> game.state == 10);
+	}
+
+	@Test
+	public void aboutScrollsAndReturnsToItsItemAsDoesHelp() {
+		deleteSave();
+		startToMainMenu();
+		choose(2);
+		waitFor("about", () -> game.settingsScreen.screen == 6 && game.settingsScreen.lines != null);
+		MainMenu menu = game.settingsScreen;
+		press(game, UP);
+		assertEquals(0, menu.scrollOffset);
+		for (int i = 0; i < menu.lines.size(); i++) {
+			press(game, DOWN);
+		}
+		assertEquals("stops with the last line on screen", menu.lines.size() - menu.linesPerPage, menu.scrollOffset);
+		press(game, UP);
+		assertEquals(menu.lines.size() - menu.linesPerPage - 1, menu.scrollOffset);
+		press(game, CONFIRM);
+		waitForMainMenu(game);
+		assertEquals(2, menu.selection);
+		press(game, DOWN);
+		press(game, CONFIRM);
+		waitFor("help", () -> menu.screen == 8);
+		press(game, CONFIRM);
+		waitFor("main menu", () -> menu.screen == 5);
+		assertEquals(3, menu.selection);
+	}
+
+	@Test
+	public void settingsTurnSoundOffAndSaveItOnLeaving() throws Exception {
+		deleteSave();
+		startToMainMenu();
+		choose(4);
+		waitFor("settings", () -> game.settingsScreen.screen == 9);
+		assertTrue(game.pauseScreen.firstRun);
+		press(game, LEFT);
+		assertFalse(game.pauseScreen.firstRun);
+		press(game, CONFIRM);
+		waitForMainMenu(game);
+		assertEquals("sound off is saved", 0, savedRecord()[0]);
+		assertEquals(4, game.settingsScreen.selection);
+	}
+
+	@Test
+	public void moreGamesRequestsThePageAndComesBack() {
+		deleteSave();
+		requestedUrl = null;
+		startToMainMenu();
+		choose(5);
+		waitFor("page request", () -> requestedUrl != null);
+		assertEquals("http://wap.demo-portal.example/gameIndex.asp", requestedUrl);
+		waitForMainMenu(game);
+	}
+
+	@Test
+	public void exitWipesAndDestroysTheMidlet() {
+		deleteSave();
+		startToMainMenu();
+		int destroyedBefore = destroyed;
+		choose(6);
+		waitFor("the loop ends", () -> !game.running);
+		waitFor("destroyed", () -> destroyed == destroyedBefore + 1);
+		assertNull(midlet.game);
+	}
+}
