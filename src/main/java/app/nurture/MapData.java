@@ -49,16 +49,17 @@ public final class MapData {
 		{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }
 	};
 	/**
-	 * Battle terrain, codes as in BattleScreen.terrainCost.
+	 * Battle terrain, codes as in BattleScreen.terrainCost. The cells off the screen's diamond,
+	 * and the ones BattleScreen.burstSpread keeps at zero, cost 8, which no move range pays.
 	 */
 	static final byte[][][] terrainMaps = { {
-			{ 0, 0, 0, 0, 0, 0, 0 },
-			{ 0, 0, 2, 0, 0, 0, 0 },
+			{ 0, 0, 0, 0, 8, 8, 8 },
+			{ 0, 0, 2, 0, 0, 8, 8 },
 			{ 0, 0, 0, 0, 6, 0, 0 },
 			{ 0, 0, 0, 8, 0, 0, 0 },
 			{ 0, 0, 0, 0, 0, 0, 0 },
-			{ 0, 2, 0, 0, 2, 0, 0 },
-			{ 0, 0, 0, 0, 0, 0, 0 }
+			{ 8, 2, 0, 0, 2, 0, 0 },
+			{ 8, 0, 0, 0, 0, 0, 8 }
 	} };
 	/**
 	 * Frames of ground.png for the battle background, 16 rows of 6 tiles.

@@ -112,7 +112,7 @@ final class Emulator {
 	 * the destruction does not reach the next test's MIDlet.
 	 */
 	static void stop(nurturanceMID midlet) {
-		if (midlet != null && midlet.game != null) {
+		if (midlet != null && midlet.game != null && midlet.game.thread != null && midlet.game.thread.isAlive()) {
 			int before = destroyed;
 			midlet.game.running = false;
 			waitFor("the MIDlet destroyed", () -> destroyed > before);
