@@ -24,11 +24,8 @@ public class BattleTest {
 
 	/** A battle for the first enemy city, entered with the hero on it at column 12, row 3. */
 	private void openBattle() {
-		deleteSave();
-		midlet = midlet();
+		midlet = newGame();
 		game = midlet.game;
-		game.pauseScreen.resetDefaults();
-		game.pauseScreen.firstRun = false;
 		game.pauseScreen.difficulty = 12;
 		game.pauseScreen.soundLevel = 3;
 		game.pauseScreen.battleCount = 1;

@@ -11,10 +11,7 @@ public class DialogTest {
 	DialogScreen dialog;
 
 	private void openChapter(int chapter) {
-		deleteSave();
-		game = midlet().game;
-		game.pauseScreen.resetDefaults();
-		game.pauseScreen.firstRun = false;
+		game = newGame().game;
 		game.lastKey = chapter;
 		game.stateTimer = 5;
 		dialog = new DialogScreen(game);

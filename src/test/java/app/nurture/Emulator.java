@@ -88,6 +88,15 @@ final class Emulator {
 		return midlet;
 	}
 
+	/** A new MIDlet over no save, its game reset and silent, for screens driven frame by frame. */
+	static nurturanceMID newGame() {
+		deleteSave();
+		nurturanceMID midlet = midlet();
+		midlet.game.pauseScreen.resetDefaults();
+		midlet.game.pauseScreen.firstRun = false;
+		return midlet;
+	}
+
 	/** Starts a new MIDlet as MicroEmulator does and takes it past the logo and title to the main menu. */
 	static nurturanceMID toMainMenu() {
 		final nurturanceMID midlet = midlet();

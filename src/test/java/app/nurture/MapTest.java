@@ -13,10 +13,7 @@ public class MapTest {
 	MapScreen map;
 
 	private void openMap() {
-		deleteSave();
-		game = midlet().game;
-		game.pauseScreen.resetDefaults();
-		game.pauseScreen.firstRun = false;
+		game = newGame().game;
 		game.shopScreen = map = new MapScreen(game);
 	}
 

@@ -20,11 +20,8 @@ public class PurchaseTest {
 	}
 
 	private SmsPromptCanvas offer(int option) {
-		deleteSave();
-		midlet = midlet();
+		midlet = newGame();
 		game = midlet.game;
-		game.pauseScreen.resetDefaults();
-		game.pauseScreen.firstRun = false;
 		display = Display.getDisplay(midlet);
 		display.setCurrent(game);
 		waitFor("the game shown", () -> display.getCurrent() == game);
@@ -68,11 +65,8 @@ public class PurchaseTest {
 
 	@Test
 	public void pauseStopsTheMusicAndHoldsTheDialogAndBattleResumeRestartsTheTrack() {
-		deleteSave();
-		midlet = midlet();
+		midlet = newGame();
 		game = midlet.game;
-		game.pauseScreen.resetDefaults();
-		game.pauseScreen.firstRun = false;
 		midlet.firstStart = false;
 		game.stateTimer = 5;
 		game.lastKey = 1;

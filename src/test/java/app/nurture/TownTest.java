@@ -14,11 +14,8 @@ public class TownTest {
 	TownMenu town;
 
 	private void openTown() {
-		deleteSave();
-		midlet = midlet();
+		midlet = newGame();
 		game = midlet.game;
-		game.pauseScreen.resetDefaults();
-		game.pauseScreen.firstRun = false;
 		town = new TownMenu(game);
 	}
 
