@@ -1745,7 +1745,7 @@ public final class BattleScreen {
                 left = rangeMap[curRow][curCol - 1];
             }
 
-            if (curCol < mapRows - 1) {
+            if (curCol < mapCols - 1) {
                 right = rangeMap[curRow][curCol + 1];
             }
 
@@ -1754,7 +1754,7 @@ public final class BattleScreen {
             }
 
             try {
-                if (curRow < mapCols - 1) {
+                if (curRow < mapRows - 1) {
                     down = rangeMap[curRow + 1][curCol];
                 }
             } catch (Exception e) {

@@ -236,10 +236,11 @@ public final class DialogScreen {
     // returns 1 to stay on this screen, 2 to quit, 6 or 8 when the chapter ends
     private byte handleInput() {
         // While a message is shown, keys only dismiss it. On the exit prompt either answer returns
-        // 2.
+        // 2, and yes saves first.
         if (this.game.messagesVisible) {
             if (this.menuOpen && this.menuSelection == this.menuItems.length - 1) {
                 if (this.game.consumeKey(131072, true) || this.game.consumeKey(4096, true) || this.game.consumeKey(32, true)) {
+                    this.game.pauseScreen.save();
                     this.game.messagesVisible = false;
                     this.game.setMessages("", "");
                     return (byte) 2;
@@ -415,6 +416,7 @@ public final class DialogScreen {
             for (int i2 = 0; i2 < readShort; i2++) {
                 this.lines.addElement(dataInputStream.readUTF());
             }
+            dataInputStream.close();
             DataInputStream dataInputStream2 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/image/").append(i).append(".chap").toString()));
             short readShort2 = dataInputStream2.readShort();
             this.chapters = new int[readShort2][5];
@@ -423,6 +425,7 @@ public final class DialogScreen {
                     this.chapters[i3][i4] = dataInputStream2.readInt();
                 }
             }
+            dataInputStream2.close();
             // After an IOException, chapterTable keeps its previous value while lines may be
             // partly filled.
             ChapterData.chapterTable = this.chapters;

@@ -230,7 +230,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.nextStateCode = 1;
     }
 
-    public final boolean consumeKey(int mask, boolean clear) {
+    public final synchronized boolean consumeKey(int mask, boolean clear) {
         // All bits of mask must be set. Clearing them makes one press count once until the key is
         // pressed again. A mask of 0 always matches.
         if ((this.keyMask & mask) == mask) {
@@ -357,7 +357,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int mask = this.keyCodeToMask(keyCode);
         // frameTime counts frames, not milliseconds. The same key again within one frame is
         // ignored, while a different key always registers.
@@ -369,7 +369,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         int mask = this.keyCodeToMask(keyCode);
         this.keyMask &= ~mask;
     }

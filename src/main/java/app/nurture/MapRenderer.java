@@ -72,17 +72,17 @@ public final class MapRenderer
     // row), (col, row+1) and (col-1, row+1).
     byte b1 = (byte)(this.screen.hero.targetX + 1);
     byte b2 = this.screen.hero.targetY;
-    if ((b1 > 0) && (b2 < this.rows) && (this.buildingLayout[b2][b1] > 0)) {
+    if ((b1 > 0) && (b2 < this.rows) && (this.buildingLayout[b2][b1] > 0) && (this.buildingLayout[b2][b1] < 4)) {
       DrawUtil.drawTile(this.screen.game.graphics, this.screen.buildImage, b1 * 32 / 2 - this.screen.scrollX - b2 * 32 / 2, b2 * 16 / 2 - this.screen.scrollY + b1 * 16 / 2 - 24, 32, 40, this.buildingLayout[b2][b1] - 1, 20);
     }
     b1 = this.screen.hero.targetX;
     b2 = (byte)(this.screen.hero.targetY + 1);
-    if ((b1 > 0) && (b2 < this.rows) && (this.buildingLayout[b2][b1] > 0)) {
+    if ((b1 > 0) && (b2 < this.rows) && (this.buildingLayout[b2][b1] > 0) && (this.buildingLayout[b2][b1] < 4)) {
       DrawUtil.drawTile(this.screen.game.graphics, this.screen.buildImage, b1 * 32 / 2 - this.screen.scrollX - b2 * 32 / 2, b2 * 16 / 2 - this.screen.scrollY + b1 * 16 / 2 - 24, 32, 40, this.buildingLayout[b2][b1] - 1, 20);
     }
     b1 = (byte)(this.screen.hero.targetX - 1);
     b2 = (byte)(this.screen.hero.targetY + 1);
-    if ((b1 > 0) && (b2 < this.rows) && (this.buildingLayout[b2][b1] > 0)) {
+    if ((b1 > 0) && (b2 < this.rows) && (this.buildingLayout[b2][b1] > 0) && (this.buildingLayout[b2][b1] < 4)) {
       DrawUtil.drawTile(this.screen.game.graphics, this.screen.buildImage, b1 * 32 / 2 - this.screen.scrollX - b2 * 32 / 2, b2 * 16 / 2 - this.screen.scrollY + b1 * 16 / 2 - 24, 32, 40, this.buildingLayout[b2][b1] - 1, 20);
     }
   }

@@ -473,13 +473,13 @@ public final class MapScreen
     if (paramInt4 > 1) {
       b1 = this.reachable[paramInt3][(paramInt4 - 1)];
     }
-    if (paramInt4 < this.map.rows - 2) {
+    if (paramInt4 < this.map.cols - 2) {
       b2 = this.reachable[paramInt3][(paramInt4 + 1)];
     }
     if (paramInt3 > 1) {
       b3 = this.reachable[(paramInt3 - 1)][paramInt4];
     }
-    if (paramInt3 < this.map.cols - 2) {
+    if (paramInt3 < this.map.rows - 2) {
       b4 = this.reachable[(paramInt3 + 1)][paramInt4];
     }
     int i = Math.max(Math.max(b1, b2), Math.max(b3, b4));
@@ -645,14 +645,13 @@ public final class MapScreen
         case 3: 
           return 2;
         case 0: 
-          // Ending a turn advances the week counter. Every fourth week, gold rises and partyHp is
-          // reset from itemCosts. wins becomes saveCount % 4, which is always 0 inside this
-          // branch.
+          // Ending a turn advances the week counter. Every fourth week, gold rises, partyHp is
+          // reset from itemCosts and wins counts the four-week periods.
           this.hero.endTurn();
           this.game.pauseScreen.saveCount += 1;
           if (this.game.pauseScreen.saveCount % 4 == 0)
           {
-            this.game.pauseScreen.wins = this.game.pauseScreen.saveCount % 4;
+            this.game.pauseScreen.wins = this.game.pauseScreen.saveCount / 4;
             this.game.pauseScreen.maxGold += GameData.windowSizes[0];
             this.game.pauseScreen.partyHp[0] = GameData.itemCosts[0];
             this.game.pauseScreen.partyHp[1] = GameData.itemCosts[1];

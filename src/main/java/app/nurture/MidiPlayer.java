@@ -127,7 +127,7 @@ public final class MidiPlayer {
 	}
 
 	/**
-	 * Stops and deallocates the specified track.
+	 * Stops, deallocates and closes the specified track.
 	 * @param n byte
 	 */
 	private void releasePlayer(byte n) {
@@ -136,6 +136,7 @@ public final class MidiPlayer {
 			if (players[n] != null) {
 				players[n].stop();
 				players[n].deallocate();
+				players[n].close();
 			}
 		} catch (Exception ex) {
 		}

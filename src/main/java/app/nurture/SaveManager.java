@@ -53,9 +53,10 @@ public final class SaveManager {
 
         try {
             // A record too short for the layout throws here, and the store is deleted. This run
-            // keeps whatever fields were read before the failure.
+            // keeps whatever fields were read before the failure, and saves into a new buffer.
             this.load();
         } catch (Exception e) {
+            this.buffer = new byte[4096];
             deleteSave();
         }
 
@@ -136,6 +137,7 @@ public final class SaveManager {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            this.closeStore();
             this.resetDefaults();
             this.bufferPos = 0;
             return false;
@@ -245,8 +247,17 @@ public final class SaveManager {
             this.recordStore.closeRecordStore();
             this.recordStore = null;
         } catch (Exception e) {
-            ;
+            this.closeStore();
         }
 
+    }
+
+    // An open store can't be deleted, so one left open by a failure would keep the old record 1.
+    private void closeStore() {
+        try {
+            this.recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+        this.recordStore = null;
     }
 }

@@ -30,7 +30,7 @@ public final class SmsPromptCanvas extends Canvas implements CommandListener, Ru
 	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private int textY = font.getHeight();
 	private int tick;
-	private boolean running;
+	private volatile boolean running;
 	private String phoneNumber = "558899";
 
 	Thread animThread;

@@ -34,9 +34,9 @@ public final class SpriteDrawer {
 			sprite.setRefPixelPosition(x + image.getWidth() - 1, y
 					+ image.getHeight() - 1);
 		} else if (transform == Sprite.TRANS_ROT90) {
-			sprite.setRefPixelPosition(x + image.getWidth() - 1, y);
+			sprite.setRefPixelPosition(x + image.getHeight() - 1, y);
 		} else if (transform == Sprite.TRANS_ROT270) {
-			sprite.setRefPixelPosition(x, y + image.getHeight() - 1);
+			sprite.setRefPixelPosition(x, y + image.getWidth() - 1);
 		} else if (transform == Sprite.TRANS_MIRROR) {
 			sprite.setRefPixelPosition(x + image.getWidth() - 1, y);
 		} else if (transform == Sprite.TRANS_MIRROR_ROT180) {

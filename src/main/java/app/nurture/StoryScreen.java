@@ -49,7 +49,7 @@ public final class StoryScreen {
 		game.graphics.drawString("尼古拉", 32, GameData.screenHeight - 57, 17);
 
 		game.drawFooter();
-		// Clip is limited to the text band and restored before input is polled.
+		// Clip is limited to the text band and restored before input is polled or the story ends.
 		game.graphics.setClip(0, GameData.screenHeight - 24, GameData.screenWidth, 20);
 
 		game.graphics.setColor(0xFFFFFF);
@@ -63,6 +63,7 @@ public final class StoryScreen {
 			}
 		} else {
 			game.pauseScreen.mapId = 0;
+			game.graphics.setClip(0,0,GameData.screenWidth, GameData.screenHeight);
 			return 3;
 		}
 		game.graphics.setClip(0,0,GameData.screenWidth, GameData.screenHeight);

@@ -95,7 +95,8 @@ public class nurturanceMID extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		game.stop();
+		// The credits run without a game.
+		if (game != null) game.stop();
 	}
 
 	public final void quit() {
@@ -108,6 +109,7 @@ public class nurturanceMID extends MIDlet {
 	}
 
 	protected void pauseApp() {
+		if (game == null) return;
 		// The current track is saved so startApp can resume it. -1 means nothing was playing.
 		savedState = game.menuSystem.currentTrack;
 		game.hideNotify();
@@ -125,6 +127,7 @@ public class nurturanceMID extends MIDlet {
 	}
 
 	protected void startApp() {
+		if (game == null) return;
 		Display.getDisplay(this).setCurrent(game);
 		resumed = false;
 		if (firstStart) {

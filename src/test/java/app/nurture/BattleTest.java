@@ -224,6 +224,18 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aFirstUnitWithoutSoldiersLeavesTheOthersTheirSprites() {
+		midlet = newGame();
+		game = midlet.game;
+		game.pauseScreen.partyStats[0] = 0;
+		game.shopScreen = new MapScreen(game);
+		battle = new BattleScreen(game);
+		assertNull(battle.unitImages[0][0]);
+		assertNotNull(battle.unitImages[1][0]);
+		assertNotNull(battle.unitImages[2][0]);
+	}
+
+	@Test
 	public void enemyTurnMovesTheEnemiesAndAttacks() {
 		openBattle();
 		Unit warrior = battle.playerUnits[0];
@@ -321,6 +333,9 @@ public class BattleTest {
 		final SplashCanvas credits = midlet.splash;
 		assertNotNull("the credits", credits);
 		assertNull(midlet.game);
+		midlet.pauseApp();
+		midlet.startApp();
+		midlet.destroyApp(true);
 		credits.keyPressed(FIRE);
 		assertEquals("a key jumps to the end", -125, credits.scrollY);
 		credits.keyPressed(FIRE);

@@ -124,9 +124,11 @@ public class DialogTest {
 		press(CONFIRM);
 		assertFalse(game.messagesVisible);
 
+		game.pauseScreen.saveCount = 5;
 		press(DOWN);
 		press(CONFIRM);
 		assertEquals("退出前是否存档?", game.pendingMessage);
 		assertEquals(2, press(CONFIRM));
+		assertEquals("yes saves before quitting", 5, midlet().game.pauseScreen.saveCount);
 	}
 }

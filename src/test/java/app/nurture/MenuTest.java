@@ -90,6 +90,18 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aStoryThatRunsOutLeavesTheWholeScreenToTheDialog() {
+		GameScreen screen = newGame().game;
+		StoryScreen story = new StoryScreen(screen);
+		byte code = 1;
+		for (int i = 0; i < 1000 && code == 1; i++) {
+			code = story.drawStory();
+		}
+		assertEquals(3, code);
+		assertEquals("clip restored", GameData.screenHeight, screen.graphics.getClipHeight());
+	}
+
+	@Test
 	public void continueReadsTheSaveOfAnEarlierRunThenShowsTheMap() {
 		deleteSave();
 		nurturanceMID earlier = midlet();

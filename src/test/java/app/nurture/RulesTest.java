@@ -47,13 +47,15 @@ public class RulesTest {
 		RecordStore store = RecordStore.openRecordStore("MET_NURT_RMS", true);
 		store.addRecord(new byte[10], 0, 10);
 		store.closeRecordStore();
-		midlet();
+		SaveManager save = midlet().game.pauseScreen;
 		try {
 			RecordStore.openRecordStore("MET_NURT_RMS", false);
 			fail("the short save should be gone");
 		} catch (Exception e) {
 			// deleted
 		}
+		save.save();
+		assertEquals("a later save writes the whole layout", 4096, savedRecord().length);
 	}
 
 	@Test
