@@ -25,10 +25,11 @@ public final class Actor
 		screenY = tileY * 16 / 2 + tileX * 16 / 2;
 	}
 
-	public final void setTarget(int x, int y)
+	// Takes the row before the column, as the battle's calls pass them.
+	public final void setTarget(int y, int x)
 	{
-		targetX = y;
-		targetY = x;
+		targetX = x;
+		targetY = y;
 		screenX = tileX * 32 / 2 - tileY * 32 / 2;
 		screenY = tileY * 16 / 2 + tileX * 16 / 2;
 	}

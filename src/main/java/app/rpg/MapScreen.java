@@ -166,7 +166,7 @@ public final class MapScreen {
                                 ++game.player.week;
                                 // Income and recruit reset happen on weeks 4, 8, 12 and so on.
                                 if (game.player.week % 4 == 0) {
-                                    game.player.season = game.player.week % 4;
+                                    game.player.season = game.player.week / 4;
                                     game.player.gold += GameConfig.incomes[0];
                                     game.player.recruits[0] = GameConfig.recruitDefaults[0];
                                     game.player.recruits[1] = GameConfig.recruitDefaults[1];
@@ -650,7 +650,7 @@ public final class MapScreen {
                 left = reachMap[row][col - 1];
             }
 
-            if (col < mapRenderer.rows - 2) {
+            if (col < mapRenderer.cols - 2) {
                 right = reachMap[row][col + 1];
             }
 
@@ -658,7 +658,7 @@ public final class MapScreen {
                 up = reachMap[row - 1][col];
             }
 
-            if (row < mapRenderer.cols - 2) {
+            if (row < mapRenderer.rows - 2) {
                 down = reachMap[row + 1][col];
             }
 

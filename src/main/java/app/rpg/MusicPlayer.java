@@ -132,6 +132,7 @@ public final class MusicPlayer {
 			if (players[track] != null) {
 				players[track].stop();
 				players[track].deallocate();
+				players[track].close();
 			}
 		} catch (Exception e) {
 		}

@@ -100,7 +100,7 @@ public final class RecruitMenu {
 				return 1;
 			}
 			game.dialogShown = false;
-			game.setSoftKeys("雇佣", "返回");
+			game.setSoftKeys("返回", "雇佣");
 			return 1;
 		}
 
@@ -123,7 +123,8 @@ public final class RecruitMenu {
             // In the hire list, back only drops to the main menu.
             mode = 0;
             cursor = 0;
-            game.setSoftKeys("确认", "退出");
+            scrollOffset = 0;
+            game.setSoftKeys("退出", "确认");
         } else if (game.isKeyPressed(1024, true) || game.isKeyPressed(4, true)) {
             // The main menu has two items, so up and down both toggle cursor between 0 and 1.
             if (mode == 0) {
@@ -153,7 +154,7 @@ public final class RecruitMenu {
                 if (cursor == 0) {
                     mode = 1;
                     cursor = 0;
-                    game.setSoftKeys("雇佣", "返回");
+                    game.setSoftKeys("返回", "雇佣");
                 } else {
                     if (game.player.stage == 2) {
                         game.returnScene = 3;

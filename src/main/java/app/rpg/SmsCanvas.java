@@ -65,7 +65,7 @@ public final class SmsCanvas extends Canvas implements CommandListener, Runnable
 	/**
 	 * 动画线程是否运行
 	 */
-	private boolean running;
+	private volatile boolean running;
 	
 	/**
 	 * 动画帧计数

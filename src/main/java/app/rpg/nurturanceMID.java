@@ -116,7 +116,9 @@ public class nurturanceMID extends MIDlet
 
 	protected void destroyApp(boolean unconditional)
 	{
-		game.dispose();
+		// The splash screen runs without a game.
+		if (game != null)
+			game.dispose();
 	}
 
 	public final void quit()
@@ -132,6 +134,8 @@ public class nurturanceMID extends MIDlet
 
 	protected void pauseApp()
 	{
+		if (game == null)
+			return;
 		// Remember the map mode so startApp can restore it on resume.
 		savedAction = game.mapScreen.mode;
 		game.hideNotify();
@@ -151,6 +155,8 @@ public class nurturanceMID extends MIDlet
 
 	protected void startApp()
 	{
+		if (game == null)
+			return;
 		Display d = Display.getDisplay(this);
 		d.setCurrent(game);
 		paused = false;
