@@ -162,19 +162,19 @@ public final class BattleScreen {
             unitImages = new Image[4][10];
 
             for (int i = 0; i < unitImages[0].length; i++) {
-                if (game.pauseScreen.partyStats[0] > 0) {
+                if (game.saveData.partyStats[0] > 0) {
                     unitImages[0][i] = Image.createImage("/image/charbat0_" + i + ".png");
                 }
-                if (game.pauseScreen.partyStats[1] > 0) {
+                if (game.saveData.partyStats[1] > 0) {
                     unitImages[1][i] = Image.createImage("/image/charbat1_" + i + ".png");
                 }
-                if (game.pauseScreen.partyStats[2] > 0) {
+                if (game.saveData.partyStats[2] > 0) {
                     unitImages[2][i] = Image.createImage("/image/charbat2_" + i + ".png");
                 }
-                // Row 3 of unitImages uses the sprite set numbered by shopScreen.turn. Any load
+                // Row 3 of unitImages uses the sprite set numbered by mapScreen.turn. Any load
                 // failure is printed and leaves the remaining images null.
                 unitImages[3][i] = Image.createImage("/image/charbat"
-                        + game.shopScreen.turn + "_" + i + ".png");
+                        + game.mapScreen.turn + "_" + i + ".png");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -191,11 +191,11 @@ public final class BattleScreen {
             // three player units are built from partyStats.
             scriptedMoves = new int[][] { { 3, 2 } };
             playerUnits = new Unit[3];
-            playerUnits[0] = new Unit(this, 0, game.pauseScreen.partyStats[0],
+            playerUnits[0] = new Unit(this, 0, game.saveData.partyStats[0],
                     0, 2);
-            playerUnits[1] = new Unit(this, 1, game.pauseScreen.partyStats[1],
+            playerUnits[1] = new Unit(this, 1, game.saveData.partyStats[1],
                     0, 3);
-            playerUnits[2] = new Unit(this, 2, game.pauseScreen.partyStats[2],
+            playerUnits[2] = new Unit(this, 2, game.saveData.partyStats[2],
                     0, 4);
 
             for (int i = 0; i < playerUnits.length; i++) {
@@ -206,16 +206,16 @@ public final class BattleScreen {
         enemyUnits = new Unit[3];
 
         for (int i = 0; i < enemyUnits.length; i++) {
-            if (game.shopScreen.encounterType == 0) {
+            if (game.mapScreen.encounterType == 0) {
                 // Enemy value for encounterType 0 is battlesFought * (i + 1) * 20. For example,
                 // battlesFought 2 gives 40, 80 and 120.
                 enemyUnits[i] = new Unit(this, 3,
-                        game.shopScreen.battlesFought * (i + 1) * 20, 5, 2 + i);
+                        game.mapScreen.battlesFought * (i + 1) * 20, 5, 2 + i);
             } else {
-                // Otherwise enemies use the shopScreen.turn sprite set and two thirds of the
+                // Otherwise enemies use the mapScreen.turn sprite set and two thirds of the
                 // matching partyStats entry, rounded down. For example, 100 gives 66.
-                enemyUnits[i] = new Unit(this, game.shopScreen.turn,
-                        game.pauseScreen.partyStats[i] * 2 / 3, 5, 2 + i);
+                enemyUnits[i] = new Unit(this, game.mapScreen.turn,
+                        game.saveData.partyStats[i] * 2 / 3, 5, 2 + i);
             }
 
             enemyUnits[i].face((byte) 2);
@@ -391,11 +391,11 @@ public final class BattleScreen {
         // Battle music track 1 is only restarted when firstRun is set, the state is neither 8 nor
         // 9, the game is not paused, and the track is not already playing. The sound dialog
         // toggles firstRun.
-        if (!game.pauseScreen.firstRun || state == 8 || paused
-                || state == 9 || game.menuSystem.isPlaying((byte) 1)) {
+        if (!game.saveData.firstRun || state == 8 || paused
+                || state == 9 || game.music.isPlaying((byte) 1)) {
         } else {
-            game.menuSystem.stopAll();
-            game.menuSystem.play((byte) 1);
+            game.music.stopAll();
+            game.music.play((byte) 1);
         }
 
         if (paused) {
@@ -446,22 +446,22 @@ public final class BattleScreen {
                 game.messagesVisible = true;
                 messageTimer = 20;
                 setState((byte) 9);
-                game.menuSystem.stopAll();
-                game.menuSystem.play((byte) 4);
+                game.music.stopAll();
+                game.music.play((byte) 4);
                 retreating = false;
                 game.mid.purchased = false;
 
-                if (game.pauseScreen.battleCount >= 3) {
+                if (game.saveData.battleCount >= 3) {
                     // showSplash is only called once battleCount is 3 or more.
                     game.mid.showSplash();
                 }
             } else {
                 setState((byte) 8);
-                game.menuSystem.stopAll();
-                game.menuSystem.play((byte) 5);
+                game.music.stopAll();
+                game.music.play((byte) 5);
                 retreating = false;
                 // Leaves a count of 1 or more unchanged and sets anything below 1 to 0.
-                game.pauseScreen.battleCount = game.pauseScreen.battleCount - 1 >= 0 ? game.pauseScreen.battleCount : 0;
+                game.saveData.battleCount = game.saveData.battleCount - 1 >= 0 ? game.saveData.battleCount : 0;
                 game.mid.purchased = false;
             }
 
@@ -514,12 +514,12 @@ public final class BattleScreen {
                         || game.consumeKey(16, true)
                         || game.consumeKey(8192, true) || game.consumeKey(64,
                         true)) {
-                    game.pauseScreen.firstRun = !game.pauseScreen.firstRun;
-                    if (game.pauseScreen.firstRun) {
-                        game.menuSystem.stopAll();
-                        game.menuSystem.play((byte) 0);
+                    game.saveData.firstRun = !game.saveData.firstRun;
+                    if (game.saveData.firstRun) {
+                        game.music.stopAll();
+                        game.music.play((byte) 0);
                     } else {
-                        game.menuSystem.stopAll();
+                        game.music.stopAll();
                     }
                 }
             }
@@ -634,7 +634,7 @@ public final class BattleScreen {
                         return 1;
 
                     case 7: // '\007'
-                        game.pauseScreen.save();
+                        game.saveData.save();
                         game.pendingMessage = "\u5b58\u6863\u5b8c\u6bd5";
                         game.messagesVisible = true;
                         game.setMessages("", "\u786e\u5b9a");
@@ -729,10 +729,10 @@ public final class BattleScreen {
 
                     if (flag) {
                         setState((byte) 9);
-                        game.menuSystem.stopAll();
-                        game.menuSystem.play((byte) 4);
+                        game.music.stopAll();
+                        game.music.play((byte) 4);
 
-                        if (game.pauseScreen.battleCount >= 3) {
+                        if (game.saveData.battleCount >= 3) {
                             game.mid.showSplash();
                         }
 
@@ -837,21 +837,21 @@ public final class BattleScreen {
 
                 suppressSound = true;
                 if (suppressSound) {
-                    game.menuSystem.play((byte) 0);
+                    game.music.play((byte) 0);
                 }
                 suppressSound = false;
-                game.menuSystem.play((byte) 0);
-                game.pauseScreen.score += 10;
+                game.music.play((byte) 0);
+                game.saveData.score += 10;
                 // Surviving troop counts of the three player units are written back to partyStats,
                 // in the same order they were created from.
-                game.pauseScreen.partyStats[0] = playerUnits[0].troops;
-                game.pauseScreen.partyStats[1] = playerUnits[1].troops;
-                game.pauseScreen.partyStats[2] = playerUnits[2].troops;
+                game.saveData.partyStats[0] = playerUnits[0].troops;
+                game.saveData.partyStats[1] = playerUnits[1].troops;
+                game.saveData.partyStats[2] = playerUnits[2].troops;
 
-                if (game.shopScreen.encounterType == 0) {
+                if (game.mapScreen.encounterType == 0) {
                     // The map result is only recorded for encounterType 0.
-                    game.shopScreen.map.setBuilding(game.pauseScreen.difficulty,
-                            game.pauseScreen.soundLevel, (byte) 1);
+                    game.mapScreen.map.setBuilding(game.saveData.difficulty,
+                            game.saveData.soundLevel, (byte) 1);
                 }
 
                 return 6;
@@ -1103,8 +1103,8 @@ public final class BattleScreen {
             if (game.consumeKey(131072, true)
                     || game.consumeKey(4096, true)
                     || game.consumeKey(32, true)) {
-                game.menuSystem.stopAll();
-                game.menuSystem.play((byte) 0);
+                game.music.stopAll();
+                game.music.play((byte) 0);
                 return 2;
             }
         }
@@ -1622,7 +1622,7 @@ public final class BattleScreen {
                 game.graphics
                         .drawString(
                                 "\u58f0\u97f3\u8bbe\u7f6e: < "
-                                        + (game.pauseScreen.firstRun ? "\u5f00"
+                                        + (game.saveData.firstRun ? "\u5f00"
                                                 : "\u5173")
                                         + " > ",
                                 GameData.screenWidth >> 1,

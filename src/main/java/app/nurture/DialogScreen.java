@@ -73,8 +73,8 @@ public final class DialogScreen {
             chapterLoaded = true;
             this.game.stateTimer = 0;
         } else if (this.game.stateTimer == 4) {
-            this.game.pauseScreen.level = 0;
-            this.game.pauseScreen.stage = this.game.lastKey;
+            this.game.saveData.level = 0;
+            this.game.saveData.stage = this.game.lastKey;
             this.game.stateTimer = 0;
         }
         // A chapter loaded directly starts at row 1. Otherwise the saved level is resumed at its
@@ -84,12 +84,12 @@ public final class DialogScreen {
             this.currentRow = ChapterData.chapterTable[0];
             this.nextChapter = 1;
         } else {
-            loadChapter(this.game.pauseScreen.level);
+            loadChapter(this.game.saveData.level);
             this.currentRow = ChapterData.chapterTable[0];
-            if (this.game.pauseScreen.level != 0) {
-                this.nextChapter = this.game.pauseScreen.experience;
+            if (this.game.saveData.level != 0) {
+                this.nextChapter = this.game.saveData.experience;
             } else {
-                changeScene(this.game.pauseScreen.stage, true);
+                changeScene(this.game.saveData.stage, true);
             }
         }
     }
@@ -145,7 +145,7 @@ public final class DialogScreen {
             }
         }
         // Level 0 loads no text file, so lines is not read and the text is null there.
-        this.text = this.game.pauseScreen.level <= 0 ? null : DrawUtil.replace((String) this.lines.elementAt(this.nextRow[3]), "%char%", this.game.pauseScreen.playerName);
+        this.text = this.game.saveData.level <= 0 ? null : DrawUtil.replace((String) this.lines.elementAt(this.nextRow[3]), "%char%", this.game.saveData.playerName);
         this.text = DrawUtil.replace(this.text, ",", "\uff0c");
         if (this.game.stateTimer == 2) {
             this.game.stateTimer = 0;
@@ -162,8 +162,8 @@ public final class DialogScreen {
         // The row is switched only after the scene and character comparisons above, since they
         // compare the old currentRow with nextRow. Afterwards both name the same row, and
         // experience holds it as the resume point.
-        this.game.pauseScreen.experience = this.nextChapter;
-        this.currentRow = ChapterData.chapterTable[this.game.pauseScreen.experience];
+        this.game.saveData.experience = this.nextChapter;
+        this.currentRow = ChapterData.chapterTable[this.game.saveData.experience];
         this.nextChapter = 0;
     }
 
@@ -204,7 +204,7 @@ public final class DialogScreen {
         }
         // Only the level 0 prologue picks a start row from the stage: stage 1 starts at row 5 and
         // stage 2 at row 14. Other stages leave nextChapter unchanged.
-        if (this.game.pauseScreen.level == 0 && transition) {
+        if (this.game.saveData.level == 0 && transition) {
             switch (stage) {
                 case 1:
                     this.nextChapter = 5;
@@ -218,7 +218,7 @@ public final class DialogScreen {
         if (this.transitioning) {
             drawToBuffer();
         }
-        this.game.pauseScreen.stage = stage;
+        this.game.saveData.stage = stage;
     }
 
     /**
@@ -240,7 +240,7 @@ public final class DialogScreen {
         if (this.game.messagesVisible) {
             if (this.menuOpen && this.menuSelection == this.menuItems.length - 1) {
                 if (this.game.consumeKey(131072, true) || this.game.consumeKey(4096, true) || this.game.consumeKey(32, true)) {
-                    this.game.pauseScreen.save();
+                    this.game.saveData.save();
                     this.game.messagesVisible = false;
                     this.game.setMessages("", "");
                     return (byte) 2;
@@ -278,12 +278,12 @@ public final class DialogScreen {
                 } else if (this.game.consumeKey(2048, true) || this.game.consumeKey(16, true) || this.game.consumeKey(8192, true) || this.game.consumeKey(64, true)) {
                     // firstRun is the sound flag. Turning it on restarts track 0, and update()
                     // keeps that track playing while the flag is set.
-                    this.game.pauseScreen.firstRun = !this.game.pauseScreen.firstRun;
-                    if (this.game.pauseScreen.firstRun) {
-                        this.game.menuSystem.stopAll();
-                        this.game.menuSystem.play((byte) 0);
+                    this.game.saveData.firstRun = !this.game.saveData.firstRun;
+                    if (this.game.saveData.firstRun) {
+                        this.game.music.stopAll();
+                        this.game.music.play((byte) 0);
                     } else {
-                        this.game.menuSystem.stopAll();
+                        this.game.music.stopAll();
                     }
                 }
             }
@@ -306,7 +306,7 @@ public final class DialogScreen {
                             this.soundMenu = true;
                             break;
                         case 2:
-                            this.game.pauseScreen.save();
+                            this.game.saveData.save();
                             this.game.pendingMessage = "\u5b58\u6863\u5b8c\u6bd5";
                             this.game.messagesVisible = true;
                             this.game.setMessages("", "\u786e\u8ba4");
@@ -350,22 +350,22 @@ public final class DialogScreen {
                         // other level stays on this screen with nothing queued.
                         this.nextChapter = this.currentRow[4];
                         if (this.nextChapter == 0) {
-                            if (this.game.pauseScreen.level == 1) {
+                            if (this.game.saveData.level == 1) {
                                 return (byte) 6;
                             }
-                            if (this.game.pauseScreen.level == 2) {
+                            if (this.game.saveData.level == 2) {
                                 return (byte) 6;
                             }
-                            if (this.game.pauseScreen.level == 3) {
+                            if (this.game.saveData.level == 3) {
                                 return (byte) 8;
                             }
-                            if (this.game.pauseScreen.level == 4) {
+                            if (this.game.saveData.level == 4) {
                                 return (byte) 6;
                             }
-                            if (this.game.pauseScreen.level == 5) {
+                            if (this.game.saveData.level == 5) {
                                 return (byte) 6;
                             }
-                            if (this.game.pauseScreen.level == 6) {
+                            if (this.game.saveData.level == 6) {
                                 return (byte) 6;
                             }
                         }
@@ -400,7 +400,7 @@ public final class DialogScreen {
      * 2 the character, 3 a text index and 4 the next row or choice table.
      */
     private void loadChapter(int i) {
-        this.game.pauseScreen.level = i;
+        this.game.saveData.level = i;
         if (i == 0) {
             ChapterData.chapterTable = ChapterData.defaultTable;
             return;
@@ -572,14 +572,14 @@ public final class DialogScreen {
             int i11 = GameData.fontHeight + GameData.frameSizes[0] + GameData.frameSizes[1];
             this.game.drawFilledFrame(this.game.graphics, (GameData.screenWidth - stringWidth2) >> 1, (GameData.screenHeight - i11) >> 1, stringWidth2, i11, GameData.colorTable[0]);
             this.game.graphics.setColor(16777215);
-            this.game.graphics.drawString(new StringBuffer().append("\u58f0\u97f3\u8bbe\u7f6e: < ").append(this.game.pauseScreen.firstRun ? "\u5f00" : "\u5173").append(" > ").toString(), GameData.screenWidth >> 1, (GameData.screenHeight - GameData.fontHeight) >> 1, 17);
+            this.game.graphics.drawString(new StringBuffer().append("\u58f0\u97f3\u8bbe\u7f6e: < ").append(this.game.saveData.firstRun ? "\u5f00" : "\u5173").append(" > ").toString(), GameData.screenWidth >> 1, (GameData.screenHeight - GameData.fontHeight) >> 1, 17);
         }
     }
 
     public final byte update() {
-        if (this.game.pauseScreen.firstRun && !this.game.menuSystem.isPlaying((byte) 0)) {
-            this.game.menuSystem.stopAll();
-            this.game.menuSystem.play((byte) 0);
+        if (this.game.saveData.firstRun && !this.game.music.isPlaying((byte) 0)) {
+            this.game.music.stopAll();
+            this.game.music.play((byte) 0);
         }
         // A nonzero nextChapter marks a pending row, so row 0 can never be queued as a target. The
         // pending row is applied before this frame is drawn.

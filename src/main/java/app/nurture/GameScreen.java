@@ -56,15 +56,15 @@ public final class GameScreen extends Canvas implements Runnable {
     public String subMessage = "";
     boolean messagesVisible;
     String pendingMessage;
-    MapScreen shopScreen;
-    StoryScreen menu;
-    DialogScreen battleScreen;
-    MainMenu settingsScreen;
-    MenuInput helpScreen;
-    TownMenu creditsScreen;
-    BattleScreen overlay;
-    SaveManager pauseScreen;
-    MidiPlayer menuSystem;
+    MapScreen mapScreen;
+    StoryScreen storyScreen;
+    DialogScreen dialogScreen;
+    MainMenu mainMenu;
+    MenuInput menuInput;
+    TownMenu townMenu;
+    BattleScreen battleScreen;
+    SaveManager saveData;
+    MidiPlayer music;
 
     Image buffer;
     Image frameImage;
@@ -92,7 +92,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameData.screenHeight = 116;
         this.buffer = Image.createImage(GameData.screenWidth, GameData.screenHeight);
         this.graphics = this.buffer.getGraphics();
-        this.pauseScreen = new SaveManager(this);
+        this.saveData = new SaveManager(this);
 
         // One try covers all four images, so a failure leaves that image and the ones after it
         // null.
@@ -105,7 +105,7 @@ public final class GameScreen extends Canvas implements Runnable {
             e.printStackTrace();
         }
 
-        this.menuSystem = new MidiPlayer(this);
+        this.music = new MidiPlayer(this);
         // state is still 0 here, so no teardown case runs before MainMenu is built.
         this.changeState((byte)2);
 
@@ -134,61 +134,61 @@ public final class GameScreen extends Canvas implements Runnable {
         // The old screen is torn down before the new one is built.
         switch (this.state) {
             case 2:
-                this.settingsScreen.reset(true, -1);
+                this.mainMenu.reset(true, -1);
                 break;
             case 3:
                 try {
-                    this.battleScreen.releaseImages();
-                    this.battleScreen = null;
+                    this.dialogScreen.releaseImages();
+                    this.dialogScreen = null;
                 } catch (Exception e) {
                     ;
                 }
                 break;
             case 4:
-                this.helpScreen = null;
+                this.menuInput = null;
                 break;
             case 6:
-                if (this.shopScreen != null) {
-                    this.shopScreen.releaseImages();
+                if (this.mapScreen != null) {
+                    this.mapScreen.releaseImages();
                     // Leaving the map for screens 7, 8 or 3 keeps the MapScreen object so it can
                     // resume, and its images are reloaded on re-entry.
                     if (newState != 7 && newState != 8 && newState != 3) {
-                        this.shopScreen = null;
+                        this.mapScreen = null;
                     }
                 }
                 break;
             case 7:
-                this.creditsScreen.releaseImage();
-                this.creditsScreen = null;
+                this.townMenu.releaseImage();
+                this.townMenu = null;
                 break;
             case 8:
-                this.overlay.dispose();
-                this.overlay = null;
+                this.battleScreen.dispose();
+                this.battleScreen = null;
                 break;
             case 9:
-                this.helpScreen = null;
+                this.menuInput = null;
                 break;
             case 10:
-                if (this.menu != null) {
+                if (this.storyScreen != null) {
                     System.out.print("         1111111111111aaaaaaaaaaaa1111111111111111            ");
-                    this.menu = null;
+                    this.storyScreen = null;
                 }
                 break;
         }
 
         switch (newState) {
             case 2:
-                if (this.settingsScreen == null) {
-                    this.settingsScreen = new MainMenu(this);
+                if (this.mainMenu == null) {
+                    this.mainMenu = new MainMenu(this);
                     break;
                 }
 
                 // An existing MainMenu is reused with screen 5 instead of being rebuilt.
-                this.settingsScreen.setScreen((byte)5);
+                this.mainMenu.setScreen((byte)5);
                 break;
             case 3:
-                if (this.battleScreen == null) {
-                    this.battleScreen = new DialogScreen(this);
+                if (this.dialogScreen == null) {
+                    this.dialogScreen = new DialogScreen(this);
                 }
                 break;
             case 5:
@@ -196,32 +196,32 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.running = false;
                 break;
             case 6:
-                if (this.shopScreen == null) {
-                    this.shopScreen = new MapScreen(this);
+                if (this.mapScreen == null) {
+                    this.mapScreen = new MapScreen(this);
                 }
 
-                this.shopScreen.loadImages();
+                this.mapScreen.loadImages();
                 break;
             case 9:
-                if (this.helpScreen == null) {
-                    this.helpScreen = new MenuInput(this);
+                if (this.menuInput == null) {
+                    this.menuInput = new MenuInput(this);
                 }
                 break;
             case 10:
-                if(this.menu ==null) {
-                    this.menu= new StoryScreen(this);
+                if(this.storyScreen ==null) {
+                    this.storyScreen= new StoryScreen(this);
                 }
                 break;
             case 7:
-                if (this.creditsScreen == null) {
-                    this.creditsScreen = new TownMenu(this);
+                if (this.townMenu == null) {
+                    this.townMenu = new TownMenu(this);
                 } else {
-                    this.creditsScreen.loadBackground();
+                    this.townMenu.loadBackground();
                 }
                 break;
             case 8:
-                if (this.overlay == null) {
-                    this.overlay = new BattleScreen(this);
+                if (this.battleScreen == null) {
+                    this.battleScreen = new BattleScreen(this);
                 }
         }
 
@@ -345,13 +345,13 @@ public final class GameScreen extends Canvas implements Runnable {
         this.mid.resumed = true;
         // Input is cleared so keys held when the canvas is hidden don't stay set.
         this.resetInput();
-        this.menuSystem.stopAll();
+        this.music.stopAll();
         // Dialog and battle screens are paused so they don't advance while hidden.
         if (this.state == 3) {
-            this.battleScreen.setMenuOpen(true);
-        } else if (this.state != 4 || this.helpScreen == null) {
-            if (this.state == 8 && this.overlay != null) {
-                this.overlay.setPaused(true);
+            this.dialogScreen.setMenuOpen(true);
+        } else if (this.state != 4 || this.menuInput == null) {
+            if (this.state == 8 && this.battleScreen != null) {
+                this.battleScreen.setPaused(true);
             }
 
         }
@@ -659,31 +659,31 @@ public final class GameScreen extends Canvas implements Runnable {
                         try {
                             if (this.state == 2) {
                                 // MainMenu isn't run while a wipe toward it is still pending.
-                                if (this.settingsScreen != null && this.nextState != 2) {
-                                    this.nextStateCode = this.settingsScreen.update();
+                                if (this.mainMenu != null && this.nextState != 2) {
+                                    this.nextStateCode = this.mainMenu.update();
                                 }
                             } else if (this.state == 3) {
-                                if (this.battleScreen != null) {
-                                    this.nextStateCode = this.battleScreen.update();
+                                if (this.dialogScreen != null) {
+                                    this.nextStateCode = this.dialogScreen.update();
                                 }
                             } else if (this.state == 4 || this.state == 9) {
-                                if (this.helpScreen != null) {
-                                    this.nextStateCode =this.helpScreen.update();
+                                if (this.menuInput != null) {
+                                    this.nextStateCode =this.menuInput.update();
                                 }
                             } else if (this.state == 6) {
-                                if (this.shopScreen != null) {
-                                    this.nextStateCode = this.shopScreen.render();
+                                if (this.mapScreen != null) {
+                                    this.nextStateCode = this.mapScreen.render();
                                 }
                             }  else if (this.state == 10) {
-                                if (this.menu != null) {
-                                    this.nextStateCode = this.menu.drawStory();
+                                if (this.storyScreen != null) {
+                                    this.nextStateCode = this.storyScreen.drawStory();
                                 }
                             }else if (this.state == 7) {
-                                if (this.creditsScreen != null) {
-                                    this.nextStateCode = this.creditsScreen.render();
+                                if (this.townMenu != null) {
+                                    this.nextStateCode = this.townMenu.render();
                                 }
-                            } else if (this.state == 8 && this.overlay != null) {
-                                this.nextStateCode = this.overlay.tick();
+                            } else if (this.state == 8 && this.battleScreen != null) {
+                                this.nextStateCode = this.battleScreen.tick();
                             }
 
                             if(nextStateCode==10){

@@ -35,8 +35,8 @@ public final class Hero {
 
 	public Hero(MapScreen mapScreen) {
 		this.app = mapScreen;
-		// The moves left survive in pauseScreen.speed while the map screen is rebuilt.
-		moves = app.game.pauseScreen.speed;
+		// The moves left survive in saveData.speed while the map screen is rebuilt.
+		moves = app.game.saveData.speed;
 	}
 
 	private void updateDirection() {
@@ -132,11 +132,11 @@ public final class Hero {
 	int moves;
 
 	/**
-	 * A new week gives back the full moves, pauseScreen.maxHp, seeded per map from
+	 * A new week gives back the full moves, saveData.maxHp, seeded per map from
 	 * GameData.sizeTable.
 	 */
 	public final void endTurn() {
-		moves = app.game.pauseScreen.maxHp;
+		moves = app.game.saveData.maxHp;
 	}
 
 }

@@ -62,8 +62,8 @@ public final class MainMenu {
         // saves the data and reports done, key 262144 just closes it.
         if (screen == 5 && game.messagesVisible) {
             if (game.consumeKey(131072, true)) {
-                game.pauseScreen.resetDefaults();
-                game.pauseScreen.save();
+                game.saveData.resetDefaults();
+                game.saveData.save();
                 game.messagesVisible = false;
                 game.setMessages("", "");
                 return 100;
@@ -96,17 +96,17 @@ public final class MainMenu {
             case 9:
                 if (game.consumeKey(2048, true) || game.consumeKey(8192, true) ||
                     game.consumeKey(16, true) || game.consumeKey(64, true)) {
-                    game.pauseScreen.firstRun = !game.pauseScreen.firstRun;
-                    if (game.pauseScreen.firstRun) {
-                        game.menuSystem.stopAll();
-                        game.menuSystem.play((byte)0);
+                    game.saveData.firstRun = !game.saveData.firstRun;
+                    if (game.saveData.firstRun) {
+                        game.music.stopAll();
+                        game.music.play((byte)0);
                     } else {
-                        game.menuSystem.stopAll();
+                        game.music.stopAll();
                     }
                     break;
                 }
                 if (game.consumeKey(131072, true) || game.consumeKey(4096, true) || game.consumeKey(32, true)) {
-                    game.pauseScreen.save();
+                    game.saveData.save();
                     return 100;
                 }
                 break;
@@ -233,7 +233,7 @@ public final class MainMenu {
         // Music keeps playing into the main menu, about, help and settings. Any other target stops
         // it.
         if (nextScreen != 6 && nextScreen != 8 && nextScreen != 9 && nextScreen != 5) {
-            game.menuSystem.stopAll();
+            game.music.stopAll();
         }
         if (releaseImages) {
             this.releaseImages();
@@ -328,7 +328,7 @@ public final class MainMenu {
                     Graphics.HCENTER | Graphics.TOP);
 
                 game.graphics.setColor(0);
-                game.graphics.drawString("声音设置: < " + (game.pauseScreen.firstRun ? "开" : "关") + " >",
+                game.graphics.drawString("声音设置: < " + (game.saveData.firstRun ? "开" : "关") + " >",
                     GameData.screenWidth >> 1, 80,
                     Graphics.BOTTOM | Graphics.HCENTER);
                 break;
@@ -341,10 +341,10 @@ public final class MainMenu {
 
     public final byte update() {
         // Restart the menu music when it has stopped
-        if (game.pauseScreen.firstRun && screen != 0 && screen != 2 && screen != 4 &&
-            screen != 3 && !game.menuSystem.isPlaying((byte)0)) {
-            game.menuSystem.stopAll();
-            game.menuSystem.play((byte)0);
+        if (game.saveData.firstRun && screen != 0 && screen != 2 && screen != 4 &&
+            screen != 3 && !game.music.isPlaying((byte)0)) {
+            game.music.stopAll();
+            game.music.play((byte)0);
         }
 
         // A pending switch is applied first, so the new screen's initScreen runs and draws in this
@@ -379,7 +379,7 @@ public final class MainMenu {
                     if (prevScreen == 6 || prevScreen == 9 || prevScreen == 8) {
                         // Maintain last selection
                     } else {
-                        selection = game.pauseScreen.musicOn ? 1 : 0;
+                        selection = game.saveData.musicOn ? 1 : 0;
                     }
                 }
                 nextScreen = paint();
@@ -391,30 +391,30 @@ public final class MainMenu {
                             // With musicOn set, New Game first asks for confirmation through the
                             // dialog in handleInput(). Without it, the data is reset, marked and
                             // saved at once.
-                            if (game.pauseScreen.musicOn) {
+                            if (game.saveData.musicOn) {
                                 game.messagesVisible = true;
                                 game.pendingMessage = "如果开始新游原有的游戏记录将被清除，您确认要重新开始吗？";
                                 game.setMessages("否", "是");
                             } else {
                                 active = false;
-                                game.pauseScreen.resetDefaults();
-                                game.pauseScreen.musicOn = true;
-                                game.pauseScreen.save();
+                                game.saveData.resetDefaults();
+                                game.saveData.musicOn = true;
+                                game.saveData.save();
                                 return 10;
                             }
                             return 1;
 
                         case 1: // Continue Game
                             nextScreen = 1;
-                            if (game.pauseScreen.musicOn) {
-                                game.pauseScreen.load();
+                            if (game.saveData.musicOn) {
+                                game.saveData.load();
                                 active = true;
                                 return 6;
                             } else {
                                 active = false;
-                                game.pauseScreen.resetDefaults();
-                                game.pauseScreen.musicOn = true;
-                                game.pauseScreen.save();
+                                game.saveData.resetDefaults();
+                                game.saveData.musicOn = true;
+                                game.saveData.save();
                                 return 10;
                             }
 

@@ -28,9 +28,9 @@ public final class MapRenderer
     this.buildingLayout = MapData.buildingLayout;
     // Three building cells at fixed coordinates are restored from inventory.
     // MapScreen.storeProgress writes the same cells back.
-    this.buildingLayout[3][12] = this.screen.game.pauseScreen.inventory[0];
-    this.buildingLayout[13][1] = this.screen.game.pauseScreen.inventory[1];
-    this.buildingLayout[14][11] = this.screen.game.pauseScreen.inventory[2];
+    this.buildingLayout[3][12] = this.screen.game.saveData.inventory[0];
+    this.buildingLayout[13][1] = this.screen.game.saveData.inventory[1];
+    this.buildingLayout[14][11] = this.screen.game.saveData.inventory[2];
   }
   
   public final void drawBuildings()

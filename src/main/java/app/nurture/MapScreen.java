@@ -73,7 +73,7 @@ public final class MapScreen
     this.blinkCounter = 0;
     loadImages();
     initMap();
-    this.battlesFought = this.game.pauseScreen.battleCount;
+    this.battlesFought = this.game.saveData.battleCount;
     // Both labels are centered for a one-digit number, so longer numbers draw slightly right of
     // center.
     this.weekLabelX = ((GameData.screenWidth - GameData.font.stringWidth("第1周")) / 2);
@@ -91,7 +91,7 @@ public final class MapScreen
   }
   
   /**
-   * Drops the images before leaving. hero.moves is copied to pauseScreen.speed so the remaining
+   * Drops the images before leaving. hero.moves is copied to saveData.speed so the remaining
    * moves survive until the screen is rebuilt.
    */
   public final void releaseImages()
@@ -104,21 +104,21 @@ public final class MapScreen
     this.areaImage = null;
     this.pathImage = null;
     System.gc();
-    this.game.pauseScreen.speed = this.hero.moves;
+    this.game.saveData.speed = this.hero.moves;
   }
   
   /**
-   * Cursor and hero start on the tile kept in pauseScreen.difficulty (column) and soundLevel
+   * Cursor and hero start on the tile kept in saveData.difficulty (column) and soundLevel
    * (row). setScroll must follow the cursor's creation because it reads the cursor's screen
    * position.
    */
   private void initMap()
   {
-    this.cursor = new MapCursor(this, this.game.pauseScreen.difficulty, this.game.pauseScreen.soundLevel);
+    this.cursor = new MapCursor(this, this.game.saveData.difficulty, this.game.saveData.soundLevel);
     setScroll(this.cursor.screenX, this.cursor.screenY);
     this.map = new MapRenderer(this);
     this.hero = new Hero(this);
-    this.hero.setTile(this.game.pauseScreen.difficulty, this.game.pauseScreen.soundLevel);
+    this.hero.setTile(this.game.saveData.difficulty, this.game.saveData.soundLevel);
     this.hero.facing = 1;
     this.hero.moving = 0;
   }
@@ -158,7 +158,7 @@ public final class MapScreen
   
   private void updateHeroWalking()
   {
-    // Arrival: charge the steps walked, keep the new tile in pauseScreen, then check what stands
+    // Arrival: charge the steps walked, keep the new tile in saveData, then check what stands
     // on it.
     if ((this.hero.tileX == this.cursor.col) && (this.hero.tileY == this.cursor.row))
     {
@@ -166,8 +166,8 @@ public final class MapScreen
       this.pathIndex = 0;
       this.hero.moving = 0;
       clearPath();
-      this.game.pauseScreen.difficulty = this.hero.tileX;
-      this.game.pauseScreen.soundLevel = this.hero.tileY;
+      this.game.saveData.difficulty = this.hero.tileX;
+      this.game.saveData.soundLevel = this.hero.tileY;
       this.state = 0;
       // Building types 1 and 2 cost 1 to enter and each ends the walk in a special state.
       if (this.map.buildingLayout[this.hero.tileY][this.hero.tileX] == 1)
@@ -178,14 +178,14 @@ public final class MapScreen
       if (this.map.buildingLayout[this.hero.tileY][this.hero.tileX] == 2)
       {
         this.battlesFought += 1;
-        this.game.pauseScreen.battleCount = this.battlesFought;
+        this.game.saveData.battleCount = this.battlesFought;
         this.turn = 3;
         this.encounterType = 0;
         this.state = -11;
         return;
       }
       // saveCount counts ended weeks.
-      if (this.game.pauseScreen.saveCount == 0) {
+      if (this.game.saveData.saveCount == 0) {
         return;
       }
       // Random encounter with 50% chance after the first week
@@ -254,17 +254,17 @@ public final class MapScreen
     this.game.drawFrame(this.game.graphics, 0, 0, GameData.screenWidth, GameData.screenHeight);
     this.game.graphics.drawImage(this.game.frameImage, 4, 5, 20);
     this.game.graphics.setColor(16777215);
-    this.game.graphics.drawString(new StringBuffer().append("金:").append(this.game.pauseScreen.maxGold).toString(), 48, 5, 20);
-    this.game.graphics.drawString(new StringBuffer().append("魂:").append(this.game.pauseScreen.score).toString(), 48, 23, 20);
+    this.game.graphics.drawString(new StringBuffer().append("金:").append(this.game.saveData.maxGold).toString(), 48, 5, 20);
+    this.game.graphics.drawString(new StringBuffer().append("魂:").append(this.game.saveData.score).toString(), 48, 23, 20);
     // The soldier total is the sum of the three partyStats entries.
-    this.game.graphics.drawString(new StringBuffer().append("携带士兵数 - ").append(this.game.pauseScreen.partyStats[0] + this.game.pauseScreen.partyStats[1] + this.game.pauseScreen.partyStats[2]).toString(), 10, 39, 20);
+    this.game.graphics.drawString(new StringBuffer().append("携带士兵数 - ").append(this.game.saveData.partyStats[0] + this.game.saveData.partyStats[1] + this.game.saveData.partyStats[2]).toString(), 10, 39, 20);
     for (int i = 0; i < 3; i++) {
-      this.game.graphics.drawString(new StringBuffer().append(GameData.unitNames[i]).append(" - ").append(this.game.pauseScreen.partyStats[i]).toString(), 10, 57 + i * 18, 20);
+      this.game.graphics.drawString(new StringBuffer().append(GameData.unitNames[i]).append(" - ").append(this.game.saveData.partyStats[i]).toString(), 10, 57 + i * 18, 20);
     }
   }
   
   /**
-   * Hero sprites are picked by pauseScreen.mapId, four per map. If a load fails, the stack trace
+   * Hero sprites are picked by saveData.mapId, four per map. If a load fails, the stack trace
    * is printed and every image after it stays null.
    */
   public final void loadImages()
@@ -273,7 +273,7 @@ public final class MapScreen
     {
       this.heroImages = new Image[4];
       for (int i = 0; i < this.heroImages.length; i++) {
-        this.heroImages[i] = Image.createImage(new StringBuffer().append("/image/hero").append(this.game.pauseScreen.mapId).append("_").append(i).append(".png").toString());
+        this.heroImages[i] = Image.createImage(new StringBuffer().append("/image/hero").append(this.game.saveData.mapId).append("_").append(i).append(".png").toString());
       }
       this.groundImage = Image.createImage("/image/ground.png");
       this.buildImage = Image.createImage("/image/build.png");
@@ -318,12 +318,12 @@ public final class MapScreen
   public final byte render()
   {
     // Restarts music track 0 once after returning from the settings screen.
-    if (this.game.settingsScreen.active)
+    if (this.game.mainMenu.active)
     {
-      this.game.menuSystem.stopAll();
-      this.game.menuSystem.play((byte)0);
+      this.game.music.stopAll();
+      this.game.music.play((byte)0);
     }
-    this.game.settingsScreen.active = false;
+    this.game.mainMenu.active = false;
     this.game.graphics.setColor(0);
     this.game.graphics.fillRect(0, 0, 128, 128);
     if (this.state == -9)
@@ -371,7 +371,7 @@ public final class MapScreen
         if (this.blinkCounter % 30 > 12)
         {
           this.game.graphics.setColor(0);
-          this.game.graphics.drawString(new StringBuffer().append("第").append(this.game.pauseScreen.saveCount + 1).append("周").toString(), this.weekLabelX, GameData.screenHeight - 75, 20);
+          this.game.graphics.drawString(new StringBuffer().append("第").append(this.game.saveData.saveCount + 1).append("周").toString(), this.weekLabelX, GameData.screenHeight - 75, 20);
           this.game.graphics.drawString(new StringBuffer().append("剩余移动力:").append(this.hero.moves).toString(), this.targetLabelX, GameData.screenHeight - 58, 20);
         }
         if (this.blinkCounter > 30) {
@@ -394,18 +394,18 @@ public final class MapScreen
   }
   
   /**
-   * Copies the hero and three building cells at fixed coordinates into pauseScreen. The
+   * Copies the hero and three building cells at fixed coordinates into saveData. The
    * coordinates must match the ones MapRenderer.initLayout reads back.
    */
   private void storeProgress()
   {
-    this.game.pauseScreen.speed = this.hero.moves;
-    this.game.pauseScreen.difficulty = this.hero.tileX;
-    this.game.pauseScreen.soundLevel = this.hero.tileY;
-    this.game.pauseScreen.battleCount = this.battlesFought;
-    this.game.pauseScreen.inventory[0] = this.map.buildingLayout[3][12];
-    this.game.pauseScreen.inventory[1] = this.map.buildingLayout[13][1];
-    this.game.pauseScreen.inventory[2] = this.map.buildingLayout[14][11];
+    this.game.saveData.speed = this.hero.moves;
+    this.game.saveData.difficulty = this.hero.tileX;
+    this.game.saveData.soundLevel = this.hero.tileY;
+    this.game.saveData.battleCount = this.battlesFought;
+    this.game.saveData.inventory[0] = this.map.buildingLayout[3][12];
+    this.game.saveData.inventory[1] = this.map.buildingLayout[13][1];
+    this.game.saveData.inventory[2] = this.map.buildingLayout[14][11];
   }
   
   // Flood-fills the remaining movement points; the last argument is the direction the fill came from
@@ -634,7 +634,7 @@ public final class MapScreen
           break;
         case 4: 
           storeProgress();
-          this.game.pauseScreen.save();
+          this.game.saveData.save();
           this.message = "储存完毕..";
           this.messageVisible = true;
           this.state = 0;
@@ -648,18 +648,18 @@ public final class MapScreen
           // Ending a turn advances the week counter. Every fourth week, gold rises, partyHp is
           // reset from itemCosts and wins counts the four-week periods.
           this.hero.endTurn();
-          this.game.pauseScreen.saveCount += 1;
-          if (this.game.pauseScreen.saveCount % 4 == 0)
+          this.game.saveData.saveCount += 1;
+          if (this.game.saveData.saveCount % 4 == 0)
           {
-            this.game.pauseScreen.wins = this.game.pauseScreen.saveCount / 4;
-            this.game.pauseScreen.maxGold += GameData.windowSizes[0];
-            this.game.pauseScreen.partyHp[0] = GameData.itemCosts[0];
-            this.game.pauseScreen.partyHp[1] = GameData.itemCosts[1];
-            this.game.pauseScreen.partyHp[2] = GameData.itemCosts[2];
+            this.game.saveData.wins = this.game.saveData.saveCount / 4;
+            this.game.saveData.maxGold += GameData.windowSizes[0];
+            this.game.saveData.partyHp[0] = GameData.itemCosts[0];
+            this.game.saveData.partyHp[1] = GameData.itemCosts[1];
+            this.game.saveData.partyHp[2] = GameData.itemCosts[2];
           }
           // The end of the first week does not save. It returns 3 with lastKey 2 and a 5-tick
           // timer instead.
-          if (this.game.pauseScreen.saveCount == 1)
+          if (this.game.saveData.saveCount == 1)
           {
             this.game.lastKey = 2;
             this.state = 0;
@@ -668,7 +668,7 @@ public final class MapScreen
           }
           // storeProgress must run before save so the saved data holds the current positions.
           storeProgress();
-          this.game.pauseScreen.save();
+          this.game.saveData.save();
           this.message = "过了一星期";
           this.messageVisible = true;
           this.state = 0;

@@ -22,16 +22,16 @@ public final class MenuInput
     if (this.game.messagesVisible) {
       return 1;
     }
-    // From level 0, back leaves with a 5-tick transition, using lastKey 5 when pauseScreen.level
+    // From level 0, back leaves with a 5-tick transition, using lastKey 5 when saveData.level
     // is 4 and 3 otherwise. From level 1, back returns to level 0.
     if (this.game.consumeKey(262144, true))
     {
       if (this.inSelection == 0)
       {
         this.game.lastKey = 3;
-        if (this.game.pauseScreen.level == 2) {
+        if (this.game.saveData.level == 2) {
           this.game.lastKey = 3;
-        } else if (this.game.pauseScreen.level == 4) {
+        } else if (this.game.saveData.level == 4) {
           this.game.lastKey = 5;
         }
         this.game.stateTimer = 5;
@@ -72,9 +72,9 @@ public final class MenuInput
       // not handled here.
       if (this.cursor != 0)
       {
-        if (this.game.pauseScreen.level == 2) {
+        if (this.game.saveData.level == 2) {
           this.game.lastKey = 3;
-        } else if (this.game.pauseScreen.level == 4) {
+        } else if (this.game.saveData.level == 4) {
           this.game.lastKey = 5;
         }
         this.game.stateTimer = 5;
@@ -89,10 +89,10 @@ public final class MenuInput
   public final byte update()
   {
     // On the first run, music track 0 is restarted whenever it has stopped.
-    if ((this.game.pauseScreen.firstRun) && (!this.game.menuSystem.isPlaying((byte)0)))
+    if ((this.game.saveData.firstRun) && (!this.game.music.isPlaying((byte)0)))
     {
-      this.game.menuSystem.stopAll();
-      this.game.menuSystem.play((byte)0);
+      this.game.music.stopAll();
+      this.game.music.play((byte)0);
     }
     return handleInput();
   }

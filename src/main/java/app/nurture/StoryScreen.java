@@ -33,7 +33,7 @@ public final class StoryScreen {
 			|| game.consumeKey(32, true)
 			|| game.consumeKey(131072, true)) {
 			nextState = 3;
-			game.pauseScreen.mapId = 0;
+			game.saveData.mapId = 0;
 		}
 		return nextState;
 	}
@@ -62,7 +62,7 @@ public final class StoryScreen {
 				lineIndex++;
 			}
 		} else {
-			game.pauseScreen.mapId = 0;
+			game.saveData.mapId = 0;
 			game.graphics.setClip(0,0,GameData.screenWidth, GameData.screenHeight);
 			return 3;
 		}

@@ -26,7 +26,7 @@ public final class TownMenu {
     String message = "";
 
     /**
-     * The background loads at once, so pauseScreen.mapId must already hold the current map.
+     * The background loads at once, so saveData.mapId must already hold the current map.
      */
     public TownMenu(GameScreen game) {
         this.game = game;
@@ -45,9 +45,9 @@ public final class TownMenu {
 
     public final void loadBackground() {
         try {
-            // The file name follows pauseScreen.mapId. If loading fails, the exception is only
+            // The file name follows saveData.mapId. If loading fails, the exception is only
             // printed and background keeps its old value.
-            background = Image.createImage("/image/town_bg" + game.pauseScreen.mapId + ".png");
+            background = Image.createImage("/image/town_bg" + game.saveData.mapId + ".png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -103,7 +103,7 @@ public final class TownMenu {
                 game.graphics.drawString("\u53ef\u53ec\u5524", 4, 26, Graphics.TOP | Graphics.LEFT);
                 // Remaining/total for the chosen unit: partyHp 10 with summonCount 3 draws "7/10".
                 game.graphics.drawString(
-                    (game.pauseScreen.partyHp[unitIndex] - summonCount) + "/" + game.pauseScreen.partyHp[unitIndex],
+                    (game.saveData.partyHp[unitIndex] - summonCount) + "/" + game.saveData.partyHp[unitIndex],
                     12, 44, Graphics.TOP | Graphics.LEFT);
 
                 // Right side - already have
@@ -113,8 +113,8 @@ public final class TownMenu {
                 // statTable entry of 8 draw "7/8". The confirm handler rejects a result above the
                 // cap.
                 game.graphics.drawString(
-                    (game.pauseScreen.partyStats[unitIndex] + summonCount) + "/" +
-                    GameData.statTable[game.pauseScreen.mapId][unitIndex],
+                    (game.saveData.partyStats[unitIndex] + summonCount) + "/" +
+                    GameData.statTable[game.saveData.mapId][unitIndex],
                     GameData.screenWidth / 2 + 10, 44, Graphics.TOP | Graphics.LEFT);
 
                 // Cost display
@@ -221,7 +221,7 @@ public final class TownMenu {
                 if (game.consumeKey(8192, true) || game.consumeKey(64, true)) {
                     // Capping at partyHp keeps the "available" figure drawn in state 2 from going
                     // below zero.
-                    if (summonCount < game.pauseScreen.partyHp[unitIndex]) {
+                    if (summonCount < game.saveData.partyHp[unitIndex]) {
                         summonCount++;
                     }
                 }
@@ -233,24 +233,24 @@ public final class TownMenu {
                     game.consumeKey(131072, true)) {
 
                     // Verify resources
-                    if (game.pauseScreen.maxGold < (summonCount * GameData.unitCosts[unitIndex])) {
+                    if (game.saveData.maxGold < (summonCount * GameData.unitCosts[unitIndex])) {
                         errorShown = true;
                         message = "\u91d1\u94b1\u4e0d\u8db3"; // 金钱不足
                         summonCount = 0;
-                    } else if (game.pauseScreen.score < (summonCount * GameData.unitTiers[unitIndex])) {
+                    } else if (game.saveData.score < (summonCount * GameData.unitTiers[unitIndex])) {
                         errorShown = true;
                         message = "\u9b42\u9b44\u4e0d\u8db3"; // 魂魄不足
                         summonCount = 0;
-                    } else if ((game.pauseScreen.partyStats[unitIndex] + summonCount) >
-                        GameData.statTable[game.pauseScreen.mapId][unitIndex]) {
+                    } else if ((game.saveData.partyStats[unitIndex] + summonCount) >
+                        GameData.statTable[game.saveData.mapId][unitIndex]) {
                         errorShown = true;
                         message = "\u8d85\u8fc7\u6240\u80fd\u643a\u5e26\u4e0a\u9650"; // 超过所能携带上限
                     } else {
                         // Complete summon
-                        game.pauseScreen.score -= (summonCount * GameData.unitTiers[unitIndex]);
-                        game.pauseScreen.maxGold -= (summonCount * GameData.unitCosts[unitIndex]);
-                        game.pauseScreen.partyHp[unitIndex] -= summonCount;
-                        game.pauseScreen.partyStats[unitIndex] += summonCount;
+                        game.saveData.score -= (summonCount * GameData.unitTiers[unitIndex]);
+                        game.saveData.maxGold -= (summonCount * GameData.unitCosts[unitIndex]);
+                        game.saveData.partyHp[unitIndex] -= summonCount;
+                        game.saveData.partyStats[unitIndex] += summonCount;
 
                         // A successful summon goes back to unit choice with the count cleared,
                         // ready for another unit.

@@ -33,7 +33,7 @@ public class nurturanceMID extends MIDlet {
 	}
 
 	public final void showSplash() {
-		if (game != null && game.menuSystem != null) game.menuSystem.stopAll();
+		if (game != null && game.music != null) game.music.stopAll();
 		game.stop();
 		game = null;
 		smsCanvas = null;
@@ -51,28 +51,28 @@ public class nurturanceMID extends MIDlet {
 					// raises the first three units to level 10, sets every unit to hp 100 and
 					// every enemy to hp 0.
 					for (int i = 0; i < 6; i++) {
-						game.pauseScreen.clearedFlags[i] = true;
+						game.saveData.clearedFlags[i] = true;
 					}
-					game.pauseScreen.clearedFlags[5] = false;
+					game.saveData.clearedFlags[5] = false;
 					for (int i = 0; i < 6; i++) {
-						game.pauseScreen.unlockedFlags[i] = false;
+						game.saveData.unlockedFlags[i] = false;
 					}
-					game.overlay.playerUnits[0].level = 10;
-					game.overlay.playerUnits[1].level = 10;
-					game.overlay.playerUnits[2].level = 10;
-					for (int i = 0; i < game.overlay.playerUnits.length; i++) {
-						game.overlay.playerUnits[i].hp = 100;
+					game.battleScreen.playerUnits[0].level = 10;
+					game.battleScreen.playerUnits[1].level = 10;
+					game.battleScreen.playerUnits[2].level = 10;
+					for (int i = 0; i < game.battleScreen.playerUnits.length; i++) {
+						game.battleScreen.playerUnits[i].hp = 100;
 					}
-					for (int i = 0; i < game.overlay.enemyUnits.length; i++) {
-						game.overlay.enemyUnits[i].hp = 0;
+					for (int i = 0; i < game.battleScreen.enemyUnits.length; i++) {
+						game.battleScreen.enemyUnits[i].hp = 0;
 					}
 					purchased = true;
 					break;
 
 				case 1:
 					// Option 1 adds 50 to score and 500 to maxGold.
-					game.pauseScreen.score += 50;
-					game.pauseScreen.maxGold += 500;
+					game.saveData.score += 50;
+					game.saveData.maxGold += 500;
 					purchased = true;
 					break;
 			}
@@ -84,8 +84,8 @@ public class nurturanceMID extends MIDlet {
 
 		// Music is restarted from track 0 only for options other than 0.
 		if (purchaseOption != 0) {
-			game.menuSystem.stopAll();
-			game.menuSystem.play((byte)0);
+			game.music.stopAll();
+			game.music.play((byte)0);
 		}
 
 		game.showNotify();
@@ -100,7 +100,7 @@ public class nurturanceMID extends MIDlet {
 	}
 
 	public final void quit() {
-		if (game != null && game.menuSystem != null) game.menuSystem.stopAll();
+		if (game != null && game.music != null) game.music.stopAll();
 		destroyApp(false);
 		game = null;
 		splash = null;
@@ -111,7 +111,7 @@ public class nurturanceMID extends MIDlet {
 	protected void pauseApp() {
 		if (game == null) return;
 		// The current track is saved so startApp can resume it. -1 means nothing was playing.
-		savedState = game.menuSystem.currentTrack;
+		savedState = game.music.currentTrack;
 		game.hideNotify();
 	}
 
@@ -135,8 +135,8 @@ public class nurturanceMID extends MIDlet {
 			firstStart = false;
 		} else {
 			if (savedState != -1) {
-				game.menuSystem.stopAll();
-				game.menuSystem.play(savedState);
+				game.music.stopAll();
+				game.music.play(savedState);
 				savedState = -1;
 			}
 			game.showNotify();

@@ -26,13 +26,13 @@ public class BattleTest {
 	private void openBattle() {
 		midlet = newGame();
 		game = midlet.game;
-		game.pauseScreen.difficulty = 12;
-		game.pauseScreen.soundLevel = 3;
-		game.pauseScreen.battleCount = 1;
-		game.shopScreen = new MapScreen(game);
-		game.shopScreen.turn = 3;
-		game.shopScreen.battlesFought = 1;
-		game.overlay = battle = new BattleScreen(game);
+		game.saveData.difficulty = 12;
+		game.saveData.soundLevel = 3;
+		game.saveData.battleCount = 1;
+		game.mapScreen = new MapScreen(game);
+		game.mapScreen.turn = 3;
+		game.mapScreen.battlesFought = 1;
+		game.battleScreen = battle = new BattleScreen(game);
 		frames(1);
 	}
 
@@ -217,8 +217,8 @@ public class BattleTest {
 		assertEquals(9, battle.state);
 		assertEquals("战斗胜利!!!", battle.log.elementAt(0));
 		assertEquals(6, press(CONFIRM));
-		assertEquals(110, game.pauseScreen.score);
-		assertEquals(4, game.pauseScreen.partyStats[2]);
+		assertEquals(110, game.saveData.score);
+		assertEquals(4, game.saveData.partyStats[2]);
 		assertEquals("the city is ours", 1, MapData.buildingLayout[3][12]);
 		MapData.buildingLayout[3][12] = 2;
 	}
@@ -227,8 +227,8 @@ public class BattleTest {
 	public void aFirstUnitWithoutSoldiersLeavesTheOthersTheirSprites() {
 		midlet = newGame();
 		game = midlet.game;
-		game.pauseScreen.partyStats[0] = 0;
-		game.shopScreen = new MapScreen(game);
+		game.saveData.partyStats[0] = 0;
+		game.mapScreen = new MapScreen(game);
 		battle = new BattleScreen(game);
 		assertNull(battle.unitImages[0][0]);
 		assertNotNull(battle.unitImages[1][0]);
@@ -261,14 +261,14 @@ public class BattleTest {
 		press(CONFIRM);
 		assertTrue(battle.soundDialogOpen);
 		press(LEFT);
-		assertTrue(game.pauseScreen.firstRun);
+		assertTrue(game.saveData.firstRun);
 		press(CONFIRM);
 		assertFalse(battle.soundDialogOpen);
-		game.pauseScreen.saveCount = 3;
+		game.saveData.saveCount = 3;
 		press(DOWN);
 		press(CONFIRM);
 		assertEquals("存档完毕", game.pendingMessage);
-		assertEquals(3, midlet().game.pauseScreen.saveCount);
+		assertEquals(3, midlet().game.saveData.saveCount);
 		press(CONFIRM);
 		press(DOWN);
 		press(CONFIRM);
@@ -324,7 +324,7 @@ public class BattleTest {
 	@Test
 	public void theThirdCityWonShowsTheCreditsAndRestarts() {
 		openBattle();
-		game.pauseScreen.battleCount = 3;
+		game.saveData.battleCount = 3;
 		Unit warrior = warriorBesideOneEnemy();
 		warrior.level = 3;
 		battle.enemyUnits[0].hp = 1;
@@ -340,6 +340,6 @@ public class BattleTest {
 		assertEquals("a key jumps to the end", -125, credits.scrollY);
 		credits.keyPressed(FIRE);
 		waitFor("the restart", () -> midlet.game != null && midlet.game != game);
-		waitFor("a new logo", () -> midlet.game.settingsScreen.screen == 2);
+		waitFor("a new logo", () -> midlet.game.mainMenu.screen == 2);
 	}
 }

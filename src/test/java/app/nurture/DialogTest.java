@@ -45,7 +45,7 @@ public class DialogTest {
 	@Test
 	public void chapterFilesHoldTextsAndRowsEndingInZero() {
 		openChapter(1);
-		assertEquals(1, game.pauseScreen.level);
+		assertEquals(1, game.saveData.level);
 		assertEquals(0, game.stateTimer);
 		int[][] rows = ChapterData.chapterTable;
 		assertEquals("a text for each row after row 0", rows.length - 1, dialog.lines.size());
@@ -111,24 +111,24 @@ public class DialogTest {
 		press(CONFIRM);
 		assertTrue(dialog.soundMenu);
 		press(RIGHT);
-		assertTrue("sound turned on", game.pauseScreen.firstRun);
+		assertTrue("sound turned on", game.saveData.firstRun);
 		press(BACK);
 		assertFalse(dialog.soundMenu);
 
-		game.pauseScreen.saveCount = 4;
+		game.saveData.saveCount = 4;
 		press(DOWN);
 		press(CONFIRM);
 		assertEquals("存档完毕", game.pendingMessage);
 		assertTrue(game.messagesVisible);
-		assertEquals(4, midlet().game.pauseScreen.saveCount);
+		assertEquals(4, midlet().game.saveData.saveCount);
 		press(CONFIRM);
 		assertFalse(game.messagesVisible);
 
-		game.pauseScreen.saveCount = 5;
+		game.saveData.saveCount = 5;
 		press(DOWN);
 		press(CONFIRM);
 		assertEquals("退出前是否存档?", game.pendingMessage);
 		assertEquals(2, press(CONFIRM));
-		assertEquals("yes saves before quitting", 5, midlet().game.pauseScreen.saveCount);
+		assertEquals("yes saves before quitting", 5, midlet().game.saveData.saveCount);
 	}
 }

@@ -92,8 +92,8 @@ final class Emulator {
 	static nurturanceMID newGame() {
 		deleteSave();
 		nurturanceMID midlet = midlet();
-		midlet.game.pauseScreen.resetDefaults();
-		midlet.game.pauseScreen.firstRun = false;
+		midlet.game.saveData.resetDefaults();
+		midlet.game.saveData.firstRun = false;
 		return midlet;
 	}
 
@@ -102,9 +102,9 @@ final class Emulator {
 		final nurturanceMID midlet = midlet();
 		midlet.startApp();
 		final GameScreen game = midlet.game;
-		waitFor("logo", () -> game.settingsScreen.screen == 2);
+		waitFor("logo", () -> game.mainMenu.screen == 2);
 		press(game, FIRE);
-		waitFor("title", () -> game.settingsScreen.screen == 7);
+		waitFor("title", () -> game.mainMenu.screen == 7);
 		press(game, CONFIRM);
 		waitForMainMenu(game);
 		return midlet;
@@ -112,8 +112,8 @@ final class Emulator {
 
 	/** Waits until the main menu takes keys, after its first 20 frames. */
 	static void waitForMainMenu(GameScreen game) {
-		waitFor("main menu", () -> game.state == 2 && game.settingsScreen.screen == 5 && game.settingsScreen.startDelay > 0);
-		waitFor("main menu keys", () -> game.settingsScreen.startDelay == 0);
+		waitFor("main menu", () -> game.state == 2 && game.mainMenu.screen == 5 && game.mainMenu.startDelay > 0);
+		waitFor("main menu keys", () -> game.mainMenu.startDelay == 0);
 	}
 
 	/**

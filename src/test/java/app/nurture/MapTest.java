@@ -14,7 +14,7 @@ public class MapTest {
 
 	private void openMap() {
 		game = newGame().game;
-		game.shopScreen = map = new MapScreen(game);
+		game.mapScreen = map = new MapScreen(game);
 	}
 
 	private byte press(int keyCode) {
@@ -89,7 +89,7 @@ public class MapTest {
 		assertEquals(5, map.hero.tileX);
 		assertEquals(4, map.hero.tileY);
 		assertEquals(2, map.hero.moves);
-		assertEquals("the position is kept for the save", 5, game.pauseScreen.difficulty);
+		assertEquals("the position is kept for the save", 5, game.saveData.difficulty);
 	}
 
 	@Test
@@ -146,15 +146,15 @@ public class MapTest {
 		assertEquals("saved", 2, savedRecord()[31]);
 		press(CONFIRM);
 
-		game.pauseScreen.partyHp[0] = 0;
+		game.saveData.partyHp[0] = 0;
 		press(BACK);
 		press(CONFIRM);
-		assertEquals(1000, game.pauseScreen.maxGold);
+		assertEquals(1000, game.saveData.maxGold);
 		press(CONFIRM);
 		press(BACK);
 		press(CONFIRM);
-		assertEquals("every fourth week gold refills", 1400, game.pauseScreen.maxGold);
-		assertEquals("and the summon pools", 10, game.pauseScreen.partyHp[0]);
+		assertEquals("every fourth week gold refills", 1400, game.saveData.maxGold);
+		assertEquals("and the summon pools", 10, game.saveData.partyHp[0]);
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class MapTest {
 		map.hero.moves = 4;
 		press(CONFIRM);
 		assertEquals("储存完毕..", map.message);
-		assertEquals("the moves are saved", 4, midlet().game.pauseScreen.speed);
+		assertEquals("the moves are saved", 4, midlet().game.saveData.speed);
 		press(CONFIRM);
 		press(BACK);
 		press(UP);
@@ -196,14 +196,14 @@ public class MapTest {
 		assertEquals(3, walk(4, 0));
 		assertEquals(3, game.lastKey);
 		assertEquals(5, game.stateTimer);
-		assertEquals(1, game.pauseScreen.battleCount);
+		assertEquals(1, game.saveData.battleCount);
 		assertEquals(0, map.encounterType);
 		assertEquals("after the chapter and the battle the map is at rest", 1, map.render());
 		map.hero.moves = 5;
 		walk(-1, 0);
 		map.hero.moves = 5;
 		assertEquals(8, walk(1, 0));
-		assertEquals(2, game.pauseScreen.battleCount);
+		assertEquals(2, game.saveData.battleCount);
 	}
 
 	@Test
@@ -212,7 +212,7 @@ public class MapTest {
 		map.isbyfanhui = false;
 		setRandom(60);
 		assertEquals("the first week is calm", 1, walk(1, 0));
-		game.pauseScreen.saveCount = 1;
+		game.saveData.saveCount = 1;
 		assertEquals("above 50 nothing happens", 1, walk(1, 0));
 		setRandom(49);
 		assertEquals(8, walk(1, 0));

@@ -22,7 +22,7 @@ public class MenuTest {
 	}
 
 	private void choose(int item) {
-		while (game.settingsScreen.selection != item) {
+		while (game.mainMenu.selection != item) {
 			press(game, DOWN);
 		}
 		press(game, CONFIRM);
@@ -34,12 +34,12 @@ public class MenuTest {
 		midlet = midlet();
 		midlet.startApp();
 		game = midlet.game;
-		waitFor("logo", () -> game.settingsScreen.screen == 2 && game.settingsScreen.logoImage != null);
-		waitFor("title after the logo's countdown", () -> game.settingsScreen.screen == 7);
-		waitFor("title prompt", () -> game.settingsScreen.countdown == 0);
+		waitFor("logo", () -> game.mainMenu.screen == 2 && game.mainMenu.logoImage != null);
+		waitFor("title after the logo's countdown", () -> game.mainMenu.screen == 7);
+		waitFor("title prompt", () -> game.mainMenu.countdown == 0);
 		press(game, CONFIRM);
-		waitFor("main menu", () -> game.state == 2 && game.settingsScreen.screen == 5);
-		assertEquals("new game is offered first without a save", 0, game.settingsScreen.selection);
+		waitFor("main menu", () -> game.state == 2 && game.mainMenu.screen == 5);
+		assertEquals("new game is offered first without a save", 0, game.mainMenu.selection);
 	}
 
 	@Test
@@ -47,11 +47,11 @@ public class MenuTest {
 		deleteSave();
 		startToMainMenu();
 		press(game, UP);
-		assertEquals(6, game.settingsScreen.selection);
+		assertEquals(6, game.mainMenu.selection);
 		press(game, DOWN);
-		assertEquals(0, game.settingsScreen.selection);
+		assertEquals(0, game.mainMenu.selection);
 		press(game, DOWN);
-		assertEquals(1, game.settingsScreen.selection);
+		assertEquals(1, game.mainMenu.selection);
 	}
 
 	@Test
@@ -59,34 +59,34 @@ public class MenuTest {
 		deleteSave();
 		startToMainMenu();
 		choose(0);
-		waitFor("story", () -> game.state == 10 && game.menu != null);
+		waitFor("story", () -> game.state == 10 && game.storyScreen != null);
 		byte[] record = savedRecord();
 		assertEquals("the save marks a game in progress", 1, record[2]);
-		waitFor("second story line", () -> game.menu != null && game.menu.lineIndex == 1);
+		waitFor("second story line", () -> game.storyScreen != null && game.storyScreen.lineIndex == 1);
 		press(game, CONFIRM);
-		waitFor("dialog", () -> game.state == 3 && game.battleScreen != null);
-		assertEquals("chapter 1", 1, game.pauseScreen.level);
+		waitFor("dialog", () -> game.state == 3 && game.dialogScreen != null);
+		assertEquals("chapter 1", 1, game.saveData.level);
 	}
 
 	@Test
 	public void newGameOverASaveAsksFirst() throws Exception {
 		deleteSave();
 		startToMainMenu();
-		game.pauseScreen.musicOn = true;
-		game.pauseScreen.maxGold = 7;
-		game.pauseScreen.save();
+		game.saveData.musicOn = true;
+		game.saveData.maxGold = 7;
+		game.saveData.save();
 		press(game, CONFIRM);
 		assertTrue(game.messagesVisible);
 		assertEquals("否", game.subMessage);
 		assertEquals("是", game.titleMessage);
 		press(game, BACK);
 		assertFalse(game.messagesVisible);
-		assertEquals(5, game.settingsScreen.screen);
-		assertEquals(7, game.pauseScreen.maxGold);
+		assertEquals(5, game.mainMenu.screen);
+		assertEquals(7, game.saveData.maxGold);
 		press(game, CONFIRM);
 		press(game, CONFIRM);
 		waitFor("story", () -> game.state == 10);
-		assertEquals("reset", 1000, game.pauseScreen.maxGold);
+		assertEquals("reset", 1000, game.saveData.maxGold);
 	}
 
 	@Test
@@ -105,17 +105,17 @@ public class MenuTest {
 	public void continueReadsTheSaveOfAnEarlierRunThenShowsTheMap() {
 		deleteSave();
 		nurturanceMID earlier = midlet();
-		earlier.game.pauseScreen.resetDefaults();
-		earlier.game.pauseScreen.musicOn = true;
-		earlier.game.pauseScreen.saveCount = 6;
-		earlier.game.pauseScreen.difficulty = 5;
-		earlier.game.pauseScreen.save();
+		earlier.game.saveData.resetDefaults();
+		earlier.game.saveData.musicOn = true;
+		earlier.game.saveData.saveCount = 6;
+		earlier.game.saveData.difficulty = 5;
+		earlier.game.saveData.save();
 		startToMainMenu();
-		assertEquals("continue is offered first with a save", 1, game.settingsScreen.selection);
+		assertEquals("continue is offered first with a save", 1, game.mainMenu.selection);
 		press(game, CONFIRM);
-		waitFor("map", () -> game.state == 6 && game.shopScreen != null);
-		assertEquals(6, game.pauseScreen.saveCount);
-		assertEquals(5, game.shopScreen.hero.tileX);
+		waitFor("map", () -> game.state == 6 && game.mapScreen != null);
+		assertEquals(6, game.saveData.saveCount);
+		assertEquals(5, game.mapScreen.hero.tileX);
 	}
 
 	@Test
@@ -131,8 +131,8 @@ public class MenuTest {
 		deleteSave();
 		startToMainMenu();
 		choose(2);
-		waitFor("about", () -> game.settingsScreen.screen == 6 && game.settingsScreen.lines != null);
-		MainMenu menu = game.settingsScreen;
+		waitFor("about", () -> game.mainMenu.screen == 6 && game.mainMenu.lines != null);
+		MainMenu menu = game.mainMenu;
 		press(game, UP);
 		assertEquals(0, menu.scrollOffset);
 		for (int i = 0; i < menu.lines.size(); i++) {
@@ -157,14 +157,14 @@ public class MenuTest {
 		deleteSave();
 		startToMainMenu();
 		choose(4);
-		waitFor("settings", () -> game.settingsScreen.screen == 9);
-		assertTrue(game.pauseScreen.firstRun);
+		waitFor("settings", () -> game.mainMenu.screen == 9);
+		assertTrue(game.saveData.firstRun);
 		press(game, LEFT);
-		assertFalse(game.pauseScreen.firstRun);
+		assertFalse(game.saveData.firstRun);
 		press(game, CONFIRM);
 		waitForMainMenu(game);
 		assertEquals("sound off is saved", 0, savedRecord()[0]);
-		assertEquals(4, game.settingsScreen.selection);
+		assertEquals(4, game.mainMenu.selection);
 	}
 
 	@Test

@@ -45,8 +45,8 @@ public class PurchaseTest {
 		assertEquals("back to the offer", 0, sms.screenState);
 		sms.commandAction(sms.cancelCommand, sms);
 		waitFor("the game again", () -> display.getCurrent() == game);
-		assertEquals(1000, game.pauseScreen.maxGold);
-		assertEquals(100, game.pauseScreen.score);
+		assertEquals(1000, game.saveData.maxGold);
+		assertEquals(100, game.saveData.score);
 		assertFalse(midlet.purchased);
 		assertNull(midlet.smsCanvas);
 	}
@@ -58,8 +58,8 @@ public class PurchaseTest {
 		sms.commandAction(sms.okCommand, sms);
 		waitFor("success", () -> sms.screenState == 2);
 		sms.commandAction(sms.okCommand, sms);
-		assertEquals(1500, game.pauseScreen.maxGold);
-		assertEquals(150, game.pauseScreen.score);
+		assertEquals(1500, game.saveData.maxGold);
+		assertEquals(150, game.saveData.score);
 		assertTrue(midlet.purchased);
 	}
 
@@ -70,27 +70,27 @@ public class PurchaseTest {
 		midlet.firstStart = false;
 		game.stateTimer = 5;
 		game.lastKey = 1;
-		game.battleScreen = new DialogScreen(game);
+		game.dialogScreen = new DialogScreen(game);
 		game.state = 3;
-		game.menuSystem.currentTrack = 2;
+		game.music.currentTrack = 2;
 		midlet.pauseApp();
-		assertEquals("music stopped", -1, game.menuSystem.currentTrack);
-		assertTrue("dialog held in its menu", game.battleScreen.menuOpen);
+		assertEquals("music stopped", -1, game.music.currentTrack);
+		assertTrue("dialog held in its menu", game.dialogScreen.menuOpen);
 		assertTrue(midlet.resumed);
 		midlet.startApp();
 		assertEquals("the track was restarted", -1, midlet.savedState);
 		assertFalse(midlet.resumed);
 
-		game.shopScreen = new MapScreen(game);
-		game.shopScreen.turn = 3;
-		game.overlay = new BattleScreen(game);
+		game.mapScreen = new MapScreen(game);
+		game.mapScreen.turn = 3;
+		game.battleScreen = new BattleScreen(game);
 		game.state = 8;
 		midlet.pauseApp();
-		assertTrue("battle paused", game.overlay.paused);
+		assertTrue("battle paused", game.battleScreen.paused);
 		midlet.startApp();
 		sleep(300);
 		key(game, CONFIRM);
-		game.overlay.tick();
-		assertFalse(game.overlay.paused);
+		game.battleScreen.tick();
+		assertFalse(game.battleScreen.paused);
 	}
 }

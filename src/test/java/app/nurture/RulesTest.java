@@ -14,7 +14,7 @@ public class RulesTest {
 	@Test
 	public void saveWritesThe89ByteLayoutThatLoadReadsBack() throws Exception {
 		deleteSave();
-		SaveManager save = midlet().game.pauseScreen;
+		SaveManager save = midlet().game.saveData;
 		save.resetDefaults();
 		save.maxGold = 300;
 		save.score = -2;
@@ -32,7 +32,7 @@ public class RulesTest {
 		assertEquals("inventory after the 8 ints that follow", 1, record[86]);
 		assertEquals(9, record[88]);
 
-		SaveManager next = midlet().game.pauseScreen;
+		SaveManager next = midlet().game.saveData;
 		assertEquals(300, next.maxGold);
 		assertEquals(-2, next.score);
 		assertEquals(12, next.difficulty);
@@ -47,7 +47,7 @@ public class RulesTest {
 		RecordStore store = RecordStore.openRecordStore("MET_NURT_RMS", true);
 		store.addRecord(new byte[10], 0, 10);
 		store.closeRecordStore();
-		SaveManager save = midlet().game.pauseScreen;
+		SaveManager save = midlet().game.saveData;
 		try {
 			RecordStore.openRecordStore("MET_NURT_RMS", false);
 			fail("the short save should be gone");
