@@ -162,13 +162,13 @@ public final class BattleScreen {
             unitImages = new Image[4][10];
 
             for (int i = 0; i < unitImages[0].length; i++) {
-                if (game.saveData.partyStats[0] > 0) {
+                if (game.saveData.soldiers[0] > 0) {
                     unitImages[0][i] = Image.createImage("/image/charbat0_" + i + ".png");
                 }
-                if (game.saveData.partyStats[1] > 0) {
+                if (game.saveData.soldiers[1] > 0) {
                     unitImages[1][i] = Image.createImage("/image/charbat1_" + i + ".png");
                 }
-                if (game.saveData.partyStats[2] > 0) {
+                if (game.saveData.soldiers[2] > 0) {
                     unitImages[2][i] = Image.createImage("/image/charbat2_" + i + ".png");
                 }
                 // Row 3 of unitImages uses the sprite set numbered by mapScreen.turn. Any load
@@ -188,14 +188,14 @@ public final class BattleScreen {
     private void createUnits() {
         if (game.loadStep == 0) {
             // When loadStep is 0, the scripted move replaces the default from the constructor, and
-            // three player units are built from partyStats.
+            // three player units are built from soldiers.
             scriptedMoves = new int[][] { { 3, 2 } };
             playerUnits = new Unit[3];
-            playerUnits[0] = new Unit(this, 0, game.saveData.partyStats[0],
+            playerUnits[0] = new Unit(this, 0, game.saveData.soldiers[0],
                     0, 2);
-            playerUnits[1] = new Unit(this, 1, game.saveData.partyStats[1],
+            playerUnits[1] = new Unit(this, 1, game.saveData.soldiers[1],
                     0, 3);
-            playerUnits[2] = new Unit(this, 2, game.saveData.partyStats[2],
+            playerUnits[2] = new Unit(this, 2, game.saveData.soldiers[2],
                     0, 4);
 
             for (int i = 0; i < playerUnits.length; i++) {
@@ -213,9 +213,9 @@ public final class BattleScreen {
                         game.mapScreen.battlesFought * (i + 1) * 20, 5, 2 + i);
             } else {
                 // Otherwise enemies use the mapScreen.turn sprite set and two thirds of the
-                // matching partyStats entry, rounded down. For example, 100 gives 66.
+                // matching soldiers entry, rounded down. For example, 100 gives 66.
                 enemyUnits[i] = new Unit(this, game.mapScreen.turn,
-                        game.saveData.partyStats[i] * 2 / 3, 5, 2 + i);
+                        game.saveData.soldiers[i] * 2 / 3, 5, 2 + i);
             }
 
             enemyUnits[i].face((byte) 2);
@@ -388,10 +388,10 @@ public final class BattleScreen {
     public final byte tick() {
         byte returnCode = 1;
 
-        // Battle music track 1 is only restarted when firstRun is set, the state is neither 8 nor
+        // Battle music track 1 is only restarted when soundOn is set, the state is neither 8 nor
         // 9, the game is not paused, and the track is not already playing. The sound dialog
-        // toggles firstRun.
-        if (!game.saveData.firstRun || state == 8 || paused
+        // toggles soundOn.
+        if (!game.saveData.soundOn || state == 8 || paused
                 || state == 9 || game.music.isPlaying((byte) 1)) {
         } else {
             game.music.stopAll();
@@ -514,8 +514,8 @@ public final class BattleScreen {
                         || game.consumeKey(16, true)
                         || game.consumeKey(8192, true) || game.consumeKey(64,
                         true)) {
-                    game.saveData.firstRun = !game.saveData.firstRun;
-                    if (game.saveData.firstRun) {
+                    game.saveData.soundOn = !game.saveData.soundOn;
+                    if (game.saveData.soundOn) {
                         game.music.stopAll();
                         game.music.play((byte) 0);
                     } else {
@@ -841,17 +841,17 @@ public final class BattleScreen {
                 }
                 suppressSound = false;
                 game.music.play((byte) 0);
-                game.saveData.score += 10;
-                // Surviving troop counts of the three player units are written back to partyStats,
+                game.saveData.soul += 10;
+                // Surviving troop counts of the three player units are written back to soldiers,
                 // in the same order they were created from.
-                game.saveData.partyStats[0] = playerUnits[0].troops;
-                game.saveData.partyStats[1] = playerUnits[1].troops;
-                game.saveData.partyStats[2] = playerUnits[2].troops;
+                game.saveData.soldiers[0] = playerUnits[0].troops;
+                game.saveData.soldiers[1] = playerUnits[1].troops;
+                game.saveData.soldiers[2] = playerUnits[2].troops;
 
                 if (game.mapScreen.encounterType == 0) {
                     // The map result is only recorded for encounterType 0.
-                    game.mapScreen.map.setBuilding(game.saveData.difficulty,
-                            game.saveData.soundLevel, (byte) 1);
+                    game.mapScreen.map.setBuilding(game.saveData.heroX,
+                            game.saveData.heroY, (byte) 1);
                 }
 
                 return 6;
@@ -1622,7 +1622,7 @@ public final class BattleScreen {
                 game.graphics
                         .drawString(
                                 "\u58f0\u97f3\u8bbe\u7f6e: < "
-                                        + (game.saveData.firstRun ? "\u5f00"
+                                        + (game.saveData.soundOn ? "\u5f00"
                                                 : "\u5173")
                                         + " > ",
                                 GameData.screenWidth >> 1,

@@ -20,7 +20,7 @@ public final class ChapterData {
 	static final int[][] defaultRowTable = { {} };
 	static final int rowWidth = 2;
 	/**
-	 * Side of the portrait of each character of GameData.regionNames: -1 left, 1 right.
+	 * Side of the portrait of each character of GameData.characterNames: -1 left, 1 right.
 	 */
 	static final byte[] sides = { -1, -1, 1, 1 };
 }

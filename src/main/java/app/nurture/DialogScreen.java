@@ -87,7 +87,7 @@ public final class DialogScreen {
             loadChapter(this.game.saveData.level);
             this.currentRow = ChapterData.chapterTable[0];
             if (this.game.saveData.level != 0) {
-                this.nextChapter = this.game.saveData.experience;
+                this.nextChapter = this.game.saveData.chapterRow;
             } else {
                 changeScene(this.game.saveData.stage, true);
             }
@@ -161,9 +161,9 @@ public final class DialogScreen {
         this.textDone = false;
         // The row is switched only after the scene and character comparisons above, since they
         // compare the old currentRow with nextRow. Afterwards both name the same row, and
-        // experience holds it as the resume point.
-        this.game.saveData.experience = this.nextChapter;
-        this.currentRow = ChapterData.chapterTable[this.game.saveData.experience];
+        // chapterRow holds it as the resume point.
+        this.game.saveData.chapterRow = this.nextChapter;
+        this.currentRow = ChapterData.chapterTable[this.game.saveData.chapterRow];
         this.nextChapter = 0;
     }
 
@@ -276,10 +276,10 @@ public final class DialogScreen {
                 if (this.game.consumeKey(262144, true)) {
                     this.soundMenu = false;
                 } else if (this.game.consumeKey(2048, true) || this.game.consumeKey(16, true) || this.game.consumeKey(8192, true) || this.game.consumeKey(64, true)) {
-                    // firstRun is the sound flag. Turning it on restarts track 0, and update()
+                    // soundOn is the sound flag. Turning it on restarts track 0, and update()
                     // keeps that track playing while the flag is set.
-                    this.game.saveData.firstRun = !this.game.saveData.firstRun;
-                    if (this.game.saveData.firstRun) {
+                    this.game.saveData.soundOn = !this.game.saveData.soundOn;
+                    if (this.game.saveData.soundOn) {
                         this.game.music.stopAll();
                         this.game.music.play((byte) 0);
                     } else {
@@ -483,7 +483,7 @@ public final class DialogScreen {
                 int i3 = ((GameData.screenHeight - this.panelHeight) - 2) - GameData.fontHeight - GameData.frameSizes[0] - GameData.frameSizes[1];
                 this.game.drawFrame(this.game.graphics, i, i3 + 15, stringWidth, i2);
                 this.game.graphics.setColor(16777215);
-                this.game.graphics.drawString(GameData.regionNames[this.currentRow[2]], (stringWidth / 2) + i, i3 + GameData.frameSizes[0] + 15, 17);
+                this.game.graphics.drawString(GameData.characterNames[this.currentRow[2]], (stringWidth / 2) + i, i3 + GameData.frameSizes[0] + 15, 17);
             }
         }
         this.game.drawFooter();
@@ -572,12 +572,12 @@ public final class DialogScreen {
             int i11 = GameData.fontHeight + GameData.frameSizes[0] + GameData.frameSizes[1];
             this.game.drawFilledFrame(this.game.graphics, (GameData.screenWidth - stringWidth2) >> 1, (GameData.screenHeight - i11) >> 1, stringWidth2, i11, GameData.colorTable[0]);
             this.game.graphics.setColor(16777215);
-            this.game.graphics.drawString(new StringBuffer().append("\u58f0\u97f3\u8bbe\u7f6e: < ").append(this.game.saveData.firstRun ? "\u5f00" : "\u5173").append(" > ").toString(), GameData.screenWidth >> 1, (GameData.screenHeight - GameData.fontHeight) >> 1, 17);
+            this.game.graphics.drawString(new StringBuffer().append("\u58f0\u97f3\u8bbe\u7f6e: < ").append(this.game.saveData.soundOn ? "\u5f00" : "\u5173").append(" > ").toString(), GameData.screenWidth >> 1, (GameData.screenHeight - GameData.fontHeight) >> 1, 17);
         }
     }
 
     public final byte update() {
-        if (this.game.saveData.firstRun && !this.game.music.isPlaying((byte) 0)) {
+        if (this.game.saveData.soundOn && !this.game.music.isPlaying((byte) 0)) {
             this.game.music.stopAll();
             this.game.music.play((byte) 0);
         }

@@ -3,18 +3,18 @@ package app.nurture;
 import javax.microedition.lcdui.Font;
 
 public final class GameData {   
-	public static final String[] regionNames = { "", "尼古拉", "格里非斯", "梅迪亚" };
+	public static final String[] characterNames = { "", "尼古拉", "格里非斯", "梅迪亚" };
 	/**
-	 * Row picked by SaveManager.mapId; column 0 seeds maxHp and column 1 seeds maxMp.
+	 * Row picked by SaveManager.mapId; column 0 seeds maxMovePoints and column 1 seeds maxMp.
 	 */
 	public static final int[][] sizeTable = { { 5, 3 }, { 3, 4 } };
 	public static final int[] colorTable = { 16776955, 16758019 };
 	public static final int[][] colorPairs = { { 0, 16777215 }, { 16134668, 16158732 }, { 5028729, 3336754 } };
-	public static final int[] windowSizes = { 400, 300, 300, 300 };
-	public static final int[][] statTable = { { 100, 60, 80 }, { 80, 40, 60 } };
-	public static final int[] itemCosts = {10, 3, 6};
-	public static final int[] unitCosts = {20, 50, 35};
-	public static final int[] unitTiers = {1, 4, 2};	
+	public static final int[] incomes = { 400, 300, 300, 300 };
+	public static final int[][] maxUnits = { { 100, 60, 80 }, { 80, 40, 60 } };
+	public static final int[] recruitDefaults = {10, 3, 6};
+	public static final int[] goldCosts = {20, 50, 35};
+	public static final int[] soulCosts = {1, 4, 2};	
     public static final int[] levelCaps = {5, 10};
 	/**
 	 * Indices 0 and 1 pad text boxes top and bottom, 2 and 3 left and right.

@@ -35,8 +35,8 @@ public final class Hero {
 
 	public Hero(MapScreen mapScreen) {
 		this.app = mapScreen;
-		// The moves left survive in saveData.speed while the map screen is rebuilt.
-		moves = app.game.saveData.speed;
+		// The moves left survive in saveData.movePoints while the map screen is rebuilt.
+		moves = app.game.saveData.movePoints;
 	}
 
 	private void updateDirection() {
@@ -132,11 +132,11 @@ public final class Hero {
 	int moves;
 
 	/**
-	 * A new week gives back the full moves, saveData.maxHp, seeded per map from
+	 * A new week gives back the full moves, saveData.maxMovePoints, seeded per map from
 	 * GameData.sizeTable.
 	 */
 	public final void endTurn() {
-		moves = app.game.saveData.maxHp;
+		moves = app.game.saveData.maxMovePoints;
 	}
 
 }

@@ -96,8 +96,8 @@ public final class MainMenu {
             case 9:
                 if (game.consumeKey(2048, true) || game.consumeKey(8192, true) ||
                     game.consumeKey(16, true) || game.consumeKey(64, true)) {
-                    game.saveData.firstRun = !game.saveData.firstRun;
-                    if (game.saveData.firstRun) {
+                    game.saveData.soundOn = !game.saveData.soundOn;
+                    if (game.saveData.soundOn) {
                         game.music.stopAll();
                         game.music.play((byte)0);
                     } else {
@@ -328,7 +328,7 @@ public final class MainMenu {
                     Graphics.HCENTER | Graphics.TOP);
 
                 game.graphics.setColor(0);
-                game.graphics.drawString("声音设置: < " + (game.saveData.firstRun ? "开" : "关") + " >",
+                game.graphics.drawString("声音设置: < " + (game.saveData.soundOn ? "开" : "关") + " >",
                     GameData.screenWidth >> 1, 80,
                     Graphics.BOTTOM | Graphics.HCENTER);
                 break;
@@ -341,7 +341,7 @@ public final class MainMenu {
 
     public final byte update() {
         // Restart the menu music when it has stopped
-        if (game.saveData.firstRun && screen != 0 && screen != 2 && screen != 4 &&
+        if (game.saveData.soundOn && screen != 0 && screen != 2 && screen != 4 &&
             screen != 3 && !game.music.isPlaying((byte)0)) {
             game.music.stopAll();
             game.music.play((byte)0);
@@ -374,12 +374,12 @@ public final class MainMenu {
                     initScreen(screen);
                     game.setMessages("", "");
                     // Coming back from about, help or settings keeps the selection that reset()
-                    // restored (2, 3 or 4). Otherwise the cursor starts on Continue when musicOn
+                    // restored (2, 3 or 4). Otherwise the cursor starts on Continue when hasSave
                     // is set, else on New Game.
                     if (prevScreen == 6 || prevScreen == 9 || prevScreen == 8) {
                         // Maintain last selection
                     } else {
-                        selection = game.saveData.musicOn ? 1 : 0;
+                        selection = game.saveData.hasSave ? 1 : 0;
                     }
                 }
                 nextScreen = paint();
@@ -388,17 +388,17 @@ public final class MainMenu {
                     switch (selection) {
                         case 0: // New Game
                             nextScreen = 1;
-                            // With musicOn set, New Game first asks for confirmation through the
+                            // With hasSave set, New Game first asks for confirmation through the
                             // dialog in handleInput(). Without it, the data is reset, marked and
                             // saved at once.
-                            if (game.saveData.musicOn) {
+                            if (game.saveData.hasSave) {
                                 game.messagesVisible = true;
                                 game.pendingMessage = "如果开始新游原有的游戏记录将被清除，您确认要重新开始吗？";
                                 game.setMessages("否", "是");
                             } else {
                                 active = false;
                                 game.saveData.resetDefaults();
-                                game.saveData.musicOn = true;
+                                game.saveData.hasSave = true;
                                 game.saveData.save();
                                 return 10;
                             }
@@ -406,14 +406,14 @@ public final class MainMenu {
 
                         case 1: // Continue Game
                             nextScreen = 1;
-                            if (game.saveData.musicOn) {
+                            if (game.saveData.hasSave) {
                                 game.saveData.load();
                                 active = true;
                                 return 6;
                             } else {
                                 active = false;
                                 game.saveData.resetDefaults();
-                                game.saveData.musicOn = true;
+                                game.saveData.hasSave = true;
                                 game.saveData.save();
                                 return 10;
                             }

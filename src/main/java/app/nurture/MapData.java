@@ -28,7 +28,7 @@ public final class MapData {
 	};
 	/**
 	 * Campaign buildings: 0 none, 1 own city, 2 enemy city, 3 and 4 block. The cities at [3][12],
-	 * [13][1] and [14][11] are saved in SaveManager.inventory.
+	 * [13][1] and [14][11] are saved in SaveManager.buildingStates.
 	 */
 	static final byte[][] buildingLayout = {
 		{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },

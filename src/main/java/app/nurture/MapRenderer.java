@@ -26,11 +26,11 @@ public final class MapRenderer
     this.cols = this.groundLayout[0].length;
     this.rows = this.groundLayout.length;
     this.buildingLayout = MapData.buildingLayout;
-    // Three building cells at fixed coordinates are restored from inventory.
+    // Three building cells at fixed coordinates are restored from buildingStates.
     // MapScreen.storeProgress writes the same cells back.
-    this.buildingLayout[3][12] = this.screen.game.saveData.inventory[0];
-    this.buildingLayout[13][1] = this.screen.game.saveData.inventory[1];
-    this.buildingLayout[14][11] = this.screen.game.saveData.inventory[2];
+    this.buildingLayout[3][12] = this.screen.game.saveData.buildingStates[0];
+    this.buildingLayout[13][1] = this.screen.game.saveData.buildingStates[1];
+    this.buildingLayout[14][11] = this.screen.game.saveData.buildingStates[2];
   }
   
   public final void drawBuildings()

@@ -91,7 +91,7 @@ public final class MapScreen
   }
   
   /**
-   * Drops the images before leaving. hero.moves is copied to saveData.speed so the remaining
+   * Drops the images before leaving. hero.moves is copied to saveData.movePoints so the remaining
    * moves survive until the screen is rebuilt.
    */
   public final void releaseImages()
@@ -104,21 +104,21 @@ public final class MapScreen
     this.areaImage = null;
     this.pathImage = null;
     System.gc();
-    this.game.saveData.speed = this.hero.moves;
+    this.game.saveData.movePoints = this.hero.moves;
   }
   
   /**
-   * Cursor and hero start on the tile kept in saveData.difficulty (column) and soundLevel
+   * Cursor and hero start on the tile kept in saveData.heroX (column) and heroY
    * (row). setScroll must follow the cursor's creation because it reads the cursor's screen
    * position.
    */
   private void initMap()
   {
-    this.cursor = new MapCursor(this, this.game.saveData.difficulty, this.game.saveData.soundLevel);
+    this.cursor = new MapCursor(this, this.game.saveData.heroX, this.game.saveData.heroY);
     setScroll(this.cursor.screenX, this.cursor.screenY);
     this.map = new MapRenderer(this);
     this.hero = new Hero(this);
-    this.hero.setTile(this.game.saveData.difficulty, this.game.saveData.soundLevel);
+    this.hero.setTile(this.game.saveData.heroX, this.game.saveData.heroY);
     this.hero.facing = 1;
     this.hero.moving = 0;
   }
@@ -166,8 +166,8 @@ public final class MapScreen
       this.pathIndex = 0;
       this.hero.moving = 0;
       clearPath();
-      this.game.saveData.difficulty = this.hero.tileX;
-      this.game.saveData.soundLevel = this.hero.tileY;
+      this.game.saveData.heroX = this.hero.tileX;
+      this.game.saveData.heroY = this.hero.tileY;
       this.state = 0;
       // Building types 1 and 2 cost 1 to enter and each ends the walk in a special state.
       if (this.map.buildingLayout[this.hero.tileY][this.hero.tileX] == 1)
@@ -184,8 +184,8 @@ public final class MapScreen
         this.state = -11;
         return;
       }
-      // saveCount counts ended weeks.
-      if (this.game.saveData.saveCount == 0) {
+      // week counts ended weeks.
+      if (this.game.saveData.week == 0) {
         return;
       }
       // Random encounter with 50% chance after the first week
@@ -254,12 +254,12 @@ public final class MapScreen
     this.game.drawFrame(this.game.graphics, 0, 0, GameData.screenWidth, GameData.screenHeight);
     this.game.graphics.drawImage(this.game.frameImage, 4, 5, 20);
     this.game.graphics.setColor(16777215);
-    this.game.graphics.drawString(new StringBuffer().append("金:").append(this.game.saveData.maxGold).toString(), 48, 5, 20);
-    this.game.graphics.drawString(new StringBuffer().append("魂:").append(this.game.saveData.score).toString(), 48, 23, 20);
-    // The soldier total is the sum of the three partyStats entries.
-    this.game.graphics.drawString(new StringBuffer().append("携带士兵数 - ").append(this.game.saveData.partyStats[0] + this.game.saveData.partyStats[1] + this.game.saveData.partyStats[2]).toString(), 10, 39, 20);
+    this.game.graphics.drawString(new StringBuffer().append("金:").append(this.game.saveData.money).toString(), 48, 5, 20);
+    this.game.graphics.drawString(new StringBuffer().append("魂:").append(this.game.saveData.soul).toString(), 48, 23, 20);
+    // The soldier total is the sum of the three soldiers entries.
+    this.game.graphics.drawString(new StringBuffer().append("携带士兵数 - ").append(this.game.saveData.soldiers[0] + this.game.saveData.soldiers[1] + this.game.saveData.soldiers[2]).toString(), 10, 39, 20);
     for (int i = 0; i < 3; i++) {
-      this.game.graphics.drawString(new StringBuffer().append(GameData.unitNames[i]).append(" - ").append(this.game.saveData.partyStats[i]).toString(), 10, 57 + i * 18, 20);
+      this.game.graphics.drawString(new StringBuffer().append(GameData.unitNames[i]).append(" - ").append(this.game.saveData.soldiers[i]).toString(), 10, 57 + i * 18, 20);
     }
   }
   
@@ -371,7 +371,7 @@ public final class MapScreen
         if (this.blinkCounter % 30 > 12)
         {
           this.game.graphics.setColor(0);
-          this.game.graphics.drawString(new StringBuffer().append("第").append(this.game.saveData.saveCount + 1).append("周").toString(), this.weekLabelX, GameData.screenHeight - 75, 20);
+          this.game.graphics.drawString(new StringBuffer().append("第").append(this.game.saveData.week + 1).append("周").toString(), this.weekLabelX, GameData.screenHeight - 75, 20);
           this.game.graphics.drawString(new StringBuffer().append("剩余移动力:").append(this.hero.moves).toString(), this.targetLabelX, GameData.screenHeight - 58, 20);
         }
         if (this.blinkCounter > 30) {
@@ -399,13 +399,13 @@ public final class MapScreen
    */
   private void storeProgress()
   {
-    this.game.saveData.speed = this.hero.moves;
-    this.game.saveData.difficulty = this.hero.tileX;
-    this.game.saveData.soundLevel = this.hero.tileY;
+    this.game.saveData.movePoints = this.hero.moves;
+    this.game.saveData.heroX = this.hero.tileX;
+    this.game.saveData.heroY = this.hero.tileY;
     this.game.saveData.battleCount = this.battlesFought;
-    this.game.saveData.inventory[0] = this.map.buildingLayout[3][12];
-    this.game.saveData.inventory[1] = this.map.buildingLayout[13][1];
-    this.game.saveData.inventory[2] = this.map.buildingLayout[14][11];
+    this.game.saveData.buildingStates[0] = this.map.buildingLayout[3][12];
+    this.game.saveData.buildingStates[1] = this.map.buildingLayout[13][1];
+    this.game.saveData.buildingStates[2] = this.map.buildingLayout[14][11];
   }
   
   // Flood-fills the remaining movement points; the last argument is the direction the fill came from
@@ -645,21 +645,21 @@ public final class MapScreen
         case 3: 
           return 2;
         case 0: 
-          // Ending a turn advances the week counter. Every fourth week, gold rises, partyHp is
-          // reset from itemCosts and wins counts the four-week periods.
+          // Ending a turn advances the week counter. Every fourth week, gold rises, recruits are
+          // reset from recruitDefaults and season counts the four-week periods.
           this.hero.endTurn();
-          this.game.saveData.saveCount += 1;
-          if (this.game.saveData.saveCount % 4 == 0)
+          this.game.saveData.week += 1;
+          if (this.game.saveData.week % 4 == 0)
           {
-            this.game.saveData.wins = this.game.saveData.saveCount / 4;
-            this.game.saveData.maxGold += GameData.windowSizes[0];
-            this.game.saveData.partyHp[0] = GameData.itemCosts[0];
-            this.game.saveData.partyHp[1] = GameData.itemCosts[1];
-            this.game.saveData.partyHp[2] = GameData.itemCosts[2];
+            this.game.saveData.season = this.game.saveData.week / 4;
+            this.game.saveData.money += GameData.incomes[0];
+            this.game.saveData.recruits[0] = GameData.recruitDefaults[0];
+            this.game.saveData.recruits[1] = GameData.recruitDefaults[1];
+            this.game.saveData.recruits[2] = GameData.recruitDefaults[2];
           }
           // The end of the first week does not save. It returns 3 with lastKey 2 and a 5-tick
           // timer instead.
-          if (this.game.saveData.saveCount == 1)
+          if (this.game.saveData.week == 1)
           {
             this.game.lastKey = 2;
             this.state = 0;

@@ -89,7 +89,7 @@ public final class MenuInput
   public final byte update()
   {
     // On the first run, music track 0 is restarted whenever it has stopped.
-    if ((this.game.saveData.firstRun) && (!this.game.music.isPlaying((byte)0)))
+    if ((this.game.saveData.soundOn) && (!this.game.music.isPlaying((byte)0)))
     {
       this.game.music.stopAll();
       this.game.music.play((byte)0);

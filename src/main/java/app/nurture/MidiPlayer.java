@@ -79,8 +79,8 @@ public final class MidiPlayer {
 	 * @param n byte
 	 */
 	public final void play(byte n) {
-		// Nothing plays unless saveData.firstRun is set.
-		if (this.game.saveData.firstRun) {
+		// Nothing plays unless saveData.soundOn is set.
+		if (this.game.saveData.soundOn) {
 			if (n >= 0) {
 				// Requesting the current track again skips the reload and only restarts it.
 				if (currentTrack != n) {

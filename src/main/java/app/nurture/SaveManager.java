@@ -10,42 +10,42 @@ public final class SaveManager {
     private RecordStore recordStore;
     private byte[] buffer;
     private int bufferPos;
-    boolean firstRun;
+    boolean soundOn;
     boolean loaded;
-    boolean musicOn;
+    boolean hasSave;
     int stage;
     int playerCount;
     String playerName;
     int turnCount;
-    int maxHp;
+    int maxMovePoints;
     int maxMp;
-    int maxGold;
-    int score;
-    int saveCount;
-    int wins;
+    int money;
+    int soul;
+    int week;
+    int season;
     int gold;
-    int[] partyHp;
-    int[] partyStats;
+    int[] recruits;
+    int[] soldiers;
     int level;
-    int experience;
-    byte[] inventory;
+    int chapterRow;
+    byte[] buildingStates;
     boolean[] clearedFlags;
     boolean[] unlockedFlags;
     byte lastSlot;
     int battleCount;
     byte mapId;
-    int speed;
-    byte difficulty;
-    byte soundLevel;
+    int movePoints;
+    byte heroX;
+    byte heroY;
 
     public SaveManager(GameScreen gameScreen) {
-        this.firstRun = true;
+        this.soundOn = true;
         this.loaded = false;
         this.playerName = "霍元甲";
         this.turnCount = 0;
-        this.partyHp = new int[]{30, 30, 30};
-        this.partyStats = new int[]{10, 10, 10};
-        this.inventory = new byte[3];
+        this.recruits = new int[]{30, 30, 30};
+        this.soldiers = new int[]{10, 10, 10};
+        this.buildingStates = new byte[3];
         this.clearedFlags = new boolean[6];
         this.unlockedFlags = new boolean[6];
         new MidiPlayer(gameScreen);
@@ -81,39 +81,39 @@ public final class SaveManager {
     }
 
     public final void load() {
-        // When no store exists, openSave has already applied resetDefaults. firstRun and loaded
+        // When no store exists, openSave has already applied resetDefaults. soundOn and loaded
         // keep the constructor's true and false.
         if (this.openSave()) {
-            this.firstRun = this.readBoolean();
+            this.soundOn = this.readBoolean();
             this.loaded = this.readBoolean();
-            this.musicOn = this.readBoolean();
+            this.hasSave = this.readBoolean();
             this.stage = this.readInt();
             this.playerCount = this.readInt();
             this.turnCount = this.readInt();
-            this.maxHp = this.readInt();
+            this.maxMovePoints = this.readInt();
             this.maxMp = this.readInt();
-            this.maxGold = this.readInt();
-            this.score = this.readInt();
-            this.saveCount = this.readInt();
-            this.wins = this.readInt();
+            this.money = this.readInt();
+            this.soul = this.readInt();
+            this.week = this.readInt();
+            this.season = this.readInt();
             this.gold = this.readInt();
             this.level = this.readInt();
-            this.experience = this.readInt();
-            // difficulty and soundLevel are single bytes, unlike their int neighbours, and save
+            this.chapterRow = this.readInt();
+            // heroX and heroY are single bytes, unlike their int neighbours, and save
             // must write them at the same width.
-            this.difficulty = this.readByte();
-            this.soundLevel = this.readByte();
+            this.heroX = this.readByte();
+            this.heroY = this.readByte();
             this.battleCount = this.readInt();
-            this.speed = this.readInt();
-            this.partyHp[0] = this.readInt();
-            this.partyHp[1] = this.readInt();
-            this.partyHp[2] = this.readInt();
-            this.partyStats[0] = this.readInt();
-            this.partyStats[1] = this.readInt();
-            this.partyStats[2] = this.readInt();
-            this.inventory[0] = this.readByte();
-            this.inventory[1] = this.readByte();
-            this.inventory[2] = this.readByte();
+            this.movePoints = this.readInt();
+            this.recruits[0] = this.readInt();
+            this.recruits[1] = this.readInt();
+            this.recruits[2] = this.readInt();
+            this.soldiers[0] = this.readInt();
+            this.soldiers[1] = this.readInt();
+            this.soldiers[2] = this.readInt();
+            this.buildingStates[0] = this.readByte();
+            this.buildingStates[1] = this.readByte();
+            this.buildingStates[2] = this.readByte();
             this.lastSlot = this.readByte();
         }
     }
@@ -145,35 +145,35 @@ public final class SaveManager {
     }
 
     public final void resetDefaults() {
-        this.musicOn = false;
+        this.hasSave = false;
         this.stage = 1;
         this.playerName = "霍元甲";
         this.mapId = 0;
         this.playerCount = 1;
         this.turnCount = 0;
         // mapId is set just above, so these always read row 0, giving 5 and 3.
-        this.maxHp = GameData.sizeTable[this.mapId][0];
+        this.maxMovePoints = GameData.sizeTable[this.mapId][0];
         this.maxMp = GameData.sizeTable[this.mapId][1];
-        this.maxGold = 1000;
-        this.score = 100;
-        this.partyHp[0] = 30;
-        this.partyHp[1] = 30;
-        this.partyHp[2] = 30;
-        this.partyStats[0] = 10;
-        this.partyStats[1] = 10;
-        this.partyStats[2] = 10;
-        this.saveCount = 0;
-        this.wins = 0;
+        this.money = 1000;
+        this.soul = 100;
+        this.recruits[0] = 30;
+        this.recruits[1] = 30;
+        this.recruits[2] = 30;
+        this.soldiers[0] = 10;
+        this.soldiers[1] = 10;
+        this.soldiers[2] = 10;
+        this.week = 0;
+        this.season = 0;
         this.gold = 0;
         this.level = 1;
-        this.experience = 1;
-        this.speed = 5;
-        this.difficulty = 3;
-        this.soundLevel = 3;
+        this.chapterRow = 1;
+        this.movePoints = 5;
+        this.heroX = 3;
+        this.heroY = 3;
         this.battleCount = 0;
-        this.inventory[0] = 2;
-        this.inventory[1] = 2;
-        this.inventory[2] = 2;
+        this.buildingStates[0] = 2;
+        this.buildingStates[1] = 2;
+        this.buildingStates[2] = 2;
         this.lastSlot = 0;
     }
 
@@ -190,34 +190,34 @@ public final class SaveManager {
         // Writes from offset 0 in the order load reads: 3 flags, 12 ints, 2 bytes, 8 ints, 4
         // bytes.
         this.bufferPos = 0;
-        this.writeBoolean(this.firstRun);
+        this.writeBoolean(this.soundOn);
         this.writeBoolean(this.loaded);
-        this.writeBoolean(this.musicOn);
+        this.writeBoolean(this.hasSave);
         this.writeInt(this.stage);
         this.writeInt(this.playerCount);
         this.writeInt(this.turnCount);
-        this.writeInt(this.maxHp);
+        this.writeInt(this.maxMovePoints);
         this.writeInt(this.maxMp);
-        this.writeInt(this.maxGold);
-        this.writeInt(this.score);
-        this.writeInt(this.saveCount);
-        this.writeInt(this.wins);
+        this.writeInt(this.money);
+        this.writeInt(this.soul);
+        this.writeInt(this.week);
+        this.writeInt(this.season);
         this.writeInt(this.gold);
         this.writeInt(this.level);
-        this.writeInt(this.experience);
-        this.writeByte(this.difficulty);
-        this.writeByte(this.soundLevel);
+        this.writeInt(this.chapterRow);
+        this.writeByte(this.heroX);
+        this.writeByte(this.heroY);
         this.writeInt(this.battleCount);
-        this.writeInt(this.speed);
-        this.writeInt(this.partyHp[0]);
-        this.writeInt(this.partyHp[1]);
-        this.writeInt(this.partyHp[2]);
-        this.writeInt(this.partyStats[0]);
-        this.writeInt(this.partyStats[1]);
-        this.writeInt(this.partyStats[2]);
-        this.writeByte(this.inventory[0]);
-        this.writeByte(this.inventory[1]);
-        this.writeByte(this.inventory[2]);
+        this.writeInt(this.movePoints);
+        this.writeInt(this.recruits[0]);
+        this.writeInt(this.recruits[1]);
+        this.writeInt(this.recruits[2]);
+        this.writeInt(this.soldiers[0]);
+        this.writeInt(this.soldiers[1]);
+        this.writeInt(this.soldiers[2]);
+        this.writeByte(this.buildingStates[0]);
+        this.writeByte(this.buildingStates[1]);
+        this.writeByte(this.buildingStates[2]);
         this.writeByte(this.lastSlot);
         this.writeStore();
     }

@@ -101,28 +101,28 @@ public final class TownMenu {
 
                 // Left side - available to summon
                 game.graphics.drawString("\u53ef\u53ec\u5524", 4, 26, Graphics.TOP | Graphics.LEFT);
-                // Remaining/total for the chosen unit: partyHp 10 with summonCount 3 draws "7/10".
+                // Remaining/total for the chosen unit: recruits 10 with summonCount 3 draws "7/10".
                 game.graphics.drawString(
-                    (game.saveData.partyHp[unitIndex] - summonCount) + "/" + game.saveData.partyHp[unitIndex],
+                    (game.saveData.recruits[unitIndex] - summonCount) + "/" + game.saveData.recruits[unitIndex],
                     12, 44, Graphics.TOP | Graphics.LEFT);
 
                 // Right side - already have
                 game.graphics.drawString("\u5df2\u6709", // 已有
                     GameData.screenWidth / 2 + 10, 26, Graphics.TOP | Graphics.LEFT);
-                // Owned plus pending over the map's cap: partyStats 4, summonCount 3 and a
-                // statTable entry of 8 draw "7/8". The confirm handler rejects a result above the
+                // Owned plus pending over the map's cap: soldiers 4, summonCount 3 and a
+                // maxUnits entry of 8 draw "7/8". The confirm handler rejects a result above the
                 // cap.
                 game.graphics.drawString(
-                    (game.saveData.partyStats[unitIndex] + summonCount) + "/" +
-                    GameData.statTable[game.saveData.mapId][unitIndex],
+                    (game.saveData.soldiers[unitIndex] + summonCount) + "/" +
+                    GameData.maxUnits[game.saveData.mapId][unitIndex],
                     GameData.screenWidth / 2 + 10, 44, Graphics.TOP | Graphics.LEFT);
 
                 // Cost display
                 game.drawFrame(game.graphics, 0, 64, 128, 24);
                 game.graphics.setColor(0xFFFFFF);
-                // Cost grows linearly with the count: 3 units at a unitCosts of 20 shows gold 60.
-                String costStr = "\u6d88\u8d39-\u91d1:" + (summonCount * GameData.unitCosts[unitIndex])
-                    + "   -\u9b42:" + (summonCount * GameData.unitTiers[unitIndex]); // 消费-金: -魂:
+                // Cost grows linearly with the count: 3 units at goldCosts 20 show gold 60.
+                String costStr = "\u6d88\u8d39-\u91d1:" + (summonCount * GameData.goldCosts[unitIndex])
+                    + "   -\u9b42:" + (summonCount * GameData.soulCosts[unitIndex]); // 消费-金: -魂:
                 game.graphics.drawString(costStr, GameData.screenWidth >> 1, 66,
                     Graphics.HCENTER | Graphics.TOP);
                 break;
@@ -219,9 +219,9 @@ public final class TownMenu {
 
             case 2: // Summon confirmation
                 if (game.consumeKey(8192, true) || game.consumeKey(64, true)) {
-                    // Capping at partyHp keeps the "available" figure drawn in state 2 from going
+                    // Capping at recruits keeps the "available" figure drawn in state 2 from going
                     // below zero.
-                    if (summonCount < game.saveData.partyHp[unitIndex]) {
+                    if (summonCount < game.saveData.recruits[unitIndex]) {
                         summonCount++;
                     }
                 }
@@ -233,24 +233,24 @@ public final class TownMenu {
                     game.consumeKey(131072, true)) {
 
                     // Verify resources
-                    if (game.saveData.maxGold < (summonCount * GameData.unitCosts[unitIndex])) {
+                    if (game.saveData.money < (summonCount * GameData.goldCosts[unitIndex])) {
                         errorShown = true;
                         message = "\u91d1\u94b1\u4e0d\u8db3"; // 金钱不足
                         summonCount = 0;
-                    } else if (game.saveData.score < (summonCount * GameData.unitTiers[unitIndex])) {
+                    } else if (game.saveData.soul < (summonCount * GameData.soulCosts[unitIndex])) {
                         errorShown = true;
                         message = "\u9b42\u9b44\u4e0d\u8db3"; // 魂魄不足
                         summonCount = 0;
-                    } else if ((game.saveData.partyStats[unitIndex] + summonCount) >
-                        GameData.statTable[game.saveData.mapId][unitIndex]) {
+                    } else if ((game.saveData.soldiers[unitIndex] + summonCount) >
+                        GameData.maxUnits[game.saveData.mapId][unitIndex]) {
                         errorShown = true;
                         message = "\u8d85\u8fc7\u6240\u80fd\u643a\u5e26\u4e0a\u9650"; // 超过所能携带上限
                     } else {
                         // Complete summon
-                        game.saveData.score -= (summonCount * GameData.unitTiers[unitIndex]);
-                        game.saveData.maxGold -= (summonCount * GameData.unitCosts[unitIndex]);
-                        game.saveData.partyHp[unitIndex] -= summonCount;
-                        game.saveData.partyStats[unitIndex] += summonCount;
+                        game.saveData.soul -= (summonCount * GameData.soulCosts[unitIndex]);
+                        game.saveData.money -= (summonCount * GameData.goldCosts[unitIndex]);
+                        game.saveData.recruits[unitIndex] -= summonCount;
+                        game.saveData.soldiers[unitIndex] += summonCount;
 
                         // A successful summon goes back to unit choice with the count cleared,
                         // ready for another unit.

@@ -70,9 +70,9 @@ public class nurturanceMID extends MIDlet {
 					break;
 
 				case 1:
-					// Option 1 adds 50 to score and 500 to maxGold.
-					game.saveData.score += 50;
-					game.saveData.maxGold += 500;
+					// Option 1 adds 50 to soul and 500 to money.
+					game.saveData.soul += 50;
+					game.saveData.money += 500;
 					purchased = true;
 					break;
 			}

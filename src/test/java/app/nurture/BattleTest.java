@@ -26,8 +26,8 @@ public class BattleTest {
 	private void openBattle() {
 		midlet = newGame();
 		game = midlet.game;
-		game.saveData.difficulty = 12;
-		game.saveData.soundLevel = 3;
+		game.saveData.heroX = 12;
+		game.saveData.heroY = 3;
 		game.saveData.battleCount = 1;
 		game.mapScreen = new MapScreen(game);
 		game.mapScreen.turn = 3;
@@ -217,8 +217,8 @@ public class BattleTest {
 		assertEquals(9, battle.state);
 		assertEquals("战斗胜利!!!", battle.log.elementAt(0));
 		assertEquals(6, press(CONFIRM));
-		assertEquals(110, game.saveData.score);
-		assertEquals(4, game.saveData.partyStats[2]);
+		assertEquals(110, game.saveData.soul);
+		assertEquals(4, game.saveData.soldiers[2]);
 		assertEquals("the city is ours", 1, MapData.buildingLayout[3][12]);
 		MapData.buildingLayout[3][12] = 2;
 	}
@@ -227,7 +227,7 @@ public class BattleTest {
 	public void aFirstUnitWithoutSoldiersLeavesTheOthersTheirSprites() {
 		midlet = newGame();
 		game = midlet.game;
-		game.saveData.partyStats[0] = 0;
+		game.saveData.soldiers[0] = 0;
 		game.mapScreen = new MapScreen(game);
 		battle = new BattleScreen(game);
 		assertNull(battle.unitImages[0][0]);
@@ -261,14 +261,14 @@ public class BattleTest {
 		press(CONFIRM);
 		assertTrue(battle.soundDialogOpen);
 		press(LEFT);
-		assertTrue(game.saveData.firstRun);
+		assertTrue(game.saveData.soundOn);
 		press(CONFIRM);
 		assertFalse(battle.soundDialogOpen);
-		game.saveData.saveCount = 3;
+		game.saveData.week = 3;
 		press(DOWN);
 		press(CONFIRM);
 		assertEquals("存档完毕", game.pendingMessage);
-		assertEquals(3, midlet().game.saveData.saveCount);
+		assertEquals(3, midlet().game.saveData.week);
 		press(CONFIRM);
 		press(DOWN);
 		press(CONFIRM);

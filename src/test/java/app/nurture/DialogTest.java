@@ -111,24 +111,24 @@ public class DialogTest {
 		press(CONFIRM);
 		assertTrue(dialog.soundMenu);
 		press(RIGHT);
-		assertTrue("sound turned on", game.saveData.firstRun);
+		assertTrue("sound turned on", game.saveData.soundOn);
 		press(BACK);
 		assertFalse(dialog.soundMenu);
 
-		game.saveData.saveCount = 4;
+		game.saveData.week = 4;
 		press(DOWN);
 		press(CONFIRM);
 		assertEquals("存档完毕", game.pendingMessage);
 		assertTrue(game.messagesVisible);
-		assertEquals(4, midlet().game.saveData.saveCount);
+		assertEquals(4, midlet().game.saveData.week);
 		press(CONFIRM);
 		assertFalse(game.messagesVisible);
 
-		game.saveData.saveCount = 5;
+		game.saveData.week = 5;
 		press(DOWN);
 		press(CONFIRM);
 		assertEquals("退出前是否存档?", game.pendingMessage);
 		assertEquals(2, press(CONFIRM));
-		assertEquals("yes saves before quitting", 5, midlet().game.saveData.saveCount);
+		assertEquals("yes saves before quitting", 5, midlet().game.saveData.week);
 	}
 }

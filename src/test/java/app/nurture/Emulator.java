@@ -93,7 +93,7 @@ final class Emulator {
 		deleteSave();
 		nurturanceMID midlet = midlet();
 		midlet.game.saveData.resetDefaults();
-		midlet.game.saveData.firstRun = false;
+		midlet.game.saveData.soundOn = false;
 		return midlet;
 	}
 

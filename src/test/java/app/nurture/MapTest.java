@@ -89,7 +89,7 @@ public class MapTest {
 		assertEquals(5, map.hero.tileX);
 		assertEquals(4, map.hero.tileY);
 		assertEquals(2, map.hero.moves);
-		assertEquals("the position is kept for the save", 5, game.saveData.difficulty);
+		assertEquals("the position is kept for the save", 5, game.saveData.heroX);
 	}
 
 	@Test
@@ -146,15 +146,15 @@ public class MapTest {
 		assertEquals("saved", 2, savedRecord()[31]);
 		press(CONFIRM);
 
-		game.saveData.partyHp[0] = 0;
+		game.saveData.recruits[0] = 0;
 		press(BACK);
 		press(CONFIRM);
-		assertEquals(1000, game.saveData.maxGold);
+		assertEquals(1000, game.saveData.money);
 		press(CONFIRM);
 		press(BACK);
 		press(CONFIRM);
-		assertEquals("every fourth week gold refills", 1400, game.saveData.maxGold);
-		assertEquals("and the summon pools", 10, game.saveData.partyHp[0]);
+		assertEquals("every fourth week gold refills", 1400, game.saveData.money);
+		assertEquals("and the summon pools", 10, game.saveData.recruits[0]);
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class MapTest {
 		map.hero.moves = 4;
 		press(CONFIRM);
 		assertEquals("储存完毕..", map.message);
-		assertEquals("the moves are saved", 4, midlet().game.saveData.speed);
+		assertEquals("the moves are saved", 4, midlet().game.saveData.movePoints);
 		press(CONFIRM);
 		press(BACK);
 		press(UP);
@@ -212,7 +212,7 @@ public class MapTest {
 		map.isbyfanhui = false;
 		setRandom(60);
 		assertEquals("the first week is calm", 1, walk(1, 0));
-		game.saveData.saveCount = 1;
+		game.saveData.week = 1;
 		assertEquals("above 50 nothing happens", 1, walk(1, 0));
 		setRandom(49);
 		assertEquals(8, walk(1, 0));

@@ -72,8 +72,8 @@ public class MenuTest {
 	public void newGameOverASaveAsksFirst() throws Exception {
 		deleteSave();
 		startToMainMenu();
-		game.saveData.musicOn = true;
-		game.saveData.maxGold = 7;
+		game.saveData.hasSave = true;
+		game.saveData.money = 7;
 		game.saveData.save();
 		press(game, CONFIRM);
 		assertTrue(game.messagesVisible);
@@ -82,11 +82,11 @@ public class MenuTest {
 		press(game, BACK);
 		assertFalse(game.messagesVisible);
 		assertEquals(5, game.mainMenu.screen);
-		assertEquals(7, game.saveData.maxGold);
+		assertEquals(7, game.saveData.money);
 		press(game, CONFIRM);
 		press(game, CONFIRM);
 		waitFor("story", () -> game.state == 10);
-		assertEquals("reset", 1000, game.saveData.maxGold);
+		assertEquals("reset", 1000, game.saveData.money);
 	}
 
 	@Test
@@ -106,15 +106,15 @@ public class MenuTest {
 		deleteSave();
 		nurturanceMID earlier = midlet();
 		earlier.game.saveData.resetDefaults();
-		earlier.game.saveData.musicOn = true;
-		earlier.game.saveData.saveCount = 6;
-		earlier.game.saveData.difficulty = 5;
+		earlier.game.saveData.hasSave = true;
+		earlier.game.saveData.week = 6;
+		earlier.game.saveData.heroX = 5;
 		earlier.game.saveData.save();
 		startToMainMenu();
 		assertEquals("continue is offered first with a save", 1, game.mainMenu.selection);
 		press(game, CONFIRM);
 		waitFor("map", () -> game.state == 6 && game.mapScreen != null);
-		assertEquals(6, game.saveData.saveCount);
+		assertEquals(6, game.saveData.week);
 		assertEquals(5, game.mapScreen.hero.tileX);
 	}
 
@@ -158,9 +158,9 @@ public class MenuTest {
 		startToMainMenu();
 		choose(4);
 		waitFor("settings", () -> game.mainMenu.screen == 9);
-		assertTrue(game.saveData.firstRun);
+		assertTrue(game.saveData.soundOn);
 		press(game, LEFT);
-		assertFalse(game.saveData.firstRun);
+		assertFalse(game.saveData.soundOn);
 		press(game, CONFIRM);
 		waitForMainMenu(game);
 		assertEquals("sound off is saved", 0, savedRecord()[0]);

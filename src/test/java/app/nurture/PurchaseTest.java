@@ -45,8 +45,8 @@ public class PurchaseTest {
 		assertEquals("back to the offer", 0, sms.screenState);
 		sms.commandAction(sms.cancelCommand, sms);
 		waitFor("the game again", () -> display.getCurrent() == game);
-		assertEquals(1000, game.saveData.maxGold);
-		assertEquals(100, game.saveData.score);
+		assertEquals(1000, game.saveData.money);
+		assertEquals(100, game.saveData.soul);
 		assertFalse(midlet.purchased);
 		assertNull(midlet.smsCanvas);
 	}
@@ -58,8 +58,8 @@ public class PurchaseTest {
 		sms.commandAction(sms.okCommand, sms);
 		waitFor("success", () -> sms.screenState == 2);
 		sms.commandAction(sms.okCommand, sms);
-		assertEquals(1500, game.saveData.maxGold);
-		assertEquals(150, game.saveData.score);
+		assertEquals(1500, game.saveData.money);
+		assertEquals(150, game.saveData.soul);
 		assertTrue(midlet.purchased);
 	}
 

@@ -16,28 +16,28 @@ public class RulesTest {
 		deleteSave();
 		SaveManager save = midlet().game.saveData;
 		save.resetDefaults();
-		save.maxGold = 300;
-		save.score = -2;
-		save.difficulty = 12;
-		save.soundLevel = 3;
-		save.partyStats[2] = 77;
-		save.inventory[1] = 1;
+		save.money = 300;
+		save.soul = -2;
+		save.heroX = 12;
+		save.heroY = 3;
+		save.soldiers[2] = 77;
+		save.buildingStates[1] = 1;
 		save.lastSlot = 9;
 		save.save();
 		byte[] record = savedRecord();
-		assertEquals("maxGold, the sixth int, little-endian", 44, record[23]);
+		assertEquals("money, the sixth int, little-endian", 44, record[23]);
 		assertEquals(1, record[24]);
-		assertEquals("difficulty is one byte after the 12 ints", 12, record[51]);
+		assertEquals("heroX is one byte after the 12 ints", 12, record[51]);
 		assertEquals(3, record[52]);
-		assertEquals("inventory after the 8 ints that follow", 1, record[86]);
+		assertEquals("buildingStates after the 8 ints that follow", 1, record[86]);
 		assertEquals(9, record[88]);
 
 		SaveManager next = midlet().game.saveData;
-		assertEquals(300, next.maxGold);
-		assertEquals(-2, next.score);
-		assertEquals(12, next.difficulty);
-		assertEquals(77, next.partyStats[2]);
-		assertEquals(1, next.inventory[1]);
+		assertEquals(300, next.money);
+		assertEquals(-2, next.soul);
+		assertEquals(12, next.heroX);
+		assertEquals(77, next.soldiers[2]);
+		assertEquals(1, next.buildingStates[1]);
 		assertEquals(9, next.lastSlot);
 	}
 

@@ -40,10 +40,10 @@ public class TownTest {
 	public void summonPaysGoldAndSoulFromThePool() {
 		openTown();
 		summon(1, 3);
-		assertEquals(1000 - 3 * 50, game.saveData.maxGold);
-		assertEquals(100 - 3 * 4, game.saveData.score);
-		assertEquals(30 - 3, game.saveData.partyHp[1]);
-		assertEquals(10 + 3, game.saveData.partyStats[1]);
+		assertEquals(1000 - 3 * 50, game.saveData.money);
+		assertEquals(100 - 3 * 4, game.saveData.soul);
+		assertEquals(30 - 3, game.saveData.recruits[1]);
+		assertEquals(10 + 3, game.saveData.soldiers[1]);
 		assertEquals("back to the unit choice", 1, town.state);
 		assertFalse(town.errorShown);
 	}
@@ -51,30 +51,30 @@ public class TownTest {
 	@Test
 	public void summonIsRefusedWithoutGoldSoulOrRoom() {
 		openTown();
-		game.saveData.maxGold = 59;
+		game.saveData.money = 59;
 		summon(0, 3);
 		assertEquals("金钱不足", town.message);
 		press(CONFIRM);
 		press(BACK);
 		press(BACK);
-		game.saveData.maxGold = 1000;
-		game.saveData.score = 2;
+		game.saveData.money = 1000;
+		game.saveData.soul = 2;
 		summon(0, 3);
 		assertEquals("魂魄不足", town.message);
 		press(CONFIRM);
 		press(BACK);
 		press(BACK);
-		game.saveData.partyStats[0] = 99;
+		game.saveData.soldiers[0] = 99;
 		summon(0, 2);
 		assertEquals("超过所能携带上限", town.message);
-		assertEquals("nothing was paid", 1000, game.saveData.maxGold);
-		assertEquals(99, game.saveData.partyStats[0]);
+		assertEquals("nothing was paid", 1000, game.saveData.money);
+		assertEquals(99, game.saveData.soldiers[0]);
 	}
 
 	@Test
 	public void countStaysWithinThePoolAndLeavingReturnsToTheMap() {
 		openTown();
-		game.saveData.partyHp[2] = 2;
+		game.saveData.recruits[2] = 2;
 		press(CONFIRM);
 		press(DOWN);
 		press(DOWN);
