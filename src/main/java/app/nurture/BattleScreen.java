@@ -414,9 +414,9 @@ public final class BattleScreen {
             render();
         }
 
-        // Input is skipped while game.stateCode is positive or a message timer runs. The screen is
+        // Input is skipped while game.wipePhase is positive or a message timer runs. The screen is
         // still drawn each frame.
-        if (game.stateCode > 0) {
+        if (game.wipePhase > 0) {
             return returnCode;
         } else if (messageTimer > 0) {
             // messageTimer is set to 20 wherever a timed message is shown. The message is hidden
@@ -1637,7 +1637,7 @@ public final class BattleScreen {
                                 game.handImage,
                                 menuX
                                         - game.handImage.getWidth()
-                                        - (int) (game.frameTime / 3L) % 2
+                                        - (int) (game.frameCount / 3L) % 2
                                         * 2,
                                 menuY
                                         + GameData.frameSizes[0]

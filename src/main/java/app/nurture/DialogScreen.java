@@ -66,16 +66,16 @@ public final class DialogScreen {
         ChapterData.rowTable = ChapterData.defaultRowTable;
         // state 5 starts the given chapter from its first row, state 4 restarts the prologue at the given stage
         boolean chapterLoaded = false;
-        if (this.game.stateTimer == 3) {
-            this.game.stateTimer = 0;
-        } else if (this.game.stateTimer == 5) {
-            loadChapter(this.game.lastKey);
+        if (this.game.pendingDialog == 3) {
+            this.game.pendingDialog = 0;
+        } else if (this.game.pendingDialog == 5) {
+            loadChapter(this.game.pendingChapter);
             chapterLoaded = true;
-            this.game.stateTimer = 0;
-        } else if (this.game.stateTimer == 4) {
+            this.game.pendingDialog = 0;
+        } else if (this.game.pendingDialog == 4) {
             this.game.saveData.level = 0;
-            this.game.saveData.stage = this.game.lastKey;
-            this.game.stateTimer = 0;
+            this.game.saveData.stage = this.game.pendingChapter;
+            this.game.pendingDialog = 0;
         }
         // A chapter loaded directly starts at row 1. Otherwise the saved level is resumed at its
         // saved row. At level 0 it reopens the saved stage, and changeScene then picks the
@@ -147,8 +147,8 @@ public final class DialogScreen {
         // Level 0 loads no text file, so lines is not read and the text is null there.
         this.text = this.game.saveData.level <= 0 ? null : DrawUtil.replace((String) this.lines.elementAt(this.nextRow[3]), "%char%", this.game.saveData.playerName);
         this.text = DrawUtil.replace(this.text, ",", "\uff0c");
-        if (this.game.stateTimer == 2) {
-            this.game.stateTimer = 0;
+        if (this.game.pendingDialog == 2) {
+            this.game.pendingDialog = 0;
         }
         // The wrap width leaves room for both side frames and the 14-pixel button sprite. For
         // example, a 176-pixel screen with 8-pixel frames gives 176 - 8 - 8 - 14 = 146.
@@ -195,10 +195,10 @@ public final class DialogScreen {
     }
 
     private void changeScene(int stage, boolean transition) {
-        // A transition begins only in game state 0 and only if none is running. The buffer is
+        // A transition begins only while no wipe runs and only if none is running. The buffer is
         // redrawn with the new scene only while transitioning, and update() blits it until the
         // effect finishes.
-        if (this.game.stateCode == 0 && !this.transitioning) {
+        if (this.game.wipePhase == 0 && !this.transitioning) {
             this.transitioning = true;
             startTransition();
         }
@@ -505,7 +505,7 @@ public final class DialogScreen {
         }
         if (!this.textDone && this.slideOffset == 0) {
             // Any integer modulo 1 is 0, so one character is revealed every frame.
-            if (this.game.frameTime % 1 == 0) {
+            if (this.game.frameCount % 1 == 0) {
                 this.charIndex = (byte) (this.charIndex + 1);
             }
             // Typing pauses for a key at the end of the window's first line and at the last
@@ -532,11 +532,11 @@ public final class DialogScreen {
             this.game.drawFilledFrame(this.game.graphics, i7, i8, this.choiceWidth, i9, GameData.colorTable[0]);
             this.game.graphics.setColor(16777215);
             // The pointer bobs between 0 and 2 pixels every three frames.
-            this.game.graphics.drawImage(this.game.handImage, (i7 - this.game.handImage.getWidth()) - ((((int) (this.game.frameTime / 3)) % 2) * 2), i8 + GameData.frameSizes[0] + (GameData.fontHeight * this.menuSelection), 20);
+            this.game.graphics.drawImage(this.game.handImage, (i7 - this.game.handImage.getWidth()) - ((((int) (this.game.frameCount / 3)) % 2) * 2), i8 + GameData.frameSizes[0] + (GameData.fontHeight * this.menuSelection), 20);
         } else if (!this.textDone || this.menuOpen) {
         } else {
             // The 14x22 button sheet alternates between its two frames every six frames.
-            DrawUtil.drawImageRegion(this.game.graphics, this.buttonImage, 14 * ((int) (this.game.frameTime / 2 / 3 % 2)), 0, (GameData.screenWidth - GameData.frameTypes[3]) - 14, (GameData.screenHeight - GameData.frameTypes[1]) - 22, 14, 22);
+            DrawUtil.drawImageRegion(this.game.graphics, this.buttonImage, 14 * ((int) (this.game.frameCount / 2 / 3 % 2)), 0, (GameData.screenWidth - GameData.frameTypes[3]) - 14, (GameData.screenHeight - GameData.frameTypes[1]) - 22, 14, 22);
         }
         if (!this.menuOpen) {
             return;
@@ -565,7 +565,7 @@ public final class DialogScreen {
             DrawUtil.drawOutlinedString(this.game.graphics, 16777215, 0, this.menuItems[i10], this.menuX + (this.menuLabelWidth / 2), 2 + GameData.frameSizes[0] + (GameData.fontHeight * i10), 17);
         }
         if (this.slideSpeed == 0 && this.menuOpen) {
-            this.game.graphics.drawImage(this.game.handImage, (this.menuX - this.game.handImage.getWidth()) - ((((int) (this.game.frameTime / 3)) % 2) * 2), 2 + GameData.frameSizes[0] + (GameData.fontHeight * this.menuSelection), 20);
+            this.game.graphics.drawImage(this.game.handImage, (this.menuX - this.game.handImage.getWidth()) - ((((int) (this.game.frameCount / 3)) % 2) * 2), 2 + GameData.frameSizes[0] + (GameData.fontHeight * this.menuSelection), 20);
         }
         if (this.soundMenu) {
             int stringWidth2 = GameData.font.stringWidth("\u58f0\u97f3\u8bbe\u7f6e: < \u5173 > ") + GameData.frameSizes[2] + GameData.frameSizes[3];
@@ -592,7 +592,7 @@ public final class DialogScreen {
             // still running.
             this.transitioning = DrawUtil.blit(this.game.graphics, this.buffer, 0, 0, GameData.screenWidth, GameData.screenHeight - this.panelHeight, this.effect);
             return (byte) 1;
-        } else if (this.game.stateCode == 0) {
+        } else if (this.game.wipePhase == 0) {
             drawFrame();
             return handleInput();
         } else {

@@ -29,7 +29,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Wipe phase: 0 none, 1 closing, 2 opening.
      */
-    byte stateCode;
+    byte wipePhase;
     /**
      * Target of the running wipe; 1 when none.
      */
@@ -39,19 +39,19 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     byte nextStateCode;
     public int keyMask;
-    public int lastKey;
+    public int pendingChapter;
     /**
-     * Pending transition for the next DialogScreen: 5 loads chapter lastKey, 4 reopens the
-     * prologue at stage lastKey, 3 and 2 are only cleared.
+     * Pending transition for the next DialogScreen: 5 loads chapter pendingChapter, 4 reopens the
+     * prologue at stage pendingChapter, 3 and 2 are only cleared.
      */
-    public int stateTimer;
+    public int pendingDialog;
     /**
      * Read by BattleScreen.createUnits, where 0 builds the three player units.
      */
     int loadStep;
     public int lastPressedKey;
     public long lastPressTime;
-    long frameTime;
+    long frameCount;
     public String titleMessage = "";
     public String subMessage = "";
     boolean messagesVisible;
@@ -67,7 +67,7 @@ public final class GameScreen extends Canvas implements Runnable {
     MidiPlayer music;
 
     Image buffer;
-    Image frameImage;
+    Image portraitImage;
     Image panelImage;
     Image handImage;
     Image numberImage;
@@ -100,7 +100,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.panelImage = Image.createImage("/image/frame.png");
             this.handImage = Image.createImage("/image/town_hand1.png");
             this.numberImage = Image.createImage("/image/nums.png");
-            this.frameImage = Image.createImage("/image/char1.png");
+            this.portraitImage = Image.createImage("/image/char1.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -342,7 +342,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        this.mid.resumed = true;
+        this.mid.hidden = true;
         // Input is cleared so keys held when the canvas is hidden don't stay set.
         this.resetInput();
         this.music.stopAll();
@@ -359,12 +359,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final synchronized void keyPressed(int keyCode) {
         int mask = this.keyCodeToMask(keyCode);
-        // frameTime counts frames, not milliseconds. The same key again within one frame is
+        // frameCount counts frames, not milliseconds. The same key again within one frame is
         // ignored, while a different key always registers.
-        if (this.frameTime - this.lastPressTime >= 1L || mask != this.lastPressedKey) {
+        if (this.frameCount - this.lastPressTime >= 1L || mask != this.lastPressedKey) {
             this.keyMask |= mask;
             this.lastPressedKey = mask;
-            this.lastPressTime = this.frameTime;
+            this.lastPressTime = this.frameCount;
         }
 
     }
@@ -410,7 +410,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0);
         int column;
         int barWidth;
-        if (this.stateCode == 1) {
+        if (this.wipePhase == 1) {
             switch (mode) {
                 case 0:
                     for(column = 0; column < 8; ++column) {
@@ -430,7 +430,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if ((transitionStep - 8) * 2 * 8 > width) {
                         // The mode 0 opening counts down from width / 16 = 8 until step + 8 < 0.
                         transitionStep = width / 16;
-                        this.stateCode = 2;
+                        this.wipePhase = 2;
                         // No loading text is drawn when the wipe leads to quit.
                         if (this.nextState != 5) {
                             graphics.setColor(16777215);
@@ -464,7 +464,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     if ((transitionStep - 8) * 2 * 8 > height) {
                         transitionStep = 0;
-                        this.stateCode = 2;
+                        this.wipePhase = 2;
                         if (this.nextState != 5) {
                             graphics.setColor(16777215);
                             this.graphics.drawString("正在加载......", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
@@ -473,7 +473,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             ++transitionStep;
-        } else if (this.stateCode == 2) {
+        } else if (this.wipePhase == 2) {
             switch (mode) {
                 case 0:
                     for(column = 0; column < 8; ++column) {
@@ -492,7 +492,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     if (transitionStep + 8 < 0) {
                         transitionStep = 0;
-                        this.stateCode = 0;
+                        this.wipePhase = 0;
                     }
 
                     --transitionStep;
@@ -524,7 +524,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     if ((transitionStep - 8) * 2 * 8 > height) {
                         transitionStep = 0;
-                        this.stateCode = 0;
+                        this.wipePhase = 0;
                     }
 
                     ++transitionStep;
@@ -625,10 +625,9 @@ public final class GameScreen extends Canvas implements Runnable {
         while(this.running) {
             try {
                 long now;
-                // While hidden, resumed is true and nothing updates or draws until showNotify
-                // clears it.
-                if (!this.mid.resumed) {
-                    ++this.frameTime;
+                // While hidden, nothing updates or draws until showNotify clears hidden.
+                if (!this.mid.hidden) {
+                    ++this.frameCount;
                     int step;
                     if (this.fadeProgress > 0) {
                         // The fade step grows as progress shrinks: 2 px at 128, reaching the cap
@@ -648,12 +647,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     }else {
                         // Once the close-wipe covers the screen, screens are switched underneath
                         // it.
-                        if (this.stateCode == 2 && this.nextState != 1) {
+                        if (this.wipePhase == 2 && this.nextState != 1) {
                             this.changeState(this.nextState);
                             this.nextState = 1;
-                        } else if (this.stateCode == 0 && this.nextStateCode != 1) {
+                        } else if (this.wipePhase == 0 && this.nextStateCode != 1) {
                             this.nextState = this.nextStateCode;
-                            this.stateCode = 1;
+                            this.wipePhase = 1;
                         }
 
                         try {
@@ -694,13 +693,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
 
                         // The message box is shown only when no wipe is running.
-                        if (this.messagesVisible && this.stateCode == 0) {
+                        if (this.messagesVisible && this.wipePhase == 0) {
                             this.drawTextBox(this.pendingMessage, GameData.screenWidth * 3 / 4);
                         }
 
                         this.drawMessages();
                         // The wipe is drawn last so it covers both the screen and the messages.
-                        if (this.stateCode > 0) {
+                        if (this.wipePhase > 0) {
                             this.drawTransition((byte)1);
                         }
                     }
@@ -731,7 +730,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        this.mid.resumed = false;
+        this.mid.hidden = false;
     }
 
     public final void start() {

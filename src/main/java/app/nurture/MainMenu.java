@@ -334,9 +334,9 @@ public final class MainMenu {
                 break;
         }
 
-        // Input is read only when game.stateCode is 0 or less. Otherwise the screen is drawn but
+        // Input is read only when game.wipePhase is 0 or less. Otherwise the screen is drawn but
         // nothing advances.
-        return game.stateCode > 0 ? 1 : handleInput();
+        return game.wipePhase > 0 ? 1 : handleInput();
     }
 
     public final byte update() {

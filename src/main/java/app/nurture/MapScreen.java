@@ -252,7 +252,7 @@ public final class MapScreen
   private void drawUnitDetail()
   {
     this.game.drawFrame(this.game.graphics, 0, 0, GameData.screenWidth, GameData.screenHeight);
-    this.game.graphics.drawImage(this.game.frameImage, 4, 5, 20);
+    this.game.graphics.drawImage(this.game.portraitImage, 4, 5, 20);
     this.game.graphics.setColor(16777215);
     this.game.graphics.drawString(new StringBuffer().append("金:").append(this.game.saveData.money).toString(), 48, 5, 20);
     this.game.graphics.drawString(new StringBuffer().append("魂:").append(this.game.saveData.soul).toString(), 48, 23, 20);
@@ -657,13 +657,13 @@ public final class MapScreen
             this.game.saveData.recruits[1] = GameData.recruitDefaults[1];
             this.game.saveData.recruits[2] = GameData.recruitDefaults[2];
           }
-          // The end of the first week does not save. It returns 3 with lastKey 2 and a 5-tick
-          // timer instead.
+          // The end of the first week does not save. It returns 3 with chapter 2 pending
+          // instead.
           if (this.game.saveData.week == 1)
           {
-            this.game.lastKey = 2;
+            this.game.pendingChapter = 2;
             this.state = 0;
-            this.game.stateTimer = 5;
+            this.game.pendingDialog = 5;
             return 3;
           }
           // storeProgress must run before save so the saved data holds the current positions.
@@ -687,8 +687,8 @@ public final class MapScreen
       // leads to the battle. Later encounters return 8 directly.
       if (this.isbyfanhui)
       {
-        this.game.lastKey = 3;
-        this.game.stateTimer = 5;
+        this.game.pendingChapter = 3;
+        this.game.pendingDialog = 5;
         this.isbyfanhui = false;
         this.state = 0;
         return 3;

@@ -22,19 +22,19 @@ public final class MenuInput
     if (this.game.messagesVisible) {
       return 1;
     }
-    // From level 0, back leaves with a 5-tick transition, using lastKey 5 when saveData.level
-    // is 4 and 3 otherwise. From level 1, back returns to level 0.
+    // From level 0, back leaves for the dialog of chapter 5 when saveData.level is 4 and of
+    // chapter 3 otherwise. From level 1, back returns to level 0.
     if (this.game.consumeKey(262144, true))
     {
       if (this.inSelection == 0)
       {
-        this.game.lastKey = 3;
+        this.game.pendingChapter = 3;
         if (this.game.saveData.level == 2) {
-          this.game.lastKey = 3;
+          this.game.pendingChapter = 3;
         } else if (this.game.saveData.level == 4) {
-          this.game.lastKey = 5;
+          this.game.pendingChapter = 5;
         }
-        this.game.stateTimer = 5;
+        this.game.pendingDialog = 5;
         return 3;
       }
       this.inSelection = 0;
@@ -73,11 +73,11 @@ public final class MenuInput
       if (this.cursor != 0)
       {
         if (this.game.saveData.level == 2) {
-          this.game.lastKey = 3;
+          this.game.pendingChapter = 3;
         } else if (this.game.saveData.level == 4) {
-          this.game.lastKey = 5;
+          this.game.pendingChapter = 5;
         }
-        this.game.stateTimer = 5;
+        this.game.pendingDialog = 5;
         return 3;
       }
       this.inSelection = 1;

@@ -9,11 +9,11 @@ public class nurturanceMID extends MIDlet {
 	SplashCanvas splash;
 	SmsPromptCanvas smsCanvas;
 
-	volatile boolean resumed = false;
+	volatile boolean hidden = false;
 
 	byte purchaseOption;
 	boolean purchased;
-	byte savedState = -1;
+	byte savedTrack = -1;
 
 	public nurturanceMID() {
 		firstStart = true;
@@ -111,7 +111,7 @@ public class nurturanceMID extends MIDlet {
 	protected void pauseApp() {
 		if (game == null) return;
 		// The current track is saved so startApp can resume it. -1 means nothing was playing.
-		savedState = game.music.currentTrack;
+		savedTrack = game.music.currentTrack;
 		game.hideNotify();
 	}
 
@@ -129,15 +129,15 @@ public class nurturanceMID extends MIDlet {
 	protected void startApp() {
 		if (game == null) return;
 		Display.getDisplay(this).setCurrent(game);
-		resumed = false;
+		hidden = false;
 		if (firstStart) {
 			game.start();
 			firstStart = false;
 		} else {
-			if (savedState != -1) {
+			if (savedTrack != -1) {
 				game.music.stopAll();
-				game.music.play(savedState);
-				savedState = -1;
+				game.music.play(savedTrack);
+				savedTrack = -1;
 			}
 			game.showNotify();
 		}

@@ -39,7 +39,7 @@ public class BattleTest {
 	private byte frames(int count) {
 		byte code = 1;
 		for (int i = 0; i < count && code == 1; i++) {
-			game.frameTime++;
+			game.frameCount++;
 			code = battle.tick();
 		}
 		return code;

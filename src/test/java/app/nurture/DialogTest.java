@@ -12,13 +12,13 @@ public class DialogTest {
 
 	private void openChapter(int chapter) {
 		game = newGame().game;
-		game.lastKey = chapter;
-		game.stateTimer = 5;
+		game.pendingChapter = chapter;
+		game.pendingDialog = 5;
 		dialog = new DialogScreen(game);
 	}
 
 	private byte frame() {
-		game.frameTime++;
+		game.frameCount++;
 		return dialog.update();
 	}
 
@@ -46,7 +46,7 @@ public class DialogTest {
 	public void chapterFilesHoldTextsAndRowsEndingInZero() {
 		openChapter(1);
 		assertEquals(1, game.saveData.level);
-		assertEquals(0, game.stateTimer);
+		assertEquals(0, game.pendingDialog);
 		int[][] rows = ChapterData.chapterTable;
 		assertEquals("a text for each row after row 0", rows.length - 1, dialog.lines.size());
 		for (int row = 1; row < rows.length; row++) {

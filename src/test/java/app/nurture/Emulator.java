@@ -138,7 +138,7 @@ final class Emulator {
 
 	/** A key for a screen driven frame by frame, without the game loop. */
 	static void key(GameScreen game, int keyCode) {
-		game.frameTime++;
+		game.frameCount++;
 		game.keyPressed(keyCode);
 	}
 

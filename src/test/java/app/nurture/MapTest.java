@@ -136,8 +136,8 @@ public class MapTest {
 		press(BACK);
 		assertEquals(-1, map.state);
 		assertEquals("week 1 leads to chapter 2", 3, press(CONFIRM));
-		assertEquals(2, game.lastKey);
-		assertEquals(5, game.stateTimer);
+		assertEquals(2, game.pendingChapter);
+		assertEquals(5, game.pendingDialog);
 		assertEquals("a new week's moves", 5, map.hero.moves);
 
 		press(BACK);
@@ -194,8 +194,8 @@ public class MapTest {
 		map.hero.setTile((byte) 8, (byte) 3);
 		map.cursor.col = 8;
 		assertEquals(3, walk(4, 0));
-		assertEquals(3, game.lastKey);
-		assertEquals(5, game.stateTimer);
+		assertEquals(3, game.pendingChapter);
+		assertEquals(5, game.pendingDialog);
 		assertEquals(1, game.saveData.battleCount);
 		assertEquals(0, map.encounterType);
 		assertEquals("after the chapter and the battle the map is at rest", 1, map.render());

@@ -68,18 +68,18 @@ public class PurchaseTest {
 		midlet = newGame();
 		game = midlet.game;
 		midlet.firstStart = false;
-		game.stateTimer = 5;
-		game.lastKey = 1;
+		game.pendingDialog = 5;
+		game.pendingChapter = 1;
 		game.dialogScreen = new DialogScreen(game);
 		game.state = 3;
 		game.music.currentTrack = 2;
 		midlet.pauseApp();
 		assertEquals("music stopped", -1, game.music.currentTrack);
 		assertTrue("dialog held in its menu", game.dialogScreen.menuOpen);
-		assertTrue(midlet.resumed);
+		assertTrue(midlet.hidden);
 		midlet.startApp();
-		assertEquals("the track was restarted", -1, midlet.savedState);
-		assertFalse(midlet.resumed);
+		assertEquals("the track was restarted", -1, midlet.savedTrack);
+		assertFalse(midlet.hidden);
 
 		game.mapScreen = new MapScreen(game);
 		game.mapScreen.turn = 3;
