@@ -171,10 +171,10 @@ public final class BattleScreen {
                 if (game.saveData.soldiers[2] > 0) {
                     unitImages[2][i] = Image.createImage("/image/charbat2_" + i + ".png");
                 }
-                // Row 3 of unitImages uses the sprite set numbered by mapScreen.turn. Any load
+                // Row 3 of unitImages uses the sprite set numbered by mapScreen.enemyType. Any load
                 // failure is printed and leaves the remaining images null.
                 unitImages[3][i] = Image.createImage("/image/charbat"
-                        + game.mapScreen.turn + "_" + i + ".png");
+                        + game.mapScreen.enemyType + "_" + i + ".png");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -212,9 +212,9 @@ public final class BattleScreen {
                 enemyUnits[i] = new Unit(this, 3,
                         game.mapScreen.battlesFought * (i + 1) * 20, 5, 2 + i);
             } else {
-                // Otherwise enemies use the mapScreen.turn sprite set and two thirds of the
+                // Otherwise enemies use the mapScreen.enemyType sprite set and two thirds of the
                 // matching soldiers entry, rounded down. For example, 100 gives 66.
-                enemyUnits[i] = new Unit(this, game.mapScreen.turn,
+                enemyUnits[i] = new Unit(this, game.mapScreen.enemyType,
                         game.saveData.soldiers[i] * 2 / 3, 5, 2 + i);
             }
 

@@ -97,25 +97,25 @@ public final class DialogScreen {
     /**
      * Index 0 clears the scene. If an image fails to load, the previous one stays.
      */
-    private void loadScene(int i) {
-        if (i == 0) {
+    private void loadScene(int scene) {
+        if (scene == 0) {
             this.sceneImage = null;
             return;
         }
         try {
-            this.sceneImage = Image.createImage(new StringBuffer().append("/image/scene").append(i).append(".png").toString());
+            this.sceneImage = Image.createImage(new StringBuffer().append("/image/scene").append(scene).append(".png").toString());
         } catch (Exception e) {
         }
     }
 
-    private void loadCharacter(int i) {
-        if (i == 0) {
+    private void loadCharacter(int character) {
+        if (character == 0) {
             this.characterImage = null;
             return;
         }
         try {
-            this.characterImage = Image.createImage(new StringBuffer().append("/image/char").append(i).append(".png").toString());
-            Image.createImage(new StringBuffer().append("/image/charact").append(i).append(".png").toString());
+            this.characterImage = Image.createImage(new StringBuffer().append("/image/char").append(character).append(".png").toString());
+            Image.createImage(new StringBuffer().append("/image/charact").append(character).append(".png").toString());
         } catch (Exception e) {
         }
     }
@@ -152,8 +152,8 @@ public final class DialogScreen {
         }
         // The wrap width leaves room for both side frames and the 14-pixel button sprite. For
         // example, a 176-pixel screen with 8-pixel frames gives 176 - 8 - 8 - 14 = 146.
-        int i2 = GameData.screenWidth - GameData.frameTypes[2] - GameData.frameTypes[3] - 14;
-        this.wrappedLines = DrawUtil.wrapLines(this.text, GameData.font, i2, " ,:");
+        int wrapWidth = GameData.screenWidth - GameData.frameTypes[2] - GameData.frameTypes[3] - 14;
+        this.wrappedLines = DrawUtil.wrapLines(this.text, GameData.font, wrapWidth, " ,:");
         // These counters are bytes, so they only hold up to 127 characters or lines.
         this.charIndex = (byte) 0;
         this.lineOffset = (byte) 0;
@@ -167,8 +167,8 @@ public final class DialogScreen {
         this.nextChapter = 0;
     }
 
-    public final void setMenuOpen(boolean z) {
-        if (z) {
+    public final void setMenuOpen(boolean open) {
+        if (open) {
             this.menuOpen = true;
             this.game.setMessages("\u8fd4\u56de", "\u786e\u8ba4");
             this.menuX = GameData.screenWidth - 2 - this.menuLabelWidth;
@@ -399,33 +399,33 @@ public final class DialogScreen {
      * short count followed by that many rows of five ints. Column 0 is the row kind, 1 the scene,
      * 2 the character, 3 a text index and 4 the next row or choice table.
      */
-    private void loadChapter(int i) {
-        this.game.saveData.level = i;
-        if (i == 0) {
+    private void loadChapter(int level) {
+        this.game.saveData.level = level;
+        if (level == 0) {
             ChapterData.chapterTable = ChapterData.defaultTable;
             return;
         }
         try {
-            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/image/txt").append(i).append(".config").toString()));
-            short readShort = dataInputStream.readShort();
+            DataInputStream textStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/image/txt").append(level).append(".config").toString()));
+            short textCount = textStream.readShort();
             if (this.lines == null) {
                 this.lines = new Vector();
             } else {
                 this.lines.removeAllElements();
             }
-            for (int i2 = 0; i2 < readShort; i2++) {
-                this.lines.addElement(dataInputStream.readUTF());
+            for (int n = 0; n < textCount; n++) {
+                this.lines.addElement(textStream.readUTF());
             }
-            dataInputStream.close();
-            DataInputStream dataInputStream2 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/image/").append(i).append(".chap").toString()));
-            short readShort2 = dataInputStream2.readShort();
-            this.chapters = new int[readShort2][5];
-            for (int i3 = 0; i3 < readShort2; i3++) {
-                for (int i4 = 0; i4 < 5; i4++) {
-                    this.chapters[i3][i4] = dataInputStream2.readInt();
+            textStream.close();
+            DataInputStream rowStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/image/").append(level).append(".chap").toString()));
+            short rowCount = rowStream.readShort();
+            this.chapters = new int[rowCount][5];
+            for (int row = 0; row < rowCount; row++) {
+                for (int column = 0; column < 5; column++) {
+                    this.chapters[row][column] = rowStream.readInt();
                 }
             }
-            dataInputStream2.close();
+            rowStream.close();
             // After an IOException, chapterTable keeps its previous value while lines may be
             // partly filled.
             ChapterData.chapterTable = this.chapters;
@@ -456,34 +456,34 @@ public final class DialogScreen {
     int frameMark = -1;
 
     private void drawFrame() {
-        int width;
-        int i = 0;
+        int portraitX;
+        int nameX = 0;
         drawBackground();
         if (!this.hideCharacter && this.characterImage != null) {
             if (this.slideOffset == 0) {
-                width = ChapterData.sides[this.currentRow[2]] == -1 ? 4 : (GameData.screenWidth - 4) - this.characterImage.getWidth();
+                portraitX = ChapterData.sides[this.currentRow[2]] == -1 ? 4 : (GameData.screenWidth - 4) - this.characterImage.getWidth();
             } else {
                 // the portrait slides in from its side of the screen
                 if (ChapterData.sides[this.currentRow[2]] == -1) {
                     // At offset 1 a left portrait sits at x = -52, and at offset 13 at x = -4. It
                     // then rests at x = 4.
-                    width = (0 + (4 * this.slideOffset)) - 56;
+                    portraitX = (0 + (4 * this.slideOffset)) - 56;
                 } else {
-                    width = (GameData.screenWidth + 56) - (4 * this.slideOffset) - this.characterImage.getWidth();
+                    portraitX = (GameData.screenWidth + 56) - (4 * this.slideOffset) - this.characterImage.getWidth();
                 }
             }
-            this.game.graphics.drawImage(this.characterImage, width, (((GameData.screenHeight - this.panelHeight) - this.characterImage.getHeight()) - 4) - GameData.fontHeight - GameData.frameSizes[0] - GameData.frameSizes[1] + 15, 20);
+            this.game.graphics.drawImage(this.characterImage, portraitX, (((GameData.screenHeight - this.panelHeight) - this.characterImage.getHeight()) - 4) - GameData.fontHeight - GameData.frameSizes[0] - GameData.frameSizes[1] + 15, 20);
             if (this.slideOffset == 0) {
                 int stringWidth = GameData.font.stringWidth("\u7eb3\u5c3c\u4e9a\u738b") + GameData.frameSizes[2] + GameData.frameSizes[3];
-                int i2 = GameData.fontHeight + GameData.frameSizes[0] + GameData.frameSizes[1];
+                int nameHeight = GameData.fontHeight + GameData.frameSizes[0] + GameData.frameSizes[1];
                 // A portrait x of 4 marks the left side; otherwise the name box is right-aligned.
-                if (width != 4) {
-                    i = GameData.screenWidth - stringWidth;
+                if (portraitX != 4) {
+                    nameX = GameData.screenWidth - stringWidth;
                 }
-                int i3 = ((GameData.screenHeight - this.panelHeight) - 2) - GameData.fontHeight - GameData.frameSizes[0] - GameData.frameSizes[1];
-                this.game.drawFrame(this.game.graphics, i, i3 + 15, stringWidth, i2);
+                int nameY = ((GameData.screenHeight - this.panelHeight) - 2) - GameData.fontHeight - GameData.frameSizes[0] - GameData.frameSizes[1];
+                this.game.drawFrame(this.game.graphics, nameX, nameY + 15, stringWidth, nameHeight);
                 this.game.graphics.setColor(16777215);
-                this.game.graphics.drawString(GameData.characterNames[this.currentRow[2]], (stringWidth / 2) + i, i3 + GameData.frameSizes[0] + 15, 17);
+                this.game.graphics.drawString(GameData.characterNames[this.currentRow[2]], (stringWidth / 2) + nameX, nameY + GameData.frameSizes[0] + 15, 17);
             }
         }
         this.game.drawFooter();
@@ -491,17 +491,17 @@ public final class DialogScreen {
             return;
         }
         this.game.graphics.setColor(16777215);
-        String str = null;
-        for (int i4 = 0; i4 < this.lineOffset + 1; i4++) {
-            str = (String) this.wrappedLines.elementAt(this.firstLine + i4);
-            if (!this.textDone && i4 == this.lineOffset) {
+        String line = null;
+        for (int n = 0; n < this.lineOffset + 1; n++) {
+            line = (String) this.wrappedLines.elementAt(this.firstLine + n);
+            if (!this.textDone && n == this.lineOffset) {
                 try {
-                    str = str.substring(0, this.charIndex + 1);
+                    line = line.substring(0, this.charIndex + 1);
                 } catch (Exception e) {
                 }
             }
             this.game.graphics.setColor(16777215);
-            this.game.graphics.drawString(str, GameData.frameTypes[2], ((GameData.screenHeight - this.panelHeight) + GameData.frameTypes[0]) + (GameData.fontHeight * i4) + 22, 20);
+            this.game.graphics.drawString(line, GameData.frameTypes[2], ((GameData.screenHeight - this.panelHeight) + GameData.frameTypes[0]) + (GameData.fontHeight * n) + 22, 20);
         }
         if (!this.textDone && this.slideOffset == 0) {
             // Any integer modulo 1 is 0, so one character is revealed every frame.
@@ -524,15 +524,14 @@ public final class DialogScreen {
         }
         if (this.hasChoices && !this.menuOpen) {
             // The choice box is shifted 25 pixels away from the portrait's side.
-            int i5 = ChapterData.sides[this.currentRow[2]] == -1 ? 25 : -25;
-            int i6 = (GameData.screenWidth - this.choiceWidth) / 2;
-            int i7 = i6 + i5;
-            int i8 = (GameData.screenHeight - this.panelHeight - this.choiceHeight) / 2;
-            int i9 = this.choiceHeight;
-            this.game.drawFilledFrame(this.game.graphics, i7, i8, this.choiceWidth, i9, GameData.colorTable[0]);
+            int sideShift = ChapterData.sides[this.currentRow[2]] == -1 ? 25 : -25;
+            int centreX = (GameData.screenWidth - this.choiceWidth) / 2;
+            int choiceX = centreX + sideShift;
+            int choiceY = (GameData.screenHeight - this.panelHeight - this.choiceHeight) / 2;
+            this.game.drawFilledFrame(this.game.graphics, choiceX, choiceY, this.choiceWidth, this.choiceHeight, GameData.colorTable[0]);
             this.game.graphics.setColor(16777215);
             // The pointer bobs between 0 and 2 pixels every three frames.
-            this.game.graphics.drawImage(this.game.handImage, (i7 - this.game.handImage.getWidth()) - ((((int) (this.game.frameCount / 3)) % 2) * 2), i8 + GameData.frameSizes[0] + (GameData.fontHeight * this.menuSelection), 20);
+            this.game.graphics.drawImage(this.game.handImage, (choiceX - this.game.handImage.getWidth()) - ((((int) (this.game.frameCount / 3)) % 2) * 2), choiceY + GameData.frameSizes[0] + (GameData.fontHeight * this.menuSelection), 20);
         } else if (!this.textDone || this.menuOpen) {
         } else {
             // The 14x22 button sheet alternates between its two frames every six frames.
@@ -561,16 +560,16 @@ public final class DialogScreen {
         }
         this.game.drawFilledFrame(this.game.graphics, this.menuX, 2, this.menuLabelWidth, this.menuBoxHeight, GameData.colorTable[0]);
         this.game.graphics.setColor(16777215);
-        for (int i10 = 0; i10 < this.menuItems.length; i10++) {
-            DrawUtil.drawOutlinedString(this.game.graphics, 16777215, 0, this.menuItems[i10], this.menuX + (this.menuLabelWidth / 2), 2 + GameData.frameSizes[0] + (GameData.fontHeight * i10), 17);
+        for (int n = 0; n < this.menuItems.length; n++) {
+            DrawUtil.drawOutlinedString(this.game.graphics, 16777215, 0, this.menuItems[n], this.menuX + (this.menuLabelWidth / 2), 2 + GameData.frameSizes[0] + (GameData.fontHeight * n), 17);
         }
         if (this.slideSpeed == 0 && this.menuOpen) {
             this.game.graphics.drawImage(this.game.handImage, (this.menuX - this.game.handImage.getWidth()) - ((((int) (this.game.frameCount / 3)) % 2) * 2), 2 + GameData.frameSizes[0] + (GameData.fontHeight * this.menuSelection), 20);
         }
         if (this.soundMenu) {
-            int stringWidth2 = GameData.font.stringWidth("\u58f0\u97f3\u8bbe\u7f6e: < \u5173 > ") + GameData.frameSizes[2] + GameData.frameSizes[3];
-            int i11 = GameData.fontHeight + GameData.frameSizes[0] + GameData.frameSizes[1];
-            this.game.drawFilledFrame(this.game.graphics, (GameData.screenWidth - stringWidth2) >> 1, (GameData.screenHeight - i11) >> 1, stringWidth2, i11, GameData.colorTable[0]);
+            int soundWidth = GameData.font.stringWidth("\u58f0\u97f3\u8bbe\u7f6e: < \u5173 > ") + GameData.frameSizes[2] + GameData.frameSizes[3];
+            int soundHeight = GameData.fontHeight + GameData.frameSizes[0] + GameData.frameSizes[1];
+            this.game.drawFilledFrame(this.game.graphics, (GameData.screenWidth - soundWidth) >> 1, (GameData.screenHeight - soundHeight) >> 1, soundWidth, soundHeight, GameData.colorTable[0]);
             this.game.graphics.setColor(16777215);
             this.game.graphics.drawString(new StringBuffer().append("\u58f0\u97f3\u8bbe\u7f6e: < ").append(this.game.saveData.soundOn ? "\u5f00" : "\u5173").append(" > ").toString(), GameData.screenWidth >> 1, (GameData.screenHeight - GameData.fontHeight) >> 1, 17);
         }

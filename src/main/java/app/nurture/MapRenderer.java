@@ -12,9 +12,9 @@ public final class MapRenderer
   byte[][] buildingLayout;
   MapScreen screen;
   
-  public MapRenderer(MapScreen paramMapScreen)
+  public MapRenderer(MapScreen mapScreen)
   {
-    this.screen = paramMapScreen;
+    this.screen = mapScreen;
     initLayout();
   }
   
@@ -70,28 +70,28 @@ public final class MapRenderer
   {
     // Uses the hero's target tile so the overlap follows the walk. The cells checked are (col+1,
     // row), (col, row+1) and (col-1, row+1).
-    byte b1 = (byte)(this.screen.hero.targetX + 1);
-    byte b2 = this.screen.hero.targetY;
-    if ((b1 > 0) && (b2 < this.rows) && (this.buildingLayout[b2][b1] > 0) && (this.buildingLayout[b2][b1] < 4)) {
-      DrawUtil.drawTile(this.screen.game.graphics, this.screen.buildImage, b1 * 32 / 2 - this.screen.scrollX - b2 * 32 / 2, b2 * 16 / 2 - this.screen.scrollY + b1 * 16 / 2 - 24, 32, 40, this.buildingLayout[b2][b1] - 1, 20);
+    byte col = (byte)(this.screen.hero.targetX + 1);
+    byte row = this.screen.hero.targetY;
+    if ((col > 0) && (row < this.rows) && (this.buildingLayout[row][col] > 0) && (this.buildingLayout[row][col] < 4)) {
+      DrawUtil.drawTile(this.screen.game.graphics, this.screen.buildImage, col * 32 / 2 - this.screen.scrollX - row * 32 / 2, row * 16 / 2 - this.screen.scrollY + col * 16 / 2 - 24, 32, 40, this.buildingLayout[row][col] - 1, 20);
     }
-    b1 = this.screen.hero.targetX;
-    b2 = (byte)(this.screen.hero.targetY + 1);
-    if ((b1 > 0) && (b2 < this.rows) && (this.buildingLayout[b2][b1] > 0) && (this.buildingLayout[b2][b1] < 4)) {
-      DrawUtil.drawTile(this.screen.game.graphics, this.screen.buildImage, b1 * 32 / 2 - this.screen.scrollX - b2 * 32 / 2, b2 * 16 / 2 - this.screen.scrollY + b1 * 16 / 2 - 24, 32, 40, this.buildingLayout[b2][b1] - 1, 20);
+    col = this.screen.hero.targetX;
+    row = (byte)(this.screen.hero.targetY + 1);
+    if ((col > 0) && (row < this.rows) && (this.buildingLayout[row][col] > 0) && (this.buildingLayout[row][col] < 4)) {
+      DrawUtil.drawTile(this.screen.game.graphics, this.screen.buildImage, col * 32 / 2 - this.screen.scrollX - row * 32 / 2, row * 16 / 2 - this.screen.scrollY + col * 16 / 2 - 24, 32, 40, this.buildingLayout[row][col] - 1, 20);
     }
-    b1 = (byte)(this.screen.hero.targetX - 1);
-    b2 = (byte)(this.screen.hero.targetY + 1);
-    if ((b1 > 0) && (b2 < this.rows) && (this.buildingLayout[b2][b1] > 0) && (this.buildingLayout[b2][b1] < 4)) {
-      DrawUtil.drawTile(this.screen.game.graphics, this.screen.buildImage, b1 * 32 / 2 - this.screen.scrollX - b2 * 32 / 2, b2 * 16 / 2 - this.screen.scrollY + b1 * 16 / 2 - 24, 32, 40, this.buildingLayout[b2][b1] - 1, 20);
+    col = (byte)(this.screen.hero.targetX - 1);
+    row = (byte)(this.screen.hero.targetY + 1);
+    if ((col > 0) && (row < this.rows) && (this.buildingLayout[row][col] > 0) && (this.buildingLayout[row][col] < 4)) {
+      DrawUtil.drawTile(this.screen.game.graphics, this.screen.buildImage, col * 32 / 2 - this.screen.scrollX - row * 32 / 2, row * 16 / 2 - this.screen.scrollY + col * 16 / 2 - 24, 32, 40, this.buildingLayout[row][col] - 1, 20);
     }
   }
   
   /**
    * Arguments are column, row, type.
    */
-  public final void setBuilding(byte paramByte1, byte paramByte2, byte paramByte3)
+  public final void setBuilding(byte col, byte row, byte type)
   {
-    this.buildingLayout[paramByte2][paramByte1] = paramByte3;
+    this.buildingLayout[row][col] = type;
   }
 }

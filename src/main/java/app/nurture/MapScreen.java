@@ -19,7 +19,7 @@ public final class MapScreen
   MapCursor cursor;
   MapRenderer map;
   Hero hero;
-  int turn;
+  int enemyType;
   GameScreen game;
   int scrollX;
   int scrollY;
@@ -29,7 +29,7 @@ public final class MapScreen
   Image buildImage;
   Image areaImage;
   Image pathImage;
-  boolean isbyfanhui;
+  boolean firstEncounter;
   /**
    * Indexed [row][col]. A cell holds the movement left on arrival plus one, so any value above
    * zero is reachable and zero is not.
@@ -55,21 +55,15 @@ public final class MapScreen
   int battlesFought;
   byte blinkCounter;
   int weekLabelX;
-  int targetLabelX;
+  int movesLabelX;
   
-  static
+  public MapScreen(GameScreen gameScreen)
   {
-    String[] unitLabels = { "英雄", "士兵", "离开" };
-  }
-  
-  public MapScreen(GameScreen paramGameScreen)
-  {
-    byte[][] tilePairs = { { 1, 1 }, { 12, 3 }, { 2, 13 }, { 11, 14 } };
     this.message = "";
-    this.game = paramGameScreen;
+    this.game = gameScreen;
     // The bottom 57 pixels are kept out of the map view. viewHeight bounds culling and centering.
     this.viewHeight = (GameData.screenHeight - 57);
-    this.isbyfanhui = true;
+    this.firstEncounter = true;
     this.blinkCounter = 0;
     loadImages();
     initMap();
@@ -77,17 +71,17 @@ public final class MapScreen
     // Both labels are centered for a one-digit number, so longer numbers draw slightly right of
     // center.
     this.weekLabelX = ((GameData.screenWidth - GameData.font.stringWidth("第1周")) / 2);
-    this.targetLabelX = ((GameData.screenWidth - GameData.font.stringWidth(new StringBuffer().append("剩余移动力:").append("5").toString())) / 2);
+    this.movesLabelX = ((GameData.screenWidth - GameData.font.stringWidth(new StringBuffer().append("剩余移动力:").append("5").toString())) / 2);
   }
   
   /**
    * Centers a 32x16 tile at map pixel (x, y). Example: with screenWidth 128, x 200 gives scrollX
    * 152, which puts the tile 48 pixels from the left edge.
    */
-  public final void setScroll(int paramInt1, int paramInt2)
+  public final void setScroll(int x, int y)
   {
-    this.scrollX = (paramInt1 - (GameData.screenWidth - 32) / 2);
-    this.scrollY = (paramInt2 - (this.viewHeight - 16) / 2);
+    this.scrollX = (x - (GameData.screenWidth - 32) / 2);
+    this.scrollY = (y - (this.viewHeight - 16) / 2);
   }
   
   /**
@@ -179,7 +173,7 @@ public final class MapScreen
       {
         this.battlesFought += 1;
         this.game.saveData.battleCount = this.battlesFought;
-        this.turn = 3;
+        this.enemyType = 3;
         this.encounterType = 0;
         this.state = -11;
         return;
@@ -191,7 +185,7 @@ public final class MapScreen
       // Random encounter with 50% chance after the first week
       if (Math.abs(this.random.nextInt()) % 100 < 50)
       {
-        this.turn = 3;
+        this.enemyType = 3;
         this.encounterType = 1;
         this.state = -11;
         return;
@@ -280,9 +274,9 @@ public final class MapScreen
       this.areaImage = Image.createImage("/image/area.png");
       this.pathImage = Image.createImage("/image/path.png");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
@@ -290,13 +284,13 @@ public final class MapScreen
    * Arguments are (row, col). The outer ring and building types 3 and 4 cost 100, which a
    * byte-sized budget cannot pay, so they block movement. Everything else costs 1.
    */
-  private int getTileCost(int paramInt1, int paramInt2)
+  private int getTileCost(int row, int col)
   {
-    if ((paramInt1 < 1) || (paramInt2 < 1) || (paramInt1 >= this.map.rows - 1) || (paramInt2 >= this.map.cols - 1)) {
+    if ((row < 1) || (col < 1) || (row >= this.map.rows - 1) || (col >= this.map.cols - 1)) {
       return 100;
     }
-    if (this.map.buildingLayout[paramInt1][paramInt2] > 0) {
-      switch (this.map.buildingLayout[paramInt1][paramInt2])
+    if (this.map.buildingLayout[row][col] > 0) {
+      switch (this.map.buildingLayout[row][col])
       {
       case 1: 
         return 1;
@@ -372,7 +366,7 @@ public final class MapScreen
         {
           this.game.graphics.setColor(0);
           this.game.graphics.drawString(new StringBuffer().append("第").append(this.game.saveData.week + 1).append("周").toString(), this.weekLabelX, GameData.screenHeight - 75, 20);
-          this.game.graphics.drawString(new StringBuffer().append("剩余移动力:").append(this.hero.moves).toString(), this.targetLabelX, GameData.screenHeight - 58, 20);
+          this.game.graphics.drawString(new StringBuffer().append("剩余移动力:").append(this.hero.moves).toString(), this.movesLabelX, GameData.screenHeight - 58, 20);
         }
         if (this.blinkCounter > 30) {
           this.blinkCounter = 0;
@@ -409,91 +403,91 @@ public final class MapScreen
   }
   
   // Flood-fills the remaining movement points; the last argument is the direction the fill came from
-  private void spreadReachable(byte[][] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void spreadReachable(byte[][] reach, int row, int col, int moves, int from)
   {
     // Stops on out-of-range cells and on cells already reached with at least as much movement
     // left. The second check keeps the recursion finite.
-    if ((paramInt2 < 1) || (paramInt2 > this.map.cols - 2) || (paramInt1 < 1) || (paramInt1 > this.map.rows)) {
+    if ((col < 1) || (col > this.map.cols - 2) || (row < 1) || (row > this.map.rows)) {
       return;
     }
-    if (paramInt3 <= paramArrayOfByte[paramInt1][paramInt2]) {
+    if (moves <= reach[row][col]) {
       return;
     }
-    paramArrayOfByte[paramInt1][paramInt2] = ((byte)paramInt3);
+    reach[row][col] = ((byte)moves);
     // Direction codes give the neighbor the fill came from: 3 is col+1, 2 is col-1, 1 is row+1, 0
     // is row-1. That neighbor is not revisited.
-    if (paramInt4 != 2)
+    if (from != 2)
     {
-      int i = paramInt3 - getTileCost(paramInt1, paramInt2 - 1);
-      if (i >= 0) {
-        spreadReachable(paramArrayOfByte, paramInt1, paramInt2 - 1, i, 3);
+      int remaining = moves - getTileCost(row, col - 1);
+      if (remaining >= 0) {
+        spreadReachable(reach, row, col - 1, remaining, 3);
       }
     }
-    if (paramInt4 != 3)
+    if (from != 3)
     {
-      int i = paramInt3 - getTileCost(paramInt1, paramInt2 + 1);
-      if (i >= 0) {
-        spreadReachable(paramArrayOfByte, paramInt1, paramInt2 + 1, i, 2);
+      int remaining = moves - getTileCost(row, col + 1);
+      if (remaining >= 0) {
+        spreadReachable(reach, row, col + 1, remaining, 2);
       }
     }
-    if (paramInt4 != 0)
+    if (from != 0)
     {
-      int i = paramInt3 - getTileCost(paramInt1 - 1, paramInt2);
-      if (i >= 0) {
-        spreadReachable(paramArrayOfByte, paramInt1 - 1, paramInt2, i, 1);
+      int remaining = moves - getTileCost(row - 1, col);
+      if (remaining >= 0) {
+        spreadReachable(reach, row - 1, col, remaining, 1);
       }
     }
-    if (paramInt4 != 1)
+    if (from != 1)
     {
-      int i = paramInt3 - getTileCost(paramInt1 + 1, paramInt2);
-      if (i >= 0) {
-        spreadReachable(paramArrayOfByte, paramInt1 + 1, paramInt2, i, 0);
+      int remaining = moves - getTileCost(row + 1, col);
+      if (remaining >= 0) {
+        spreadReachable(reach, row + 1, col, remaining, 0);
       }
     }
   }
   
   // Walks back from the target towards the start along the highest remaining movement values
-  private Vector findPath(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private Vector findPath(int startRow, int startCol, int row, int col)
   {
     // Arguments are start row, start col, target row, target col. Recursion bottoms out at the
     // start tile and each level then appends its own tile, so the vector runs start to target.
     // Ties prefer col-1, col+1, row-1, row+1 in that order.
-    Vector localVector = null;
-    byte[] arrayOfByte = { (byte)paramInt3, (byte)paramInt4 };
-    if ((paramInt1 == paramInt3) && (paramInt2 == paramInt4))
+    Vector steps = null;
+    byte[] tile = { (byte)row, (byte)col };
+    if ((startRow == row) && (startCol == col))
     {
-      localVector = new Vector();
-      localVector.addElement(arrayOfByte);
-      return localVector;
+      steps = new Vector();
+      steps.addElement(tile);
+      return steps;
     }
-    byte b1 = 0;
-    byte b2 = 0;
-    byte b3 = 0;
-    byte b4 = 0;
-    if (paramInt4 > 1) {
-      b1 = this.reachable[paramInt3][(paramInt4 - 1)];
+    byte left = 0;
+    byte right = 0;
+    byte up = 0;
+    byte down = 0;
+    if (col > 1) {
+      left = this.reachable[row][(col - 1)];
     }
-    if (paramInt4 < this.map.cols - 2) {
-      b2 = this.reachable[paramInt3][(paramInt4 + 1)];
+    if (col < this.map.cols - 2) {
+      right = this.reachable[row][(col + 1)];
     }
-    if (paramInt3 > 1) {
-      b3 = this.reachable[(paramInt3 - 1)][paramInt4];
+    if (row > 1) {
+      up = this.reachable[(row - 1)][col];
     }
-    if (paramInt3 < this.map.rows - 2) {
-      b4 = this.reachable[(paramInt3 + 1)][paramInt4];
+    if (row < this.map.rows - 2) {
+      down = this.reachable[(row + 1)][col];
     }
-    int i = Math.max(Math.max(b1, b2), Math.max(b3, b4));
-    if (i == b1) {
-      localVector = findPath(paramInt1, paramInt2, paramInt3, paramInt4 - 1);
-    } else if (i == b2) {
-      localVector = findPath(paramInt1, paramInt2, paramInt3, paramInt4 + 1);
-    } else if (i == b3) {
-      localVector = findPath(paramInt1, paramInt2, paramInt3 - 1, paramInt4);
-    } else if (i == b4) {
-      localVector = findPath(paramInt1, paramInt2, paramInt3 + 1, paramInt4);
+    int best = Math.max(Math.max(left, right), Math.max(up, down));
+    if (best == left) {
+      steps = findPath(startRow, startCol, row, col - 1);
+    } else if (best == right) {
+      steps = findPath(startRow, startCol, row, col + 1);
+    } else if (best == up) {
+      steps = findPath(startRow, startCol, row - 1, col);
+    } else if (best == down) {
+      steps = findPath(startRow, startCol, row + 1, col);
     }
-    localVector.addElement(arrayOfByte);
-    return localVector;
+    steps.addElement(tile);
+    return steps;
   }
   
   private byte update()
@@ -685,11 +679,11 @@ public final class MapScreen
     case -11: 
       // Only the first encounter after this screen is built returns 3, chapter 3, which then
       // leads to the battle. Later encounters return 8 directly.
-      if (this.isbyfanhui)
+      if (this.firstEncounter)
       {
         this.game.pendingChapter = 3;
         this.game.pendingDialog = 5;
-        this.isbyfanhui = false;
+        this.firstEncounter = false;
         this.state = 0;
         return 3;
       }

@@ -12,9 +12,9 @@ public final class MenuInput
   int cursor;
   int scrollOffset;
   
-  public MenuInput(GameScreen paramGameScreen)
+  public MenuInput(GameScreen gameScreen)
   {
-    this.game = paramGameScreen;
+    this.game = gameScreen;
   }
   
   private byte handleInput()

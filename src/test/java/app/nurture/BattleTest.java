@@ -30,7 +30,7 @@ public class BattleTest {
 		game.saveData.heroY = 3;
 		game.saveData.battleCount = 1;
 		game.mapScreen = new MapScreen(game);
-		game.mapScreen.turn = 3;
+		game.mapScreen.enemyType = 3;
 		game.mapScreen.battlesFought = 1;
 		game.battleScreen = battle = new BattleScreen(game);
 		frames(1);

@@ -209,7 +209,7 @@ public class MapTest {
 	@Test
 	public void afterTheFirstWeekHalfTheStopsMeetEnemies() {
 		openMap();
-		map.isbyfanhui = false;
+		map.firstEncounter = false;
 		setRandom(60);
 		assertEquals("the first week is calm", 1, walk(1, 0));
 		game.saveData.week = 1;
@@ -217,6 +217,6 @@ public class MapTest {
 		setRandom(49);
 		assertEquals(8, walk(1, 0));
 		assertEquals(1, map.encounterType);
-		assertEquals(3, map.turn);
+		assertEquals(3, map.enemyType);
 	}
 }

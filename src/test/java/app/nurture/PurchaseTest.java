@@ -82,7 +82,7 @@ public class PurchaseTest {
 		assertFalse(midlet.hidden);
 
 		game.mapScreen = new MapScreen(game);
-		game.mapScreen.turn = 3;
+		game.mapScreen.enemyType = 3;
 		game.battleScreen = new BattleScreen(game);
 		game.state = 8;
 		midlet.pauseApp();
