@@ -30,7 +30,7 @@ public final class BattleScreen {
     // ---- turn state ----
     public boolean retreating;
     /**
-     * When true, updateCursorAction moves the enemies and player input is mostly ignored.
+     * When true, updateEnemyTurn moves the enemies and player input is mostly ignored.
      */
     boolean enemyTurn;
 
@@ -537,7 +537,7 @@ public final class BattleScreen {
                     // range, 2 end this unit, 3 close, 4 end the player turn, 5 save prompt, 6
                     // sound dialog, 7 save, 8 undo move.
                     switch (((byte[]) menuItems.elementAt(menuIndex))[1]) {
-                    case 0: // '\0'
+                    case 0:
                         // The matrix must be cleared first, because burstSpread only overwrites
                         // smaller values.
                         clearMatrix();
@@ -547,8 +547,8 @@ public final class BattleScreen {
                         menuOpen = false;
                         break;
 
-                    case 1: // '\001'
-                        boolean flag = false;
+                    case 1:
+                        boolean inRange = false;
 
                         for (int i = 0; i < enemyUnits.length; i++) {
                             if (enemyUnits[i].hp > 0
@@ -556,14 +556,14 @@ public final class BattleScreen {
                                             - enemyUnits[i].col)
                                             + Math.abs(selectedUnit.row
                                                     - enemyUnits[i].row) <= selectedUnit.attackRange) {
-                                flag = true;
+                                inRange = true;
                                 cursor.setTarget(enemyUnits[i].row,
                                         enemyUnits[i].col);
                                 break;
                             }
                         }
 
-                        if (flag) {
+                        if (inRange) {
                             clearMatrix();
 
                             // Attack range marks every cell within Manhattan distance attackRange,
@@ -594,7 +594,7 @@ public final class BattleScreen {
                         menuOpen = false;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         selectedUnit.canAct = false;
 
                         advanceTurn();
@@ -602,11 +602,11 @@ public final class BattleScreen {
                         menuOpen = false;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         menuOpen = false;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         enemyTurn = true;
                         game.messagesVisible = true;
                         messageTimer = 20;
@@ -621,26 +621,26 @@ public final class BattleScreen {
                         menuOpen = false;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         game.messagesVisible = true;
                         game.pendingMessage = "\u9000\u51fa\u524d\u662f\u5426\u5b58\u6863(\u53ea\u4fdd\u5b58\u5267\u60c5\u8fdb\u5ea6\u4e0d\u4fdd\u5b58\u6218\u6597\u8fdb\u5ea6)";
                         game.setMessages("\u5426",
                                 "\u662f");
                         return 1;
 
-                    case 6: // '\006'
+                    case 6:
                         soundDialogOpen = true;
                         game.setMessages("", "\u786e\u5b9a");
                         return 1;
 
-                    case 7: // '\007'
+                    case 7:
                         game.saveData.save();
                         game.pendingMessage = "\u5b58\u6863\u5b8c\u6bd5";
                         game.messagesVisible = true;
                         game.setMessages("", "\u786e\u5b9a");
                         return 1;
 
-                    case 8: // '\b'
+                    case 8:
                         if (state == 12) {
                             setState((byte) 10);
                             // Undo entry (action 8): puts the unit and the cursor back on
@@ -716,18 +716,18 @@ public final class BattleScreen {
                 damageTimer = 0;
                 if (target.hp <= 0) {
                     target.setAction((byte) 4);
-                    boolean flag = true;
+                    boolean allDead = true;
 
                     int i = 0;
 
                     for (; i < enemyUnits.length; i++) {
                         if (enemyUnits[i].hp > 0) {
-                            flag = false;
+                            allDead = false;
                             break;
                         }
                     }
 
-                    if (flag) {
+                    if (allDead) {
                         setState((byte) 9);
                         game.music.stopAll();
                         game.music.play((byte) 4);
@@ -739,20 +739,20 @@ public final class BattleScreen {
                         return 1;
                     }
 
-                    flag = true;
+                    allDead = true;
 
                     i = 0;
 
                     for (; i < playerUnits.length; i++) {
                         if (playerUnits[i].hp > 0) {
-                            flag = false;
+                            allDead = false;
                             break;
                         }
                     }
 
                     // All players are dead. The retreat is resolved on a later pass through the
                     // retreating branch.
-                    if (flag) {
+                    if (allDead) {
                         retreating = true;
                         game.mid.startSms((byte) 0);
                     }
@@ -791,10 +791,10 @@ public final class BattleScreen {
             }
         }
 
-        // During the enemy turn, updateCursorAction drives everything. Player input is ignored
+        // During the enemy turn, updateEnemyTurn drives everything. Player input is ignored
         // except confirm in state 8, which leaves the battle with 2.
         if (enemyTurn) {
-            updateCursorAction();
+            updateEnemyTurn();
 
             if (state == 8) {
                 if (game.consumeKey(131072, true)
@@ -809,12 +809,12 @@ public final class BattleScreen {
 
         if (game.consumeKey(262144, true)) {
             switch (state) {
-            case 13: // '\r'
+            case 13:
                 // The last menu entry is read here but not acted on.
                 if (((byte[]) menuItems.elementAt(menuItems.size() - 1))[1] == 8) {
                 }
                 // fall through
-            case 11: // '\013'
+            case 11:
                 setState((byte) 10);
                 cursor.col = selectedUnit.col;
                 cursor.row = selectedUnit.row;
@@ -825,10 +825,10 @@ public final class BattleScreen {
             }
         } else {
             switch (state) {
-            case 8: // '\b'
+            case 8:
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (!game.consumeKey(131072, true)
                         && !game.consumeKey(4096, true)
                         && !game.consumeKey(32, true)) {
@@ -856,9 +856,9 @@ public final class BattleScreen {
 
                 return 6;
 
-            case 10: // '\n'
-            case 11: // '\013'
-            case 13: // '\r'
+            case 10:
+            case 11:
+            case 13:
                 if (game.consumeKey(1024, true)
                         || game.consumeKey(4, true)) {
                     cursor.move((byte) 2);
@@ -907,7 +907,7 @@ public final class BattleScreen {
                 }
 
                 if (state == 10) {
-                    boolean flag = true;
+                    boolean noUnitSelected = true;
 
                     // Only a player unit that can still act opens the unit menu. Attack is only
                     // listed when a living enemy is within attackRange.
@@ -945,14 +945,14 @@ public final class BattleScreen {
                                     + GameData.frameSizes[3];
                             menuOpen = true;
                             menuIndex = 0;
-                            flag = false;
+                            noUnitSelected = false;
                             break;
                         }
                     }
 
                     // No actionable player unit is under the cursor, so the system menu opens
                     // instead.
-                    if (flag) {
+                    if (noUnitSelected) {
                         menuItems.removeAllElements();
                         menuItems.addElement(new byte[] {
                                 (byte) 6, 4 });
@@ -1043,10 +1043,10 @@ public final class BattleScreen {
 
                 return 1;
 
-            case 12: // '\f'
+            case 12:
                 if (selectedUnit.col == selectedPos[0]
                         && selectedUnit.row == selectedPos[1]) {
-                    boolean flag = false;
+                    boolean inRange = false;
 
                     int j = 0;
 
@@ -1056,12 +1056,12 @@ public final class BattleScreen {
                                         - enemyUnits[j].col)
                                         + Math.abs(selectedUnit.row
                                                 - enemyUnits[j].row) <= selectedUnit.attackRange) {
-                            flag = true;
+                            inRange = true;
                             break;
                         }
                     }
 
-                    if (flag) {
+                    if (inRange) {
                         menuItems.removeAllElements();
                         menuItems.addElement(new byte[] {
                                 (byte) 0, 1 });
@@ -1209,9 +1209,9 @@ public final class BattleScreen {
      * Enemy turn: moves the cursor and the acting enemy through selecting,
      * moving and attacking on their own.
      */
-    private void updateCursorAction() {
+    private void updateEnemyTurn() {
         switch (state) {
-        case 10: // '\n'
+        case 10:
             if (cursor.stepX != -1 || cursor.stepY != -1) {
                 return;
             }
@@ -1272,7 +1272,7 @@ public final class BattleScreen {
 
             break;
 
-        case 11: // '\013'
+        case 11:
             // Waits until the cursor has finished moving to the chosen cell before building the
             // path. The unit then walks it in state 12.
             if (cursor.stepX == -1 && cursor.stepY == -1) {
@@ -1289,10 +1289,10 @@ public final class BattleScreen {
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if (selectedUnit.col == selectedPos[0]
                     && selectedUnit.row == selectedPos[1]) {
-                boolean flag = false;
+                boolean inRange = false;
 
                 for (int i = 0; i < playerUnits.length; i++) {
                     if (playerUnits[i].hp > 0
@@ -1300,7 +1300,7 @@ public final class BattleScreen {
                                     - playerUnits[i].col)
                                     + Math.abs(selectedUnit.row
                                             - playerUnits[i].row) <= selectedUnit.attackRange) {
-                        flag = true;
+                        inRange = true;
                         // The cursor is sent onto the first living player in range. Case 13
                         // attacks whatever player it finds under the cursor once the cursor stops.
                         cursor.setTarget(playerUnits[i].row,
@@ -1309,7 +1309,7 @@ public final class BattleScreen {
                     }
                 }
 
-                if (flag) {
+                if (inRange) {
                     clearMatrix();
 
                     for (int col = 0; col < mapCols; col++) {
@@ -1346,7 +1346,7 @@ public final class BattleScreen {
 
             break;
 
-        case 13: // '\r'
+        case 13:
             if (cursor.stepX == -1 && cursor.stepY == -1) {
                 for (int i = 0; i < playerUnits.length; i++) {
                     if (playerUnits[i].hp > 0
@@ -1485,7 +1485,7 @@ public final class BattleScreen {
         default:
             break;
 
-        case 9: // '\t'
+        case 9:
             int dialogWidth = GameData.screenWidth - 20;
 
             int dialogHeight = GameData.frameSizes[0]
@@ -1528,7 +1528,7 @@ public final class BattleScreen {
 
             break;
 
-        case 8: // '\b'
+        case 8:
             drawGameOver();
             break;
         }
@@ -1784,8 +1784,8 @@ public final class BattleScreen {
         }
     }
 
-    public final void setPaused(boolean flag) {
-        paused = flag ? true : false;
+    public final void setPaused(boolean pause) {
+        paused = pause;
     }
 
     /**
@@ -1803,12 +1803,12 @@ public final class BattleScreen {
         }
 
         if (enemyTurn) {
-            boolean flag = true;
+            boolean noEnemyCanAct = true;
 
             // The turn goes to the first living enemy, in array order, that can still act.
             for (int i = 0; i < enemyUnits.length; i++) {
                 if (enemyUnits[i].hp > 0 && enemyUnits[i].canAct) {
-                    flag = false;
+                    noEnemyCanAct = false;
                     selectedUnit = enemyUnits[i];
                     break;
                 }
@@ -1816,7 +1816,7 @@ public final class BattleScreen {
 
             // No enemy can act. Flags are restored, control returns to the player, and the cursor
             // jumps to the first living player unit.
-            if (flag) {
+            if (noEnemyCanAct) {
                 syncUnitFlags();
                 enemyTurn = false;
 
@@ -1846,13 +1846,11 @@ public final class BattleScreen {
     private void syncUnitFlags() {
         // Living units may act again and dead units may not. Both sides are reset together.
         for (int i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].canAct = enemyUnits[i].hp > 0 ? true
-                    : false;
+            enemyUnits[i].canAct = enemyUnits[i].hp > 0;
         }
 
         for (int i = 0; i < playerUnits.length; i++) {
-            playerUnits[i].canAct = playerUnits[i].hp > 0 ? true
-                    : false;
+            playerUnits[i].canAct = playerUnits[i].hp > 0;
         }
 
     }
