@@ -114,13 +114,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawMessages() {
         if (this.subMessage != "") {
-            // Anchor 36 is BOTTOM|LEFT and 40 below is BOTTOM|RIGHT, which puts the two texts in
-            // the lower corners.
-            DrawUtil.drawOutlinedString(this.graphics, 0, 16777164, this.subMessage, 1, GameData.screenHeight - 1, 36);
+            // The two texts sit in the lower corners.
+            DrawUtil.drawOutlinedString(this.graphics, 0, 16777164, this.subMessage, 1, GameData.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (this.titleMessage != "") {
-            DrawUtil.drawOutlinedString(this.graphics, 0, 16777164, this.titleMessage, GameData.screenWidth - 1, GameData.screenHeight - 1, 40);
+            DrawUtil.drawOutlinedString(this.graphics, 0, 16777164, this.titleMessage, GameData.screenWidth - 1, GameData.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
@@ -265,51 +264,51 @@ public final class GameScreen extends Canvas implements Runnable {
                 found = true;
                 bit = 19;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 found = true;
                 bit = 16;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 found = true;
                 bit = 15;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 found = true;
                 bit = 0;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 found = true;
                 bit = 1;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 found = true;
                 bit = 2;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 found = true;
                 bit = 3;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 found = true;
                 bit = 4;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 found = true;
                 bit = 5;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 found = true;
                 bit = 6;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 found = true;
                 bit = 7;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 found = true;
                 bit = 8;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 found = true;
                 bit = 9;
         }
@@ -317,19 +316,19 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!found) {
             // Other keys use Canvas game actions: UP 10, LEFT 11, FIRE 12, RIGHT 13, DOWN 14.
             switch (this.getGameAction(keyCode)) {
-                case 1:
+                case Canvas.UP:
                     bit = 10;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     bit = 11;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     bit = 13;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     bit = 14;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     bit = 12;
                     break;
                 default:
@@ -392,8 +391,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.graphics.drawString("正在加载......", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
             }
         } else {
-            // Anchor 20 is TOP|LEFT.
-            graphics.drawImage(this.buffer, 0, 0, 20);
+            graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -549,21 +547,17 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(x, y, width - 1, height - 1);
 
         for(int border = 0; border < 4; ++border) {
-            Graphics graphics1;
             if (border != 0 && border != 2) {
                 if (border == 1) {
-                    graphics1 = graphics;
                     graphics.setColor(15310086);
                 } else {
-                    graphics1 = graphics;
                     graphics.setColor(9728000);
                 }
             } else {
-                graphics1 = graphics;
                 graphics.setColor(2359296);
             }
 
-            graphics1.drawRect(x + border, y + border, width - border * 2 - 1, height - border * 2 - 1);
+            graphics.drawRect(x + border, y + border, width - border * 2 - 1, height - border * 2 - 1);
         }
 
         // frame.png holds four 7 px corner tiles side by side. Each corner clips to 7 by 7 and
@@ -599,12 +593,11 @@ public final class GameScreen extends Canvas implements Runnable {
         // draws a single 0 for value 0, and numbers longer than digits spill left of x.
         int position = digits - 1;
 
-        int current;
         do {
-            this.drawDigit(x + position * 8, y, (current = value) % 10);
-            value = current / 10;
+            this.drawDigit(x + position * 8, y, value % 10);
+            value /= 10;
             --position;
-        } while (current / 10 > 0);
+        } while (value > 0);
 
     }
 

@@ -116,8 +116,7 @@ public final class Hero {
 									- app.scrollY + 4,
 							Graphics.HCENTER | Graphics.BOTTOM);
 		} else if (facing == 2 || facing == 3) {
-			SpriteDrawer sprite;
-			(sprite = new SpriteDrawer(app.game.graphics)).drawSprite(
+			new SpriteDrawer(app.game.graphics).drawSprite(
 					app.heroImages[frameTable[moving][facing][frame]],
 					screenX + 16 - app.scrollX, screenY + 8 - app.scrollY + 4,
 					2);

@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen codes: 2-4 splash, 5 main menu, 6 about, 7 title, 8 help, 9 settings, 10 opens a web
@@ -502,8 +501,7 @@ public final class MainMenu {
                 // If the platform cannot open the page, the exception is dropped. Either way the
                 // main menu comes back next frame.
                 try {
-                    String url = "http://wap.demo-portal.example/gameIndex.asp";
-                    ((MIDlet)game.mid).platformRequest(url);
+                    game.mid.platformRequest("http://wap.demo-portal.example/gameIndex.asp");
                 } catch (ConnectionNotFoundException e) {}
                 nextScreen = 5;
                 return 1;

@@ -1,5 +1,7 @@
 package app.nurture;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class MapSprite {
 	int col;
 	int row;
@@ -65,6 +67,6 @@ public final class MapSprite {
 			screenLeft = 39;
 			screenTop = 64;
 		}
-		this.map.game.graphics.drawImage(this.map.cursorImage, screenLeft, screenTop, 0x4|0x10);
+		this.map.game.graphics.drawImage(this.map.cursorImage, screenLeft, screenTop, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -202,13 +201,12 @@ public final class SmsPromptCanvas extends Canvas implements CommandListener, Ru
 				ee.printStackTrace();
 			}
 			try {
-				TextMessage message;
 				// Any failure lands in the catch, including a null connection after a failed open.
 				// Its text is shown on the failure screen.
-				Message message1 = message = (TextMessage)messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
+				TextMessage message = (TextMessage)messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
 				message.setPayloadText(payload);
-				message1.setAddress(dest);
-				messageConnection.send(message1);
+				message.setAddress(dest);
+				messageConnection.send(message);
 				messageConnection.close();
 			} catch (Exception e) {
 				smsResponse = e.toString();

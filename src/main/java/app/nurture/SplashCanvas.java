@@ -55,7 +55,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
 		g.setColor(60, 92, 145);
 		g.fillRect(0, 0, 128, 128);
-		g.drawImage(logo, 7, 3, 0x10|0x4);
+		g.drawImage(logo, 7, 3, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(80, 135, 255);
 		for (int i = 0; i < credits.length; i++) {

@@ -1,5 +1,6 @@
 package app.nurture;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class StoryScreen {
@@ -42,7 +43,7 @@ public final class StoryScreen {
 		game.graphics.setColor(0);
 		game.graphics.fillRect(0, 0, 128, 100);
 
-		game.graphics.drawImage(charImage, 5, GameData.screenHeight - 70, 32|4);
+		game.graphics.drawImage(charImage, 5, GameData.screenHeight - 70, Graphics.BOTTOM | Graphics.LEFT);
 		game.drawFrame(game.graphics, 0, GameData.screenHeight - 65, 64, 32);
 
 		game.graphics.setColor(0x8080FF);
