@@ -112,7 +112,7 @@ public final class BattleScreen {
     }
 
     public BattleScreen(GameScreen game) {
-        pathTarget = new int[2];
+        moveOrigin = new int[2];
         selectedPos = new int[2];
         enemyTurn = false;
         soundDialogOpen = false;
@@ -644,16 +644,16 @@ public final class BattleScreen {
                         if (state == 12) {
                             setState((byte) 10);
                             // Undo entry (action 8): puts the unit and the cursor back on
-                            // pathTarget, the {col, row} it stood on before the move. The screen
+                            // moveOrigin, the {col, row} it stood on before the move. The screen
                             // position is recomputed with the same isometric formula used for
                             // drawing.
-                            selectedUnit.col = cursor.col = pathTarget[0];
-                            selectedUnit.row = cursor.row = pathTarget[1];
-                            selectedUnit.screenX = cursor.screenX = pathTarget[0]
-                                    * 32 / 2 - pathTarget[1]
+                            selectedUnit.col = cursor.col = moveOrigin[0];
+                            selectedUnit.row = cursor.row = moveOrigin[1];
+                            selectedUnit.screenX = cursor.screenX = moveOrigin[0]
+                                    * 32 / 2 - moveOrigin[1]
                                     * 32 / 2;
-                            selectedUnit.screenY = cursor.screenY = pathTarget[1]
-                                    * 16 / 2 + pathTarget[0]
+                            selectedUnit.screenY = cursor.screenY = moveOrigin[1]
+                                    * 16 / 2 + moveOrigin[0]
                                     * 16 / 2;
                         }
 
@@ -690,13 +690,13 @@ public final class BattleScreen {
                 // its pre-move cell. Any other menu only returns to state 10.
                 if (((byte[]) menuItems.elementAt(menuItems.size() - 1))[1] == 8) {
                     setState((byte) 10);
-                    cursor.col = selectedUnit.col = pathTarget[0];
-                    cursor.row = selectedUnit.row = pathTarget[1];
-                    cursor.screenX = selectedUnit.screenX = pathTarget[0]
-                            * 32 / 2 - pathTarget[1]
+                    cursor.col = selectedUnit.col = moveOrigin[0];
+                    cursor.row = selectedUnit.row = moveOrigin[1];
+                    cursor.screenX = selectedUnit.screenX = moveOrigin[0]
+                            * 32 / 2 - moveOrigin[1]
                             * 32 / 2;
-                    cursor.screenY = selectedUnit.screenY = pathTarget[1]
-                            * 16 / 2 + pathTarget[0]
+                    cursor.screenY = selectedUnit.screenY = moveOrigin[1]
+                            * 16 / 2 + moveOrigin[0]
                             * 16 / 2;
                 } else {
                     setState((byte) 10);
@@ -978,17 +978,17 @@ public final class BattleScreen {
                 if (state == 11) {
                     if (rangeMap[cursor.row][cursor.col] > 0
                             && !isOccupied(cursor.col, cursor.row)) {
-                        // pathTarget keeps the unit's {col, row} from before the move so the move
+                        // moveOrigin keeps the unit's {col, row} from before the move so the move
                         // can be undone. selectedPos is the destination in the same {col, row}
                         // order. findPath takes rows before columns, hence the swapped indices.
-                        pathTarget[0] = selectedUnit.col;
-                        pathTarget[1] = selectedUnit.row;
+                        moveOrigin[0] = selectedUnit.col;
+                        moveOrigin[1] = selectedUnit.row;
                         selectedPos[0] = cursor.col;
                         selectedPos[1] = cursor.row;
 
                         try {
-                            path = findPath(pathTarget[1],
-                                    pathTarget[0],
+                            path = findPath(moveOrigin[1],
+                                    moveOrigin[0],
                                     selectedPos[1],
                                     selectedPos[0]);
                         } catch (Exception e) {
@@ -1276,12 +1276,12 @@ public final class BattleScreen {
             // Waits until the cursor has finished moving to the chosen cell before building the
             // path. The unit then walks it in state 12.
             if (cursor.stepX == -1 && cursor.stepY == -1) {
-                pathTarget[0] = selectedUnit.col;
-                pathTarget[1] = selectedUnit.row;
+                moveOrigin[0] = selectedUnit.col;
+                moveOrigin[1] = selectedUnit.row;
                 selectedPos[0] = cursor.col;
                 selectedPos[1] = cursor.row;
-                path = findPath(pathTarget[1],
-                        pathTarget[0],
+                path = findPath(moveOrigin[1],
+                        moveOrigin[0],
                         selectedPos[1],
                         selectedPos[0]);
                 pathStep = 0;
@@ -1871,7 +1871,7 @@ public final class BattleScreen {
     int state;
     // 12: unit moving along pathfinding route
 
-    int[] pathTarget;
+    int[] moveOrigin;
     /**
      * The unit whose menu, move or attack is in progress. On the enemy turn, it is the acting
      * enemy.

@@ -14,7 +14,7 @@ public final class DialogScreen {
     GameScreen game;
     int[] currentRow;
     int[] nextRow;
-    int nextChapter;
+    int nextRowIndex;
     byte charIndex;
     byte lineOffset;
     byte firstLine;
@@ -82,12 +82,12 @@ public final class DialogScreen {
         // starting row.
         if (chapterLoaded) {
             this.currentRow = ChapterData.chapterTable[0];
-            this.nextChapter = 1;
+            this.nextRowIndex = 1;
         } else {
             loadChapter(this.game.saveData.level);
             this.currentRow = ChapterData.chapterTable[0];
             if (this.game.saveData.level != 0) {
-                this.nextChapter = this.game.saveData.chapterRow;
+                this.nextRowIndex = this.game.saveData.chapterRow;
             } else {
                 changeScene(this.game.saveData.stage, true);
             }
@@ -152,7 +152,7 @@ public final class DialogScreen {
         }
         // The wrap width leaves room for both side frames and the 14-pixel button sprite. For
         // example, a 176-pixel screen with 8-pixel frames gives 176 - 8 - 8 - 14 = 146.
-        int wrapWidth = GameData.screenWidth - GameData.frameTypes[2] - GameData.frameTypes[3] - 14;
+        int wrapWidth = GameData.screenWidth - GameData.panelMargins[2] - GameData.panelMargins[3] - 14;
         this.wrappedLines = DrawUtil.wrapLines(this.text, GameData.font, wrapWidth, " ,:");
         // These counters are bytes, so they only hold up to 127 characters or lines.
         this.charIndex = (byte) 0;
@@ -162,9 +162,9 @@ public final class DialogScreen {
         // The row is switched only after the scene and character comparisons above, since they
         // compare the old currentRow with nextRow. Afterwards both name the same row, and
         // chapterRow holds it as the resume point.
-        this.game.saveData.chapterRow = this.nextChapter;
+        this.game.saveData.chapterRow = this.nextRowIndex;
         this.currentRow = ChapterData.chapterTable[this.game.saveData.chapterRow];
-        this.nextChapter = 0;
+        this.nextRowIndex = 0;
     }
 
     public final void setMenuOpen(boolean open) {
@@ -203,14 +203,14 @@ public final class DialogScreen {
             startTransition();
         }
         // Only the level 0 prologue picks a start row from the stage: stage 1 starts at row 5 and
-        // stage 2 at row 14. Other stages leave nextChapter unchanged.
+        // stage 2 at row 14. Other stages leave nextRowIndex unchanged.
         if (this.game.saveData.level == 0 && transition) {
             switch (stage) {
                 case 1:
-                    this.nextChapter = 5;
+                    this.nextRowIndex = 5;
                     break;
                 case 2:
-                    this.nextChapter = 14;
+                    this.nextRowIndex = 14;
                     break;
             }
         }
@@ -348,8 +348,8 @@ public final class DialogScreen {
                         // A row of kind 1 follows column 4 to the next row. A value of 0 ends the
                         // chapter: level 3 returns 8, and levels 1, 2, 4, 5 and 6 return 6. Any
                         // other level stays on this screen with nothing queued.
-                        this.nextChapter = this.currentRow[4];
-                        if (this.nextChapter == 0) {
+                        this.nextRowIndex = this.currentRow[4];
+                        if (this.nextRowIndex == 0) {
                             if (this.game.saveData.level == 1) {
                                 return (byte) 6;
                             }
@@ -501,7 +501,7 @@ public final class DialogScreen {
                 }
             }
             this.game.graphics.setColor(16777215);
-            this.game.graphics.drawString(line, GameData.frameTypes[2], ((GameData.screenHeight - this.panelHeight) + GameData.frameTypes[0]) + (GameData.fontHeight * n) + 22, 20);
+            this.game.graphics.drawString(line, GameData.panelMargins[2], ((GameData.screenHeight - this.panelHeight) + GameData.panelMargins[0]) + (GameData.fontHeight * n) + 22, 20);
         }
         if (!this.textDone && this.slideOffset == 0) {
             // Any integer modulo 1 is 0, so one character is revealed every frame.
@@ -535,7 +535,7 @@ public final class DialogScreen {
         } else if (!this.textDone || this.menuOpen) {
         } else {
             // The 14x22 button sheet alternates between its two frames every six frames.
-            DrawUtil.drawImageRegion(this.game.graphics, this.buttonImage, 14 * ((int) (this.game.frameCount / 2 / 3 % 2)), 0, (GameData.screenWidth - GameData.frameTypes[3]) - 14, (GameData.screenHeight - GameData.frameTypes[1]) - 22, 14, 22);
+            DrawUtil.drawImageRegion(this.game.graphics, this.buttonImage, 14 * ((int) (this.game.frameCount / 2 / 3 % 2)), 0, (GameData.screenWidth - GameData.panelMargins[3]) - 14, (GameData.screenHeight - GameData.panelMargins[1]) - 22, 14, 22);
         }
         if (!this.menuOpen) {
             return;
@@ -580,10 +580,10 @@ public final class DialogScreen {
             this.game.music.stopAll();
             this.game.music.play((byte) 0);
         }
-        // A nonzero nextChapter marks a pending row, so row 0 can never be queued as a target. The
+        // A nonzero nextRowIndex marks a pending row, so row 0 can never be queued as a target. The
         // pending row is applied before this frame is drawn.
-        if (this.nextChapter != 0) {
-            this.nextRow = ChapterData.chapterTable[this.nextChapter];
+        if (this.nextRowIndex != 0) {
+            this.nextRow = ChapterData.chapterTable[this.nextRowIndex];
             loadNextRow();
         }
         if (this.transitioning) {

@@ -20,7 +20,7 @@ public final class GameData {
 	 * Indices 0 and 1 pad text boxes top and bottom, 2 and 3 left and right.
 	 */
 	public static final byte[] frameSizes = {9, 9, 9, 9};
-	public static final byte[] frameTypes = {12, 12, 15, 15};
+	public static final byte[] panelMargins = {12, 12, 15, 15};
 	public static final String unitNames[] = {
 		"魔 战 士",
 		"亡灵巫师",

@@ -29,14 +29,14 @@ public final class Hero {
 
 	byte facing; // 朝向，0、1 直接绘制，2、3 由绘制器绘制
 
-	MapScreen app;
+	MapScreen screen;
 
 	byte frame;
 
 	public Hero(MapScreen mapScreen) {
-		this.app = mapScreen;
+		this.screen = mapScreen;
 		// The moves left survive in saveData.movePoints while the map screen is rebuilt.
-		moves = app.game.saveData.movePoints;
+		moves = screen.game.saveData.movePoints;
 	}
 
 	private void updateDirection() {
@@ -109,16 +109,16 @@ public final class Hero {
 				: 0);
 
 		if (facing == 0 || facing == 1) {
-			app.game.graphics
+			screen.game.graphics
 					.drawImage(
-							app.heroImages[frameTable[moving][facing][frame]],
-							screenX + 16 - app.scrollX, screenY + 8
-									- app.scrollY + 4,
+							screen.heroImages[frameTable[moving][facing][frame]],
+							screenX + 16 - screen.scrollX, screenY + 8
+									- screen.scrollY + 4,
 							Graphics.HCENTER | Graphics.BOTTOM);
 		} else if (facing == 2 || facing == 3) {
-			new SpriteDrawer(app.game.graphics).drawSprite(
-					app.heroImages[frameTable[moving][facing][frame]],
-					screenX + 16 - app.scrollX, screenY + 8 - app.scrollY + 4,
+			new SpriteDrawer(screen.game.graphics).drawSprite(
+					screen.heroImages[frameTable[moving][facing][frame]],
+					screenX + 16 - screen.scrollX, screenY + 8 - screen.scrollY + 4,
 					2);
 		}
 	}
@@ -135,7 +135,7 @@ public final class Hero {
 	 * GameData.sizeTable.
 	 */
 	public final void endTurn() {
-		moves = app.game.saveData.maxMovePoints;
+		moves = screen.game.saveData.maxMovePoints;
 	}
 
 }

@@ -24,7 +24,7 @@ public final class SmsCanvas extends Canvas implements CommandListener, Runnable
 	 */
 	nurturanceMID midlet;
 
-	protected static final byte STATE_MEN = 0;
+	protected static final byte STATE_MENU = 0;
 	protected static final byte STATE_FAIL = 1;
 	protected static final byte STATE_SUCCESS = 2;
 	protected static final byte STATE_SENDING = 3;
@@ -86,20 +86,20 @@ public final class SmsCanvas extends Canvas implements CommandListener, Runnable
 		this.phoneNumber = pn;
 		setCommandListener(this);
 
-		setState(STATE_MEN);
+		setState(STATE_MENU);
 	}
 
 	private byte currentState = 0;
 
 	/**
-	 * Resets scrolling and repaints at once. For a menuAction other than 0 or 1, STATE_MEN keeps
+	 * Resets scrolling and repaints at once. For a menuAction other than 0 or 1, STATE_MENU keeps
 	 * the previous statusText.
 	 */
 	public final void setState(byte state) {
 		currentState = state;
 		textY = 1;
 		switch (currentState) {
-		case STATE_MEN:
+		case STATE_MENU:
 			switch (midlet.menuAction) {
 			case 0:
 				statusText = "发送短信原地复活并胜出战斗(资费1.5元)，按确认后发送换取";
@@ -140,7 +140,7 @@ public final class SmsCanvas extends Canvas implements CommandListener, Runnable
 		if (c == okCommand) {
 			// ok
 			switch (currentState) {
-			case STATE_MEN:
+			case STATE_MENU:
 			case STATE_FAIL:
 				// 显示发送中
 				setState(STATE_SENDING);
@@ -159,14 +159,14 @@ public final class SmsCanvas extends Canvas implements CommandListener, Runnable
 		} else if (c == cancelCommand) {
 			// cancel
 			switch (currentState) {
-			case STATE_MEN:
+			case STATE_MENU:
 				state = 2;
 				midlet.finishDialog();
 			
 				break;
 
 			case STATE_FAIL:
-				setState(STATE_MEN);
+				setState(STATE_MENU);
 				break;
 			}
 		}
