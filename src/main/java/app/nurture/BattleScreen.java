@@ -113,7 +113,7 @@ public final class BattleScreen {
 
     public BattleScreen(GameScreen game) {
         moveOrigin = new int[2];
-        selectedPos = new int[2];
+        moveDestination = new int[2];
         enemyTurn = false;
         soundDialogOpen = false;
         paused = false;
@@ -979,18 +979,18 @@ public final class BattleScreen {
                     if (rangeMap[cursor.row][cursor.col] > 0
                             && !isOccupied(cursor.col, cursor.row)) {
                         // moveOrigin keeps the unit's {col, row} from before the move so the move
-                        // can be undone. selectedPos is the destination in the same {col, row}
+                        // can be undone. moveDestination is kept in the same {col, row}
                         // order. findPath takes rows before columns, hence the swapped indices.
                         moveOrigin[0] = selectedUnit.col;
                         moveOrigin[1] = selectedUnit.row;
-                        selectedPos[0] = cursor.col;
-                        selectedPos[1] = cursor.row;
+                        moveDestination[0] = cursor.col;
+                        moveDestination[1] = cursor.row;
 
                         try {
                             path = findPath(moveOrigin[1],
                                     moveOrigin[0],
-                                    selectedPos[1],
-                                    selectedPos[0]);
+                                    moveDestination[1],
+                                    moveDestination[0]);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1044,8 +1044,8 @@ public final class BattleScreen {
                 return 1;
 
             case 12:
-                if (selectedUnit.col == selectedPos[0]
-                        && selectedUnit.row == selectedPos[1]) {
+                if (selectedUnit.col == moveDestination[0]
+                        && selectedUnit.row == moveDestination[1]) {
                     boolean inRange = false;
 
                     int j = 0;
@@ -1278,20 +1278,20 @@ public final class BattleScreen {
             if (cursor.stepX == -1 && cursor.stepY == -1) {
                 moveOrigin[0] = selectedUnit.col;
                 moveOrigin[1] = selectedUnit.row;
-                selectedPos[0] = cursor.col;
-                selectedPos[1] = cursor.row;
+                moveDestination[0] = cursor.col;
+                moveDestination[1] = cursor.row;
                 path = findPath(moveOrigin[1],
                         moveOrigin[0],
-                        selectedPos[1],
-                        selectedPos[0]);
+                        moveDestination[1],
+                        moveDestination[0]);
                 pathStep = 0;
                 setState((byte) 12);
             }
             break;
 
         case 12:
-            if (selectedUnit.col == selectedPos[0]
-                    && selectedUnit.row == selectedPos[1]) {
+            if (selectedUnit.col == moveDestination[0]
+                    && selectedUnit.row == moveDestination[1]) {
                 boolean inRange = false;
 
                 for (int i = 0; i < playerUnits.length; i++) {
@@ -1892,7 +1892,7 @@ public final class BattleScreen {
     /**
      * Move destination as {col, row}.
      */
-    int[] selectedPos;
+    int[] moveDestination;
     /**
      * 1-based index of the path cell the moving unit was last sent to.
      */

@@ -37,7 +37,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Code returned by the current screen this frame; 1 means no change.
      */
-    byte nextStateCode;
+    byte requestedState;
     public int keyMask;
     public int pendingChapter;
     /**
@@ -226,7 +226,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         this.state = newState;
         // Any pending request is cleared so the new screen starts with none.
-        this.nextStateCode = 1;
+        this.requestedState = 1;
     }
 
     public final synchronized boolean consumeKey(int mask, boolean clear) {
@@ -632,8 +632,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.fadeProgress -= step;
                         if (this.fadeProgress <= 0) {
                             this.fadeProgress = 0;
-                            this.changeState(this.nextStateCode);
-                            this.nextStateCode = 1;
+                            this.changeState(this.requestedState);
+                            this.requestedState = 1;
                             // This frame skips the repaint and the frame wait.
                             continue;
                         }
@@ -643,8 +643,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (this.wipePhase == 2 && this.nextState != 1) {
                             this.changeState(this.nextState);
                             this.nextState = 1;
-                        } else if (this.wipePhase == 0 && this.nextStateCode != 1) {
-                            this.nextState = this.nextStateCode;
+                        } else if (this.wipePhase == 0 && this.requestedState != 1) {
+                            this.nextState = this.requestedState;
                             this.wipePhase = 1;
                         }
 
@@ -652,33 +652,33 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (this.state == 2) {
                                 // MainMenu isn't run while a wipe toward it is still pending.
                                 if (this.mainMenu != null && this.nextState != 2) {
-                                    this.nextStateCode = this.mainMenu.update();
+                                    this.requestedState = this.mainMenu.update();
                                 }
                             } else if (this.state == 3) {
                                 if (this.dialogScreen != null) {
-                                    this.nextStateCode = this.dialogScreen.update();
+                                    this.requestedState = this.dialogScreen.update();
                                 }
                             } else if (this.state == 4 || this.state == 9) {
                                 if (this.menuInput != null) {
-                                    this.nextStateCode =this.menuInput.update();
+                                    this.requestedState =this.menuInput.update();
                                 }
                             } else if (this.state == 6) {
                                 if (this.mapScreen != null) {
-                                    this.nextStateCode = this.mapScreen.render();
+                                    this.requestedState = this.mapScreen.render();
                                 }
                             }  else if (this.state == 10) {
                                 if (this.storyScreen != null) {
-                                    this.nextStateCode = this.storyScreen.drawStory();
+                                    this.requestedState = this.storyScreen.drawStory();
                                 }
                             }else if (this.state == 7) {
                                 if (this.townMenu != null) {
-                                    this.nextStateCode = this.townMenu.render();
+                                    this.requestedState = this.townMenu.render();
                                 }
                             } else if (this.state == 8 && this.battleScreen != null) {
-                                this.nextStateCode = this.battleScreen.tick();
+                                this.requestedState = this.battleScreen.tick();
                             }
 
-                            if(nextStateCode==10){
+                            if(requestedState==10){
                                 System.out.println("bfgfgrrrrrrrrrrrrrrrrrrr");
                             }
                         } catch (Exception e) {

@@ -67,7 +67,7 @@ public final class MidiPlayer {
 		}
 
 		// Tracks 0, 1 and 6 loop forever. All others play once.
-		if (n == 0 || n == 0 || n == 6 || n == 1) {
+		if (n == 0 || n == 6 || n == 1) {
 			players[n].setLoopCount( -1);
 		} else {
 			players[n].setLoopCount(1);
