@@ -195,7 +195,7 @@ public final class DialogScreen {
     }
 
     private void changeScene(int stage, boolean transition) {
-        // A transition begins only while no wipe runs and only if none is running. The buffer is
+        // A transition begins only while no wipe and no transition runs. The buffer is
         // redrawn with the new scene only while transitioning, and update() blits it until the
         // effect finishes.
         if (this.game.wipePhase == 0 && !this.transitioning) {
@@ -276,7 +276,7 @@ public final class DialogScreen {
                 if (this.game.consumeKey(262144, true)) {
                     this.soundMenu = false;
                 } else if (this.game.consumeKey(2048, true) || this.game.consumeKey(16, true) || this.game.consumeKey(8192, true) || this.game.consumeKey(64, true)) {
-                    // soundOn is the sound flag. Turning it on restarts track 0, and update()
+                    // Turning soundOn on restarts track 0, and update()
                     // keeps that track playing while the flag is set.
                     this.game.saveData.soundOn = !this.game.saveData.soundOn;
                     if (this.game.saveData.soundOn) {
